@@ -1,0 +1,275 @@
+package app.action.http;
+
+import app.core.execution.ResultSink;
+import app.core.model.action.BaseAction;
+import app.http.HttpUtil;
+import app.http.VariableResolver;
+
+import java.util.HashSet;
+
+import javafx.geometry.Insets;
+import javafx.scene.control.Label;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.VBox;
+import javafx.util.Pair;
+
+import org.json.JSONObject;
+
+/**
+ * Action that sends an HTTP PATCH with optional auth, content type, body and up to three custom
+ * header pairs.
+ */
+public class HttpPatchAction extends BaseAction {
+  private String url;
+  private String authHeader;
+  private String contentType;
+  private String data;
+  private String customHeaderDescOne;
+  private String customHeaderDescTwo;
+  private String customHeaderDescThree;
+  private String customHeaderValueOne;
+  private String customHeaderValueTwo;
+  private String customHeaderValueThree;
+
+  /**
+   * Integer codes of the contexts this action may be used in; the set is public and mutable.
+   */
+  public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<>();
+
+  static {
+    IS_ALLOWED_IN.add(0);
+    IS_ALLOWED_IN.add(1);
+    IS_ALLOWED_IN.add(5);
+    IS_ALLOWED_IN.add(4);
+  }
+
+  public HttpPatchAction() {
+    setReference("link_ref", "http_patch");
+  }
+
+  @Override
+  public void execute(ResultSink resultSink) {
+    // Every field is resolved against this run's sink before sending; stored fields keep the raw
+    // templates.
+    HttpUtil.sendPatch(VariableResolver.resolve(url, resultSink), VariableResolver.resolve(authHeader, resultSink), VariableResolver.resolve(contentType, resultSink),
+                       VariableResolver.resolve(data, resultSink), VariableResolver.resolve(customHeaderDescOne, resultSink),
+                       VariableResolver.resolve(customHeaderValueOne, resultSink), VariableResolver.resolve(customHeaderDescTwo, resultSink),
+                       VariableResolver.resolve(customHeaderValueTwo, resultSink), VariableResolver.resolve(customHeaderDescThree, resultSink),
+                       VariableResolver.resolve(customHeaderValueThree, resultSink), resultSink);
+  }
+
+  @Override
+  public String getType() {
+    return "HTTP_PATCH_ACTION";
+  }
+
+  public String getUrl() {
+    return url;
+  }
+
+  public void setUrl(String url) {
+    this.url = url;
+  }
+
+  public String getAuthHeader() {
+    return authHeader;
+  }
+
+  public void setAuthHeader(String authHeader) {
+    this.authHeader = authHeader;
+  }
+
+  public String getContentType() {
+    return contentType;
+  }
+
+  public void setContentType(String contentType) {
+    this.contentType = contentType;
+  }
+
+  public String getData() {
+    return data;
+  }
+
+  public void setData(String data) {
+    this.data = data;
+  }
+
+  public String getCustomHeaderDescOne() {
+    return customHeaderDescOne;
+  }
+
+  public void setCustomHeaderDescOne(String customHeaderDescOne) {
+    this.customHeaderDescOne = customHeaderDescOne;
+  }
+
+  public String getCustomHeaderDescTwo() {
+    return customHeaderDescTwo;
+  }
+
+  public void setCustomHeaderDescTwo(String customHeaderDescTwo) {
+    this.customHeaderDescTwo = customHeaderDescTwo;
+  }
+
+  public String getCustomHeaderDescThree() {
+    return customHeaderDescThree;
+  }
+
+  public void setCustomHeaderDescThree(String customHeaderDescThree) {
+    this.customHeaderDescThree = customHeaderDescThree;
+  }
+
+  public String getCustomHeaderValueOne() {
+    return customHeaderValueOne;
+  }
+
+  public void setCustomHeaderValueOne(String customHeaderValueOne) {
+    this.customHeaderValueOne = customHeaderValueOne;
+  }
+
+  public String getCustomHeaderValueTwo() {
+    return customHeaderValueTwo;
+  }
+
+  public void setCustomHeaderValueTwo(String customHeaderValueTwo) {
+    this.customHeaderValueTwo = customHeaderValueTwo;
+  }
+
+  public String getCustomHeaderValueThree() {
+    return customHeaderValueThree;
+  }
+
+  public void setCustomHeaderValueThree(String customHeaderValueThree) {
+    this.customHeaderValueThree = customHeaderValueThree;
+  }
+
+  @Override
+  public String toJsonString() {
+    return toJson().toString();
+  }
+
+  @Override
+  public JSONObject toJson() {
+    JSONObject json = new JSONObject();
+    json.put("KEY_TYPE", "HTTP_PATCH_ACTION");
+    
+    // Enabled flag is written under "kIEn"; fromJson reads the same key.
+    json.put("kIEn", isEnabled());
+
+    // Stored under "POST_URL", the key fromJson reads; renaming it breaks loading of saved
+    // actions.
+    json.put("POST_URL", url);
+    json.put("HEADER_AUTH", authHeader);
+    json.put("HEADER_CONTENT_TYPE", contentType);
+    json.put("DATA", data);
+    json.put("CUSTOM_HEADER_DESC_ONE", customHeaderDescOne);
+    json.put("CUSTOM_HEADER_DESC_TWO", customHeaderDescTwo);
+    json.put("CUSTOM_HEADER_DESC_THREE", customHeaderDescThree);
+    json.put("CUSTOM_HEADER_VALUE_ONE", customHeaderValueOne);
+    json.put("CUSTOM_HEADER_VALUE_TWO", customHeaderValueTwo);
+    json.put("CUSTOM_HEADER_VALUE_THREE", customHeaderValueThree);
+    
+    return json;
+  }
+
+  @Override
+  public void fromJson(String json) {
+    JSONObject contentJson = new JSONObject(json);
+    if (contentJson.has("POST_URL")) {
+      // getString throws on non-string values, so a null written by toJson may not load back.
+      this.url = contentJson.getString("POST_URL");
+    }
+    if (contentJson.has("HEADER_AUTH")) {
+      this.authHeader = contentJson.getString("HEADER_AUTH");
+    }
+    if (contentJson.has("HEADER_CONTENT_TYPE")) {
+      this.contentType = contentJson.getString("HEADER_CONTENT_TYPE");
+    }
+
+    if (contentJson.has("DATA")) {
+      this.data = contentJson.getString("DATA");
+    }
+    if (contentJson.has("CUSTOM_HEADER_DESC_ONE")) {
+      this.customHeaderDescOne = contentJson.getString("CUSTOM_HEADER_DESC_ONE");
+    }
+    if (contentJson.has("CUSTOM_HEADER_DESC_TWO")) {
+      this.customHeaderDescTwo = contentJson.getString("CUSTOM_HEADER_DESC_TWO");
+    }
+    if (contentJson.has("CUSTOM_HEADER_DESC_THREE")) {
+      this.customHeaderDescThree = contentJson.getString("CUSTOM_HEADER_DESC_THREE");
+    }
+    if (contentJson.has("CUSTOM_HEADER_VALUE_ONE")) {
+      this.customHeaderValueOne = contentJson.getString("CUSTOM_HEADER_VALUE_ONE");
+    }
+    if (contentJson.has("CUSTOM_HEADER_VALUE_TWO")) {
+      this.customHeaderValueTwo = contentJson.getString("CUSTOM_HEADER_VALUE_TWO");
+    }
+    if (contentJson.has("CUSTOM_HEADER_VALUE_THREE")) {
+      this.customHeaderValueThree = contentJson.getString("CUSTOM_HEADER_VALUE_THREE");
+    }
+    if (contentJson.has("kIEn")) {
+      // An unreadable "kIEn" value falls back to enabled.
+      this.setEnabled(contentJson.optBoolean("kIEn", true));
+    }
+  }
+
+  
+  @Override
+  public String getDescription() {
+    return "[" + getTitle() + "] " + getDetails();
+  }
+  
+  @Override
+  public String getTitle() {
+    return "HTTP Patch";
+  }
+  
+  @Override
+  public String getDetails() {
+    // The details are the raw URL template, before variables are resolved.
+    return url;
+  }
+  
+  @Override
+  public java.awt.Color getBackgroundColor() {
+    return app.core.view.OptionsCodec.theme.getBackground(3);
+  }
+
+  @Override
+  public java.awt.Color getLabelColor() {
+    return app.core.view.OptionsCodec.theme.getForeground(3);  
+  }
+
+  @Override
+  public boolean hasCustomView() {
+    return true;
+  }
+  
+  /**
+   * Only topMargin and bottomMargin affect the layout; the other parameters are accepted for the
+   * createPane signature.
+   */
+  public HBox buildView(int horizontalPadding, int topMargin, int bottomMargin, int wrapLabel, int wrapWidth) {
+    String backgroundHex = app.http.ColorUtils.toHex(this.getBackgroundColor());
+    String labelHex = app.http.ColorUtils.toHex(this.getLabelColor());
+    HBox actionHbox = new HBox();
+    actionHbox.setSpacing(0);
+    Label header = new Label(this.getTitle());
+    header.setStyle("-fx-background-color: " + backgroundHex +
+        ";-fx-background-radius: 10 0 0 10;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
+    // The info box is labelled "PUT" here, not "PATCH".
+    VBox rightVbox = HttpUtil.createHeaderInfoBox("PUT", url, authHeader, contentType, data,
+                                  new Pair<String, String>(customHeaderDescOne, customHeaderValueOne),
+                                  new Pair<String, String>(customHeaderDescTwo, customHeaderValueTwo),
+                                  new Pair<String, String>(customHeaderDescThree,customHeaderValueThree));
+    actionHbox.getChildren().addAll(header, rightVbox);
+    HBox.setMargin(header, new Insets(topMargin, 0, bottomMargin, 0));
+    return actionHbox;
+  }
+
+	@Override
+	public Pane createPane(int horizontalPadding, int topMargin, int bottomMargin, int wrapLabel, int wrapWidth) {
+		return buildView(horizontalPadding,topMargin,bottomMargin,wrapLabel,wrapWidth);
+	}
+}
