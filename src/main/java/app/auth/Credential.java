@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.core.execution.ResultSink;
+import app.core.flow.ResultSink;
 import app.http.VariableResolver;
 
 /**

@@ -24,7 +24,7 @@ public class FirewallChecker extends Thread {
   public void run() {
     boolean warningDisabled = Pref.getInstance().isFirewallWarningDisabled();
     boolean firewallOk = !isBlockedByFirewall();
-    Logger.getInstance().info("Firewall Check", "Do we need to show firewall message? " + firewallOk + "|" + warningDisabled);
+    Logger.getInstance().info("Firewall Check", "Do we need to show firewall message? " + !firewallOk + "|" + warningDisabled);
     // The alert is shown only when the check reports blocked and the user has not turned the
     // warning off.
     if (!firewallOk && !warningDisabled) {

@@ -210,7 +210,7 @@ public class KeyMappings {
             new ActionData(0x16, "\u00a7"),
             new ActionData(0x1A, "\u00e8"),
             new ActionData(0x1C, "!"),
-            new ActionData(0x19, "\u00e0"),
+            new ActionData(0x19, "\u00e7"),
             new ActionData(0x1B, ")"),
             new ActionData(0x18,"-"),
             new ActionData(0x21,"^"),

@@ -87,7 +87,7 @@ public class LogsView extends ScreenTab {
     /**
      * Log tailing thread.
      */
-    private Thread tailThread = null;
+    private volatile Thread tailThread = null;
 
     /**
      * Flag to stop tailing the log.
@@ -382,7 +382,8 @@ public class LogsView extends ScreenTab {
         // reset, so the view keeps its previous output until the pattern becomes valid.
         filterText = filter;
 
-        filterPattern = Pattern.compile(filter);
+        // Plain mode does not use the pattern, so only regex mode compiles the text.
+        if (regexMode) filterPattern = Pattern.compile(filter);
 
         // This thread only posts the reset to the FX thread; the reset itself runs on the FX
         // thread, where it cannot interleave with UI updates.
@@ -393,20 +394,21 @@ public class LogsView extends ScreenTab {
 
                 startTime = System.currentTimeMillis();
                 pendingText = "";
-                // logOffset is set back to 0 on the FX thread, while the tail thread reads and
-                // writes it without synchronization.
+                // logOffset is set back to 0 on the FX thread; the lock keeps a late offset of
+                // the old tail thread from overwriting the reset.
                 logArea.clear();
 
+                synchronized (this) {
                 // reset log position
                 logOffset = 0;
 
                 // restart log tailing
-                tailThread.interrupt();
+                if (tailThread != null) tailThread.interrupt();
                 tailThread = null;
-                // The old tail thread only sees the interrupt if it is in a sleep that honours it;
-                // its loop checks only the shared tailing flag, so it can keep running alongside
-                // the new thread.
+                // The old tail thread sees it is no longer tailThread: it stops, and drops the
+                // lines it still had in hand, so only the new thread fills the area.
                 loadLog();
+                }
 
             });
 
@@ -473,7 +475,8 @@ public class LogsView extends ScreenTab {
             DesktopUtils.sleep(200);
 
             Platform.runLater(() -> {
-                loadLog();
+                // A filter typed in the first 200 ms has already started the tail thread.
+                if (tailThread == null) loadLog();
             });
 
         });
@@ -521,6 +524,7 @@ public class LogsView extends ScreenTab {
      */
     private void tailLogFile(Path f) {
 
+        Thread self = Thread.currentThread();
         try (RandomAccessFile logReader = new RandomAccessFile(f.toFile(), "r")) {
 
             String chunkData = "";
@@ -529,7 +533,7 @@ public class LogsView extends ScreenTab {
                     "log file for the Logs View screen...");
 
             // tail until we stop
-            while (tailing.get()) {
+            while (tailing.get() && tailThread == self) {
             
                 // retrieve the current log length
                 long logLength = logReader.length();
@@ -584,7 +588,7 @@ public class LogsView extends ScreenTab {
                     Platform.runLater(() -> {
                         try {
                             // ignore log UI errors silently
-                            logArea.appendText(append);
+                            if (tailThread == self) logArea.appendText(append);
                         } catch (Exception ex) {
                             // nop
                         }
@@ -594,7 +598,7 @@ public class LogsView extends ScreenTab {
                     DesktopUtils.sleep(100);
 
                     // and remember where we left off
-                    logOffset = logReader.getFilePointer();
+                    synchronized (this) { if (tailThread == self) logOffset = logReader.getFilePointer(); }
 
                 }
 

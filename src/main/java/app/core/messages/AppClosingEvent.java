@@ -1,0 +1,7 @@
+package app.core.messages;
+
+/**
+ * Bus message: the application is closing; the services helper is told to close.
+ */
+public class AppClosingEvent {
+}

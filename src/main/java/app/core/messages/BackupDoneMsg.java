@@ -1,0 +1,7 @@
+package app.core.messages;
+
+/**
+ * Bus message: a backup has finished.
+ */
+public class BackupDoneMsg {
+}
