@@ -1,7 +1,7 @@
 package app.http;
 
 import app.core.logging.Logger;
-import app.core.results.ResultSink;
+import app.core.flow.ResultSink;
 import app.core.values.ResultKey;
 import app.frames.Messages;
 

@@ -1,7 +1,7 @@
 package app.action.http;
 
-import app.core.execution.ResultSink;
-import app.core.model.action.BaseAction;
+import app.core.flow.ResultSink;
+import app.core.options.action.BaseAction;
 import app.frames.Messages;
 import app.http.DesktopUtils;
 import app.http.HttpUtil;
@@ -146,12 +146,12 @@ public class HttpGetAction extends BaseAction {
   
   @Override
   public java.awt.Color getBackgroundColor() {
-    return app.core.view.OptionsCodec.theme.getBackground(3);
+    return app.core.theme.OptionsCodec.theme.getBackground(3);
   }
   
   @Override
   public java.awt.Color getLabelColor() {
-    return app.core.view.OptionsCodec.theme.getForeground(3);  
+    return app.core.theme.OptionsCodec.theme.getForeground(3);  
   }
 
   @Override

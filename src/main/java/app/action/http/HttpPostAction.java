@@ -1,7 +1,7 @@
 package app.action.http;
 
-import app.core.execution.ResultSink;
-import app.core.model.action.BaseAction;
+import app.core.flow.ResultSink;
+import app.core.options.action.BaseAction;
 import app.http.HttpUtil;
 import app.http.VariableResolver;
 
@@ -229,12 +229,12 @@ public class HttpPostAction extends BaseAction {
 
   @Override
   public java.awt.Color getBackgroundColor() {
-    return app.core.view.OptionsCodec.theme.getBackground(3);
+    return app.core.theme.OptionsCodec.theme.getBackground(3);
   }
 
   @Override
   public java.awt.Color getLabelColor() {
-    return app.core.view.OptionsCodec.theme.getForeground(3);  
+    return app.core.theme.OptionsCodec.theme.getForeground(3);  
   }
 
   @Override
@@ -255,7 +255,7 @@ public class HttpPostAction extends BaseAction {
     header.setStyle("-fx-background-color: " + backgroundHex +
         ";-fx-background-radius: 10 0 0 10;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
     
-    VBox rightVbox = HttpUtil.createHeaderInfoBox("POST", url, authHeader, contentType, data,
+    VBox rightVbox = HttpUtil.createInfoBox("POST", url, authHeader, contentType, data,
                                   new Pair<String, String>(customHeaderDescOne, customHeaderValueOne),
                                   new Pair<String, String>(customHeaderDescTwo, customHeaderValueTwo),
                                   new Pair<String, String>(customHeaderDescThree,customHeaderValueThree));

@@ -1,7 +1,7 @@
 package app.clipboard.actions;
 
-import app.clipboard.events.ActivateWindowEvent;
-import app.core.flow.ListItem;
+import app.actions.windows.events.ActivateWindowEvent;
+import app.core.model.ListItem;
 import app.core.flow.ResultSink;
 import app.core.logging.Logger;
 import app.core.options.OptionsPane;
@@ -13,8 +13,8 @@ import app.frames.TouchObjectFrame;
 import app.frames.FlowEditorStage;
 import app.buttons.ToolWindow;
 import app.http.DesktopUtils;
-import app.http.EventDispatcher;
-import app.http.TokenResolver;
+import app.http.EventBus;
+import app.http.VariableResolver;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -80,10 +80,10 @@ public class ActivateProcessAction extends BaseAction {
 		int operator = (int) this.getOption("kO");
 		
 		// Strict injection 
-		mainTitle = TokenResolver.resolve(mainTitle, resultSink);
+		mainTitle = VariableResolver.resolve(mainTitle, resultSink);
 		// Both tokens are expanded against the running flow's values before the blank check, so a
 		// token resolving to empty counts as blank.
-		title = TokenResolver.resolve(title, resultSink);
+		title = VariableResolver.resolve(title, resultSink);
 		
 		// Invalid
 		if(mainTitle.isBlank() && title.isBlank()) {
@@ -97,7 +97,7 @@ public class ActivateProcessAction extends BaseAction {
 		);
 		
 		// Submit
-		EventDispatcher.getInstance().post(event);
+		EventBus.getInstance().post(event);
 	}
 
 	//CHECKSTYLE:OFF

@@ -266,6 +266,7 @@ public class ClipboardToValueAction extends BaseAction {
 				targetValue.setName(latestValue.getName());
 				targetValue.setGroup(latestValue.getGroup());
 				targetValue.setDescription(latestValue.getDescription());
+				setTargetValue(targetValue);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import app.core.logging.Logger;
 import app.core.options.OptionsPane;
 import app.core.options.action.BaseAction;
 import app.frames.Messages;
-import app.http.TokenResolver;
+import app.http.VariableResolver;
 
 import java.awt.Toolkit;
 import java.io.File;
@@ -55,7 +55,7 @@ public class CopyFileToClipboardAction extends BaseAction{
 		String imagePath = (String) this.getOption("KEY_IP");
 		
 		// Strict injection 
-		imagePath = TokenResolver.resolve(imagePath, resultSink);
+		imagePath = VariableResolver.resolve(imagePath, resultSink);
 		
 		// Check existence
 		File sourceFile = new File(imagePath);
@@ -74,7 +74,7 @@ public class CopyFileToClipboardAction extends BaseAction{
 			Logger.getInstance().info("Action Flow", "Copied file " + imagePath + " to clipboard");
 
 		}else{
-			Logger.getInstance().error("Actions", "File does not exist. Cannot copy image to the clipboard.");
+			Logger.getInstance().error("Actions", "File does not exist. Cannot copy file to the clipboard.");
 		}
 	}
 

@@ -6,7 +6,7 @@ import app.core.options.OptionsPane;
 import app.core.options.action.BaseAction;
 import app.frames.Messages;
 import app.http.DesktopUtils;
-import app.http.TokenResolver;
+import app.http.VariableResolver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class CopyImageToClipboardAction extends BaseAction {
 		
 		String imagePath = (String) this.getOption("KEY_IP");
 		// Strict injection 
-		imagePath = TokenResolver.resolve(imagePath, (ResultSink) null);
+		imagePath = VariableResolver.resolve(imagePath, (ResultSink) null);
 		
 		String summary = "(" + getProperty("kName") + ") " + imagePath;
 		
@@ -79,7 +79,7 @@ public class CopyImageToClipboardAction extends BaseAction {
 		String imagePath = (String) this.getOption("KEY_IP");
 		
 		// Strict injection 
-		imagePath = TokenResolver.resolve(imagePath, resultSink);
+		imagePath = VariableResolver.resolve(imagePath, resultSink);
 		
 		File sourceFile = new File(imagePath);
 		if(sourceFile.exists()){

@@ -227,8 +227,7 @@ public class TrimValueAction extends BaseAction{
 	 * Useful for situations when Value can be renamed.
 	 */
 	public void syncValueFromStore() {
-		// Works on a freshly parsed copy, so the updated name, group and description are not
-		// written back to kSd here.
+		// Works on a freshly parsed copy, which is written back to kSd once updated.
 		ValueReference targetValue = getTargetValue();
 		if(targetValue != null) {
 			ValueReference latestValue = ValueRegistry.getInstance().findById(targetValue.getId());
@@ -236,6 +235,7 @@ public class TrimValueAction extends BaseAction{
 				targetValue.setName(latestValue.getName());
 				targetValue.setGroup(latestValue.getGroup());
 				targetValue.setDescription(latestValue.getDescription());
+				setTargetValue(targetValue);
 			}
 		}
 	}

@@ -1,0 +1,38 @@
+package app.core.flow;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Clipboard content that offers a list of files as a file list, so they paste as files.
+ */
+public class FileTransferable implements Transferable {
+
+    private final List<File> files;
+
+    public FileTransferable(List<File> files) {
+        this.files = new ArrayList<>(files);
+    }
+
+    @Override
+    public DataFlavor[] getTransferDataFlavors() {
+        return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+    }
+
+    @Override
+    public boolean isDataFlavorSupported(DataFlavor flavor) {
+        return DataFlavor.javaFileListFlavor.equals(flavor);
+    }
+
+    @Override
+    public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
+        if (!isDataFlavorSupported(flavor)) {
+            throw new UnsupportedFlavorException(flavor);
+        }
+        return files;
+    }
+}
