@@ -1,20 +1,20 @@
 package app.buttons;
 
 import app.addons.actions.UserValueAction;
-import app.core.data.AppDirectories;
+import app.core.common.AppDirectories;
 import app.core.data.actions.ButtonAction;
 import app.core.dialogs.Alerts;
-import app.core.dialogs.DialogOption;
+import app.core.dialogs.ChoiceOption;
 import app.core.dialogs.Dialogs;
-import app.core.dialogs.OptionDialog;
+import app.core.dialogs.ChoiceWindow;
 import app.core.dragdrop.DropListener;
 import app.core.logging.Logger;
 import app.core.premade.PremadeControl;
 import app.core.premade.PremadeControls;
 import app.core.premade.UserValue;
 import app.core.premade.dialog.UserValuesDialog;
-import app.core.profile.GridPosition;
-import app.core.profile.Profile;
+import app.core.model.GridPosition;
+import app.core.model.Profile;
 import app.core.profile.UrlShortcut;
 import app.diag.MainStage;
 import app.frames.Messages;
@@ -77,15 +77,15 @@ class DropHandler implements DropListener {
 
         // The extension is matched by substring anywhere in the path, not only at its end; a
         // folder named "x.exe" also matches.
-        if (file.contains(".exe")) {
+        if (file.toLowerCase().contains(".exe")) {
 
-            new OptionDialog(
+            new ChoiceWindow(
                     MainStage.instance,
                     Messages.getString("DropFilePopup.exe.title"),
                     Messages.getString("DropFilePopup.exe.msg"),
                     true,
-                    new DialogOption[]{
-                            new DialogOption(
+                    new ChoiceOption[]{
+                            new ChoiceOption(
 
                                     Messages.getString("DropFilePopup.exe.option_icononly_title"),
                                     Messages.getString("DropFilePopup.exe.option_icononly_description"),
@@ -94,7 +94,7 @@ class DropHandler implements DropListener {
                                     }
 
                             ),
-                            new DialogOption(
+                            new ChoiceOption(
 
                                     Messages.getString("DropFilePopup.exe.option_runonly_title"),
                                     Messages.getString("DropFilePopup.exe.option_runonly_description"),
@@ -103,7 +103,7 @@ class DropHandler implements DropListener {
                                     }
 
                             ),
-                            new DialogOption(
+                            new ChoiceOption(
 
                                     Messages.getString("DropFilePopup.exe.option_run_and_activate_title"),
                                     Messages.getString("DropFilePopup.exe.option_run_and_activate_description"),
@@ -116,16 +116,16 @@ class DropHandler implements DropListener {
 
             ).showAndWait();
 
-        } else if (file.contains(".lnk")) {
+        } else if (file.toLowerCase().contains(".lnk")) {
 
             // Shortcut files get no run-and-activate option, only the icon-only and run choices.
-            new OptionDialog(
+            new ChoiceWindow(
                     MainStage.instance,
                     Messages.getString("DropFilePopup.exe.title"),
                     Messages.getString("DropFilePopup.exe.msg"),
                     true,
-                    new DialogOption[]{
-                            new DialogOption(
+                    new ChoiceOption[]{
+                            new ChoiceOption(
 
                                     Messages.getString("DropFilePopup.exe.option_icononly_title"),
                                     Messages.getString("DropFilePopup.exe.option_icononly_description"),
@@ -134,7 +134,7 @@ class DropHandler implements DropListener {
                                     }
 
                             ),
-                            new DialogOption(
+                            new ChoiceOption(
 
                                     Messages.getString("DropFilePopup.exe.option_runonly_title"),
                                     Messages.getString("DropFilePopup.exe.option_runonly_description"),
@@ -147,19 +147,19 @@ class DropHandler implements DropListener {
 
             ).showAndWait();
 
-        } else if (file.contains(".url")) {
+        } else if (file.toLowerCase().contains(".url")) {
 
             // The shortcut is parsed once before the dialog opens, so both options share the same
             // UrlShortcut.
             UrlShortcut ulnk = UrlShortcut.parse(file);
 
-            new OptionDialog(
+            new ChoiceWindow(
                     MainStage.instance,
                     Messages.getString("DropFilePopup.exe.title"),
                     Messages.getString("DropFilePopup.exe.msg"),
                     true,
-                    new DialogOption[]{
-                            new DialogOption(
+                    new ChoiceOption[]{
+                            new ChoiceOption(
 
                                     Messages.getString("DropFilePopup.exe.option_icononly_title"),
                                     Messages.getString("DropFilePopup.exe.option_icononly_description"),
@@ -168,7 +168,7 @@ class DropHandler implements DropListener {
                                     }
 
                             ),
-                            new DialogOption(
+                            new ChoiceOption(
 
                                     Messages.getString("DropFilePopup.exe.option_runonly_title"),
                                     Messages.getString("DropFilePopup.exe.option_runonly_description"),
@@ -181,8 +181,8 @@ class DropHandler implements DropListener {
 
             ).showAndWait();
 
-        } else if (file.contains(".png") || file.contains(".jpg") ||
-                file.contains(".gif")) {
+        } else if (file.toLowerCase().contains(".png") || file.toLowerCase().contains(".jpg") ||
+                file.toLowerCase().contains(".gif")) {
 
             // would you like to set the dropped image as
             // icon image for the button?
@@ -342,7 +342,7 @@ class DropHandler implements DropListener {
                 if (owner.placeButton(button.copy(false, false), position)) {
 
                     // Only add it if it didn't fail before. Show a dialog with info, if it added.
-                    MainStage.instance.updateLayout(false);
+                    MainStage.instance.refreshActiveTab(false);
 
                     if (pc.getAddedMessage() != null) {
 

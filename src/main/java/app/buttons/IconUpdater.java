@@ -1,7 +1,7 @@
 package app.buttons;
 
 import app.core.profile.IconConfig;
-import app.core.profile.Profile;
+import app.core.model.Profile;
 import app.http.BackgroundTask;
 
 /**

@@ -1,14 +1,14 @@
 package app.frames;
 
-import app.actions.model.ActionData;
+import app.action.data.ActionData;
 import app.core.common.AppDirectories;
-import app.core.common.actions.ActionEntry;
-import app.core.common.actions.CategoryGrid;
-import app.core.common.actions.ExtraOptions;
+import app.core.base.grid.ViewAction;
+import app.core.base.grid.CategoryGrid;
+import app.core.base.grid.ExtraOptions;
 import app.core.common.actions.events.ActionEnabledChangedEvent;
 import app.core.common.actions.events.RedrawActionsListsEvent;
-import app.core.connection.clients.Client;
-import app.core.connection.clients.ClientManager;
+import app.core.connection.multi.ConnectedDevice;
+import app.core.connection.multi.ConnectionManager;
 import app.core.controls.button.ButtonControl;
 import app.core.category.CategoryPanel;
 import app.core.category.TitleBar;
@@ -23,7 +23,7 @@ import app.core.theme.ThemeManager;
 import app.core.utilities.EditorSession;
 import app.core.utilities.Pref;
 import app.diag.MainStage;
-import app.http.AppEventBus;
+import app.http.EventBus;
 import app.http.Capabilities;
 import app.http.DesktopUtils;
 import app.http.FileEncoder;
@@ -99,7 +99,7 @@ public class TouchObjectFrame extends AppStage {
         setDefaultSize(1182.0, 667.0);
         this.parent = parent;
 
-        AppEventBus.getInstance().register(this);
+        EventBus.getInstance().register(this);
         EditorSession.getInstance().start();
 
         initStyle(StageStyle.UNDECORATED);
@@ -310,7 +310,7 @@ public class TouchObjectFrame extends AppStage {
 
         titleBar.clearOwner();
 
-        AppEventBus.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
 
         parent = null;
 
@@ -529,7 +529,7 @@ public class TouchObjectFrame extends AppStage {
         }
     }
 
-    public void addAction(ActionEntry data, int type) {
+    public void addAction(ViewAction data, int type) {
         if (this.currentControl instanceof ButtonControl) {
             if (((ButtonControl) this.currentControl).isDirectAddMode()) {
                 ((ButtonControl) this.currentControl).addAction(data);
@@ -542,7 +542,7 @@ public class TouchObjectFrame extends AppStage {
         }
     }
 
-    public void addActionToList(ActionEntry data, int type) {
+    public void addActionToList(ViewAction data, int type) {
         if (this.currentControl instanceof ButtonControl) {
             ((ButtonControl) this.currentControl).getSecondaryList().add(data, type);
         }
@@ -574,7 +574,7 @@ public class TouchObjectFrame extends AppStage {
         parent.forwardEvent(position.x, position.y, savedSettings);
 
         if (resetTemp) {
-            ClientManager.getInstance().refreshPage(parent.statusText);
+            ConnectionManager.getInstance().refreshPage(parent.statusText);
         }
 
         modified = false;
@@ -646,7 +646,7 @@ public class TouchObjectFrame extends AppStage {
                     json.put("COMMUNICATION_RESULT_IMAGE", imgData);
                     json.put("x", position.x);
                     json.put("y", position.y);
-                    for (Client client : ClientManager.getInstance().getClients()) {
+                    for (ConnectedDevice client : ConnectionManager.getInstance().getClients()) {
                         client.sendImage(MainStage.instance.statusText, position.x, position.y, file, this.settings.getImageName(), false);
                     }
                 }
@@ -682,7 +682,7 @@ public class TouchObjectFrame extends AppStage {
         json.put("COMMUNICATION_RESULT_IMAGE", imgData);
         json.put("x", position.x);
         json.put("y", position.y);
-        for (Client client : ClientManager.getInstance().getClients()) {
+        for (ConnectedDevice client : ConnectionManager.getInstance().getClients()) {
             client.sendImage(MainStage.instance.statusText, position.x, position.y, file, fileName, true);
         }
     }

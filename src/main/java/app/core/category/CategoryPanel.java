@@ -1,6 +1,6 @@
 package app.core.category;
 
-import app.core.base.AppDirectories;
+import app.core.common.AppDirectories;
 import app.core.base.grid.CategoryGrid;
 import app.core.base.grid.DragboardItem;
 import app.core.base.grid.ExtraOptions;
@@ -12,8 +12,8 @@ import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.frames.SettingsFrame;
 import app.http.ResourceLoader;
-import app.popups.Popups;
-import app.popups.stream.StreamSettings;
+import app.pro.Popups;
+import app.pro.license.StreamSettings;
 
 import com.google.common.io.Files;
 

@@ -4,7 +4,7 @@ import app.buttons.ToolWindow;
 import app.core.events.ProfileChangedEvent;
 import app.core.events.ThemeChangedEvent;
 import app.core.model.ListItem;
-import app.core.options.OptionsCodec;
+import app.core.theme.OptionsCodec;
 import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.frames.TouchObjectFrame;
@@ -178,7 +178,7 @@ public class TitleBar extends BorderPane {
             onlineGuidesMenuItem.setOnAction(actionEvent1 -> {
                 // ToolWindow.showing keeps only one tool window open at a time; clicking again
                 // while it is open does nothing.
-                if (!ToolWindow.showing.get()) {
+                if (!ToolWindow.isShowing.get()) {
                     ToolWindow toolWindow = new ToolWindow();
                     toolWindow.initOwner(owner);
                     // The 700 by 400 window is centred over the owner frame. This uses owner, so
