@@ -1,6 +1,6 @@
 package app.frames;
 
-import app.actions.choices.ActionData;
+import app.action.data.ActionData;
 import app.actions.choices.logic.ChoiceEnd;
 import app.actions.choices.logic.ChoiceStart;
 import app.actions.control.logic.BlockEnd;
@@ -23,9 +23,9 @@ import app.core.controls.FlowTextField;
 import app.core.dialogs.Alerts;
 import app.core.editor.actions.Action;
 import app.core.editor.actions.ActionCatalog;
-import app.core.editor.actions.CategoryGrid;
-import app.core.editor.actions.ExtraOptions;
-import app.core.editor.actions.ViewAction;
+import app.core.base.grid.CategoryGrid;
+import app.core.base.grid.ExtraOptions;
+import app.core.base.grid.ViewAction;
 import app.core.editor.actions.events.ActionEnabledEvent;
 import app.core.editor.actions.events.RedrawActionsEvent;
 import app.core.layout.ActionLayout;
@@ -320,7 +320,7 @@ public class FlowEditorStage extends AppStage {
 					// A queue lane of -1 means the event run is not queued. The same value comes
 					// back from Save when "Not Queued" is selected.
 					if (queueLane == -1) {
-						queueLaneBox.setValue("Not Queued");
+						queueLaneBox.setValue(Messages.getString("FlowEditorStage.option_not_queued"));
 					} else {
 						queueLaneBox.setValue("" + queueLane);
 					}
@@ -343,14 +343,12 @@ public class FlowEditorStage extends AppStage {
 				}
 			}
 		} else {
-			// This branch only runs when original is null, so the instanceof check here is never
-			// true.
-			if (original instanceof EventRun) {
+			if (cooldownActionList != null) {
 				cooldownActionList.setActions(new ArrayList<Action>());
 			}
 			triggerActionList.setActions(new ArrayList<Action>());
 			if (queueLaneBox != null) {
-				queueLaneBox.setValue("Not Queued");
+				queueLaneBox.setValue(Messages.getString("FlowEditorStage.option_not_queued"));
 			}
 			if (cooldownField != null) {
 				cooldownField.setText("0");
@@ -453,9 +451,9 @@ public class FlowEditorStage extends AppStage {
 				int queueLane = -1;
 				if (queueLaneBox != null) {
 					String queueValue = queueLaneBox.getValue();
-					// queueValue comes from the combo box and is compared to the literal "Not
-					// Queued". Any text that does not parse as a number becomes -1.
-					if (!queueValue.equalsIgnoreCase("Not Queued")) {
+					// queueValue comes from the combo box and is compared to the "Not Queued"
+					// entry. Any text that does not parse as a number becomes -1.
+					if (!queueValue.equalsIgnoreCase(Messages.getString("FlowEditorStage.option_not_queued"))) {
 
 						try {
 							queueLane = Integer.parseInt(queueValue);
@@ -531,7 +529,7 @@ public class FlowEditorStage extends AppStage {
 			item1.setOnAction(event -> {
 				// Only one process tool window is opened at a time, guarded by the static open
 				// flag.
-				if (!ToolWindow.open.get()) {
+				if (!ToolWindow.isShowing.get()) {
 					ToolWindow window = new ToolWindow();
 					window.initOwner(inFrame);
 					java.awt.Point loc = DesktopUtils.pointCenteredInBounds(700, 400, inFrame.getX(), inFrame.getY(), inFrame.getWidth(), inFrame.getHeight());
@@ -767,6 +765,7 @@ public class FlowEditorStage extends AppStage {
 		t1.setClosable(false);
 		t1.setOnSelectionChanged(new TriggerTabHandler(this, t1));
 		triggerActionList = new ExtraOptions(mode);
+		triggerActionList.setIndenter(list -> computeIndents(list, -1));
 		t1.setContent(triggerActionList);
 		tabPane.getTabs().add(t1);
 		
@@ -775,6 +774,7 @@ public class FlowEditorStage extends AppStage {
 			t2.setClosable(false);
 			t2.setOnSelectionChanged(new CooldownTabHandler(this, t2));
 			cooldownActionList = new ExtraOptions(mode);
+			cooldownActionList.setIndenter(list -> computeIndents(list, -1));
 			t2.setContent(cooldownActionList);
 			tabPane.getTabs().add(t2);
 		}
@@ -877,10 +877,10 @@ public class FlowEditorStage extends AppStage {
 			if (!handledFlows.contains(fn.getId())) {
 				handledFlows.add(fn.getId());
 				sb.addSection(fn.getName());
-				// The layout result is not used, and each row is rendered from an empty VBox.
-				computeIndents(fn.getActions(), -1);
+				ArrayList<ActionLayout> layouts = computeIndents(fn.getActions(), -1);
 				for (int i = 0; i < fn.getActions().size(); i++) {
-					VBox vbox = new VBox();
+					VBox vbox = new VBox(triggerActionList.buildRow(fn.getActions().get(i), i, null, null, null, false));
+					vbox.setPadding(new Insets(0, 0, 0, Math.max(0, 20 * layouts.get(i).getDepth() + layouts.get(i).getOffset())));
 					Pane nextEntry = vbox;
 					
 					sb.addImageAt(SnapshotBuilder.render(nextEntry), 20, 0);
@@ -1218,7 +1218,7 @@ public class FlowEditorStage extends AppStage {
 	}
 
 	public String getEventName() {
-		if (eventBox.getValue() != null) {
+		if (eventBox != null && eventBox.getValue() != null) {
 			return eventBox.getValue().toString();
 		}
 		return "";
@@ -1234,7 +1234,7 @@ public class FlowEditorStage extends AppStage {
 	}
 
 	public String getQueueLane() {
-		if (queueLaneBox.getValue() != null) {
+		if (queueLaneBox != null && queueLaneBox.getValue() != null) {
 			return queueLaneBox.getValue();
 		}
 		return "-";

@@ -9,13 +9,13 @@ import app.core.engine.runtime.ExecutionManager;
 import app.core.logging.Logger;
 import app.core.model.ExecutionContext;
 import app.core.model.ListItem;
-import app.core.model.ResultSink;
+import app.core.flow.ResultSink;
 import app.core.states.StateChange;
-import app.core.states.StateManager;
+import app.core.states.StatesManager;
 import app.frames.Messages;
 import app.plugins.triggers.PluginTrigger;
 import app.util.ThemeColors;
-import app.util.ValueResolver;
+import app.http.VariableResolver;
 
 import java.awt.Color;
 import java.math.BigDecimal;
@@ -211,7 +211,7 @@ public class PluginEvent extends EventBlock {
                     // An unset configured value compares as the empty string, not as null.
                     String value = "";
                     if (getValue() != null) {
-                        value = ValueResolver.resolve(getValue(), resultSink);
+                        value = VariableResolver.resolve(getValue(), resultSink);
                     }
 
                     // A compare type of "none" ignores compareOption and always tests
@@ -553,7 +553,7 @@ public class PluginEvent extends EventBlock {
      */
     public ArrayList<String> getChoices() {
         // get choices from states
-        ArrayList<String> stateChoices = StateManager.getInstance().getChoices(valueStateId);
+        ArrayList<String> stateChoices = StatesManager.getInstance().getChoices(valueStateId);
 
         return (stateChoices == null) ? choices : stateChoices;
     }
