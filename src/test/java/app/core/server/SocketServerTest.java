@@ -1,0 +1,277 @@
+package app.core.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.core.connection.SecureConnection;
+import app.core.connection.events.UnsecureCommunicationEvent;
+import app.core.connection.events.VersionPopupEvent;
+import app.core.connection.multi.ConnectedDevice;
+import app.core.connection.multi.ConnectionManager;
+import app.core.connection.multi.events.HandshakeFinishedMsg;
+import app.core.data.actions.ButtonAction;
+import app.core.editor.actions.Action;
+import app.core.flow.ResultSink;
+import app.core.messages.NeedMobileUpdateMsg;
+import app.core.messages.RestoreStageMsg;
+import app.core.model.Page;
+import app.core.model.Profile;
+import app.core.notifications.Notification;
+import app.core.notifications.NotificationCenter;
+import app.core.notifications.NotificationOption;
+import app.core.pages.PageManager;
+import app.core.utilities.Pref;
+import app.http.AppSettings;
+import app.http.EventBus;
+
+import com.google.common.eventbus.Subscribe;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The device link through the real socket server on 127.0.0.1 (DESIGN §5). */
+class SocketServerTest {
+
+    static SocketServer server;
+    static int port;
+    static final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    static final Object listener = new Object() {
+        @Subscribe
+        public void on(Object event) {
+            events.add(event);
+        }
+    };
+
+    /** A minimal device speaking the line protocol. */
+    static class Dev implements AutoCloseable {
+        final Socket socket;
+        final BufferedReader in;
+        final PrintWriter out;
+
+        Dev() throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            socket.setSoTimeout(5000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            out = new PrintWriter(socket.getOutputStream(), true);
+        }
+
+        JSONObject pair(String name, String code, int version) throws Exception {
+            out.println(new JSONObject().put("type", "pair").put("name", name).put("code", code).put("version", version));
+            return read();
+        }
+
+        JSONObject read() throws Exception {
+            return new JSONObject(in.readLine());
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        Pref.getInstance().setString("port", "" + port);
+        server = new SocketServer();
+        server.start();
+        EventBus.get().register(listener);
+    }
+
+    @AfterAll
+    static void stop() {
+        EventBus.get().unregister(listener);
+        server.close();
+        Pref.getInstance().setString("port", null);
+    }
+
+    @BeforeEach
+    @AfterEach
+    void reset() {
+        AppSettings.getInstance().setString("secureConnection", null);
+        events.clear();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T awaitEvent(Class<T> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        Object event;
+        while ((event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            if (type.isInstance(event)) {
+                return (T) event;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static ConnectedDevice device(String name) {
+        for (ConnectedDevice d : ConnectionManager.get().getDevices()) {
+            if (d.getName().equals(name)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void devicePairsAndLeaves() throws Exception {
+        try (Dev dev = new Dev()) {
+            assertEquals("paired", dev.pair("Phone A", "1234", 404001).getString("type"));
+            awaitEvent(HandshakeFinishedMsg.class);
+            ConnectedDevice device = device("Phone A");
+            assertNotNull(device);
+            assertEquals(3, device.getState());
+            assertTrue(device.isConnected());
+            assertFalse(ConnectionManager.get().isLocked());
+        }
+        awaitTrue(() -> device("Phone A") == null);
+    }
+
+    @Test
+    void secureConnectionBlocksUnknownCodeUntilAllowed() throws Exception {
+        AppSettings.getInstance().setString("secureConnection", "true");
+        String code = "c" + System.nanoTime();
+        try (Dev dev = new Dev()) {
+            assertEquals("blocked", dev.pair("Phone B", code, 404001).getString("type"));
+            assertEquals(null, dev.in.readLine());   // the program closes the connection
+        }
+        UnsecureCommunicationEvent blocked = awaitEvent(UnsecureCommunicationEvent.class);
+        assertEquals(code, blocked.getCode());
+        assertEquals("Phone B", blocked.getDeviceName());
+        awaitTrue(() -> device("Phone B") == null);
+
+        // the notification's "Allow" option, as MainStage builds it
+        Notification notification = new Notification();
+        NotificationOption allow = new NotificationOption().setId("1").setLabel("Allow").setTimeout(60)
+                .setSecureCode(blocked.getCode(), blocked.getDeviceName()).setPrimary(true);
+        notification.setOptions(allow.build());
+        NotificationCenter.get().add(notification);
+        NotificationCenter.get().runOption(notification, allow);
+
+        try (Dev dev = new Dev()) {
+            assertEquals("paired", dev.pair("Phone B", code, 404001).getString("type"));
+        }
+        try (Dev dev = new Dev()) {
+            assertEquals("blocked", dev.pair("Phone C", code, 404001).getString("type"));
+        }
+        assertTrue(SecureConnection.isAllowed("Phone B", code));
+    }
+
+    @Test
+    void oldDeviceLocksEditingWhileConnected() throws Exception {
+        try (Dev dev = new Dev()) {
+            assertEquals("paired", dev.pair("Old Phone", "9", 1).getString("type"));
+            assertEquals("Old Phone", awaitEvent(NeedMobileUpdateMsg.class).getDevice().getName());
+            awaitEvent(VersionPopupEvent.class);
+            assertTrue(ConnectionManager.get().isLocked());
+        }
+        awaitEvent(VersionPopupEvent.class);
+        assertFalse(ConnectionManager.get().isLocked());
+    }
+
+    /** Records each run: its name, thread and sink. */
+    public static class Recording extends Action {
+        static final BlockingQueue<Object[]> runs = new LinkedBlockingQueue<>();
+        String tag = "";
+
+        public Recording() {
+        }
+
+        Recording(String tag) {
+            this.tag = tag;
+        }
+
+        @Override
+        public void execute(ResultSink sink) {
+            runs.add(new Object[] {tag, Thread.currentThread().getName(), sink});
+        }
+    }
+
+    @Test
+    void pressRunsPrimaryActionsInOrderAndPagesAndImagesReachTheDevice() throws Exception {
+        Page page = PageManager.get().getFirstPage();
+        Profile button = new Profile();
+        button.setPrimaryActions(List.of(ButtonAction.of(new Recording("first")), ButtonAction.of(new Recording("second"))));
+        page.setButton(1, 0, button);
+        Recording.runs.clear();
+        String press = new JSONObject().put("type", "press").put("page", page.getId()).put("x", 1).put("y", 0).toString();
+        try (Dev dev = new Dev()) {
+            dev.out.println(press);   // not paired yet: ignored
+            assertEquals("paired", dev.pair("Phone D", "5", 404001).getString("type"));
+            assertEquals(null, Recording.runs.poll(300, TimeUnit.MILLISECONDS));
+
+            dev.out.println(press);
+            Object[] first = Recording.runs.poll(5, TimeUnit.SECONDS);
+            Object[] second = Recording.runs.poll(5, TimeUnit.SECONDS);
+            assertEquals("first", first[0]);
+            assertEquals("second", second[0]);
+            assertTrue(((String) first[1]).startsWith("Press"));
+            assertNotNull(first[2]);
+            assertTrue(first[2] == second[2]);
+            dev.out.println(press);
+            assertFalse(Recording.runs.poll(5, TimeUnit.SECONDS)[2] == first[2]);   // a fresh sink per press
+            Recording.runs.poll(5, TimeUnit.SECONDS);
+
+            ConnectionManager.getInstance().refreshPage(page.getId());
+            JSONObject pageMessage = dev.read();
+            assertEquals("page", pageMessage.getString("type"));
+            assertEquals(page.getId(), pageMessage.getJSONObject("page").getString("id"));
+
+            File image = File.createTempFile("button", ".png");
+            Files.write(image.toPath(), new byte[] {1, 2, 3, 4});
+            for (ConnectedDevice client : ConnectionManager.getInstance().getClients()) {
+                client.sendImage(page.getId(), 1, 0, image, "b.png", true);
+            }
+            JSONObject imageMessage = dev.read();
+            assertEquals("image", imageMessage.getString("type"));
+            assertEquals("b.png", imageMessage.getString("name"));
+            assertTrue(imageMessage.getBoolean("action"));
+            assertEquals(Base64.getEncoder().encodeToString(new byte[] {1, 2, 3, 4}), imageMessage.getString("data"));
+            image.delete();
+        } finally {
+            page.setButton(1, 0, null);
+        }
+    }
+
+    @Test
+    void restoreRequestIsAnsweredAndPosted() throws Exception {
+        try (Dev second = new Dev()) {
+            second.out.println("{\"type\":\"restore\"}");
+            assertEquals("restored", second.read().getString("type"));
+            awaitEvent(RestoreStageMsg.class);
+            assertTrue(ConnectionManager.get().getDevices().isEmpty());
+        }
+    }
+}
