@@ -15,9 +15,9 @@ import app.core.connection.multi.events.HandshakeFinishedMsg;
 import app.core.connection.multi.popup.ConnectionsPopup;
 import app.core.dialogs.Alerts;
 import app.core.dialogs.Dialogs;
-import app.core.dialogs.MessageDialog;
+import app.core.dialogs.InfoAlert;
 import app.core.dialogs.PopupUtils;
-import app.core.imports.FileImporter;
+import app.core.importer.FileImporter;
 import app.core.logging.Logger;
 import app.core.messages.BackupDoneMsg;
 import app.core.messages.CloseRequestedMsg;
@@ -27,7 +27,7 @@ import app.core.messages.RequestGracefulExitMsg;
 import app.core.messages.RestoreFailedMsg;
 import app.core.messages.RestoreStageMsg;
 import app.core.messages.ShowBusyScreenMsg;
-import app.core.model.ConnectionInfo;
+import app.core.network.ConnectionInfo;
 import app.core.model.DeepLink;
 import app.core.model.GridPosition;
 import app.core.model.Page;
@@ -43,7 +43,7 @@ import app.core.theme.OptionsCodec;
 import app.core.theme.ThemeManager;
 import app.core.update.UpdateChecker;
 import app.core.update.UpdateManager;
-import app.core.update.Version;
+import app.core.version.Version;
 import app.core.utilities.Pref;
 import app.frames.Messages;
 import app.http.ActionDocsGenerator;
@@ -834,7 +834,7 @@ public class MainStage extends Stage {
         qrButton.setStyle("-fx-background-color: transparent;");
         qrButton.setGraphic(new ImageView(ResourceLoader.get().getImage("icon_qr_code.png")));
         qrButton.setOnAction(event -> {
-            showQrCode(ClientInfo.getQrCodeText());
+            showQrCode(ClientInfo.buildInfoJson());
         });
         box.getChildren().add(qrButton);
         HBox.setMargin(qrButton, new Insets(3, 0, 0, 0));
@@ -1391,7 +1391,7 @@ public class MainStage extends Stage {
                         Platform.runLater(() -> {
 
                             // Create popup
-                            new MessageDialog("Update", Messages.get("SettingsStage.msg_update_available_check_criteria")).show();
+                            new InfoAlert("Update", Messages.get("SettingsStage.msg_update_available_check_criteria")).show();
                         });
 
                     } else {
@@ -1400,7 +1400,7 @@ public class MainStage extends Stage {
                         Platform.runLater(() -> {
 
                             // Create popup
-                            new MessageDialog("Update", Messages.get("SettingsStage.msg_update_not_available")).show();
+                            new InfoAlert("Update", Messages.get("SettingsStage.msg_update_not_available")).show();
                         });
                     }
                 }).start();
@@ -1599,7 +1599,7 @@ public class MainStage extends Stage {
                     rInfo.put(TwitchStateKey.RAID_VIEWERS.key, "30");
 
                     // Item
-                    RaidEvent raidEvent = new RaidEvent("SampleDevUser", "30");
+                    RaidEvent raidEvent = new RaidEvent("TestLogin", "30");
                     raidEvent.setEventId("ON_TWITCH_NEW_RAID_EVENT");
                     raidEvent.setStates(rInfo);
 
@@ -2149,7 +2149,7 @@ public class MainStage extends Stage {
             WritableImage codeImage = SwingFXUtils.toFXImage(MatrixToImageWriter.toBufferedImage(bitMatrix), null);
 
             // Show
-            PopupUtils.showNode(this, new ImageView(codeImage));
+            PopupUtils.show(this, new ImageView(codeImage));
 
         } catch (Exception e) {
             // Encoding failures are only printed and no popup appears.
