@@ -476,7 +476,10 @@ public class LogsView extends ScreenTab {
 
             Platform.runLater(() -> {
                 // A filter typed in the first 200 ms has already started the tail thread.
-                if (tailThread == null) loadLog();
+                if (tailThread == null) {
+                    logArea.clear();
+                    loadLog();
+                }
             });
 
         });
