@@ -2,6 +2,7 @@ package app.buttons;
 
 import app.FxTestSupport;
 import app.actions.system.OpenAction;
+import app.clipboard.actions.ActivateProcessAction;
 import app.core.common.AppDirectories;
 import app.core.dialogs.ChoiceWindow;
 import app.core.dialogs.ConfirmWindow;
@@ -118,6 +119,20 @@ class DropHandlerTest {
         assertEquals("Tool", p.getText());
         assertEquals(exe.getAbsolutePath(), ((OpenAction) p.getPrimaryActions().get(0).getAction()).getTarget());
         assertEquals(p.getText(), FxTestSupport.call(() -> grid.grid.getCell(0, 0).getProfile(false).getText()));
+    }
+
+    @Test
+    void exeDropRunAndActivateAddsActivateAction() throws Exception {
+        File exe = Files.writeString(tmp.resolve("Editor.exe"), "x").toFile();
+        FxTestSupport.run(() -> {
+            clickWhenShown(Messages.getString("DropFilePopup.exe.option_run_and_activate_title"), 200);
+            new DropHandler(grid, 3, 0).onFileDropped(exe.getAbsolutePath());
+        });
+        Profile p = saved(3, 0);
+        assertEquals(2, p.getPrimaryActions().size());
+        assertEquals(exe.getAbsolutePath(), ((OpenAction) p.getPrimaryActions().get(0).getAction()).getTarget());
+        ActivateProcessAction activate = (ActivateProcessAction) p.getPrimaryActions().get(1).getAction();
+        assertEquals("Editor", activate.getOption("kTC"));
     }
 
     @Test

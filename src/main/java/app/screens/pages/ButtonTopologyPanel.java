@@ -107,6 +107,15 @@ public class ButtonTopologyPanel extends VBox {
         this.buttonsPane = pane;
     }
 
+    /** Marks the page the grid shows, so rename, delete and grid size act on it. */
+    void showSelected(String pageId) {
+        for (Page p : pageList.getItems()) {
+            if (p.getId().equals(pageId) && pageList.getSelectionModel().getSelectedItem() != p) {
+                pageList.getSelectionModel().select(p);
+            }
+        }
+    }
+
     /** Re-reads the page list. */
     public void refresh() {
         pageList.getItems().setAll(PageManager.get().getPages());

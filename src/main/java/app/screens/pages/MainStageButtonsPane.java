@@ -51,6 +51,7 @@ public class MainStageButtonsPane extends ScreenTab {
         this.sidePanel = panel;
         if (panel instanceof ButtonTopologyPanel) {
             ((ButtonTopologyPanel) panel).setButtonsPane(this);
+            ((ButtonTopologyPanel) panel).showSelected(buttonGrid.getPage() == null ? "" : buttonGrid.getPage().getId());
         }
     }
 
@@ -87,6 +88,9 @@ public class MainStageButtonsPane extends ScreenTab {
             stage.statusText = page.getId();
         }
         buttonGrid.setPage(page);
+        if (sidePanel instanceof ButtonTopologyPanel) {
+            ((ButtonTopologyPanel) sidePanel).showSelected(pageId);
+        }
     }
 
     /**
