@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.FxTestSupport;
 import app.clipboard.actions.ActivateProcessAction;
+import app.core.base.grid.ExtraOptions;
 import app.core.flow.ResultSink;
 import app.core.values.ResultKey;
 import app.core.values.ValueStore;
@@ -16,6 +18,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -176,5 +185,37 @@ class HttpActionsTest {
         assertEquals("editor", actLoaded.getOption("kTC"));
         assertEquals(2, (int) actLoaded.getOption("kO"));
         assertEquals("WIN_ACTIVATE_WINDOW", act.toJson().getString("KEY_TYPE"));
+    }
+
+    @Test
+    void paneShowsTitleAndInfoBoxWithUncutNamesInANarrowRow() {
+        HttpPostAction post = new HttpPostAction();
+        post.setUrl("http://127.0.0.1/p");
+        post.setAuthHeader("Bearer secret");
+        post.setContentType("application/json");
+        post.setData("x".repeat(300));
+        post.setCustomHeaderDescOne("X-Test");
+        post.setCustomHeaderValueOne("v1");
+        FxTestSupport.run(() -> {
+            // the button editor's row: enabled box, title, then the step's own view
+            HBox row = (HBox) new ExtraOptions().buildRow(post, 0, null, null, null, false);
+            Pane view = (Pane) row.getChildren().get(2);
+            List<Label> labels = row.lookupAll(".label").stream().map(n -> (Label) n).collect(Collectors.toList());
+            List<String> texts = labels.stream().map(Label::getText).collect(Collectors.toList());
+            assertEquals(List.of("HTTP Post", "HTTP Post"), texts.subList(0, 2));
+            assertTrue(texts.containsAll(List.of("URL:", "http://127.0.0.1/p", "<hidden for security>",
+                    "application/json", "X-Test", "v1")), texts.toString());
+            assertFalse(texts.stream().anyMatch(t -> t.contains("secret")));
+
+            // in a row narrower than the wrapped data, the titles and the row names keep their text
+            new Scene(row, 450, 300);
+            row.applyCss();
+            row.layout();
+            for (Label l : labels) {
+                if (l.getStyle().contains("bold") || l.getParent() == view || l.getParent() == row) {
+                    assertTrue(l.getWidth() >= l.prefWidth(-1) - 0.5, l.getText() + " cut to " + l.getWidth());
+                }
+            }
+        });
     }
 }

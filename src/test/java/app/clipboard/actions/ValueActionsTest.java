@@ -1,6 +1,8 @@
 package app.clipboard.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
@@ -194,5 +196,31 @@ class ValueActionsTest {
         }
         assertEquals(1, collector.events.stream().filter(e -> e instanceof ActivateWindowEvent).count());
         assertTrue(log.contains("Cannot activate a Window with an empty tokens."));
+    }
+
+    @Test
+    void describeAndValueUsers() {
+        ValueStore.getInstance().set("descPath", "/tmp/pic.png");
+        CopyImageToClipboardAction copyImage = new CopyImageToClipboardAction();
+        copyImage.setFilePath("$val{descPath}");
+        assertEquals("(Copy image to clipboard) /tmp/pic.png", copyImage.getDescription());
+        assertEquals("Clipboard to Value", new ClipboardToValueAction().getDescription());
+
+        ValueReference target = new ValueReference("Value_1", "One", "", "");
+        ClipboardToValueAction clip = new ClipboardToValueAction();
+        TrimValueAction trim = new TrimValueAction();
+        assertFalse(clip.matchesValue(target));
+        assertNull(trim.getTargetValue());
+        clip.setTargetValue(new ValueReference("value_1", "One", "", ""));
+        trim.setTargetValue(new ValueReference("value_1", "One", "", ""));
+        assertTrue(clip.matchesValue(target));
+        assertTrue(trim.matchesValue(target));
+        assertFalse(trim.matchesValue(new ValueReference("value_2", "Two", "", "")));
+        assertEquals("value_1", clip.getTargetValue().getId());
+
+        // a broken reference reads as no target but still counts as a user of every Value
+        trim.setOption("kSd", "{broken");
+        assertNull(trim.getTargetValue());
+        assertTrue(trim.matchesValue(target));
     }
 }

@@ -5,6 +5,7 @@ import app.core.editor.actions.Action;
 import app.core.editor.actions.ActionCatalog;
 import app.core.layout.ActionLayout;
 import app.core.modes.EditorMode;
+import app.core.utilities.SnapshotBuilder;
 import app.http.EventBus;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 
@@ -247,6 +249,7 @@ public class ExtraOptions extends VBox {
         });
 
         Label title = new Label(action.getTitle());
+        title.setMinWidth(Region.USE_PREF_SIZE);
         Color fg = foreground != null ? foreground : toFx(action.getLabelColor());
         if (fg != null) {
             title.setTextFill(fg);
@@ -296,7 +299,7 @@ public class ExtraOptions extends VBox {
         for (int i = 0; i < actions.size(); i++) {
             all.getChildren().add(buildRow(actions.get(i), i, e -> { }, null, null, false));
         }
-        return all.snapshot(params, null);
+        return SnapshotBuilder.render(all);
     }
 
     private static Color toFx(java.awt.Color c) {

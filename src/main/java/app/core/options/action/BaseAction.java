@@ -15,7 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 import org.json.JSONObject;
@@ -206,7 +210,9 @@ public abstract class BaseAction extends Action {
     @Override
     public Pane createView(int x, int y, int w, int h, int margin) {
         if (hasCustomView()) {
-            return createPane(x, y, w, h, margin);
+            Pane custom = createPane(x, y, w, h, margin);
+            keepLeadingLabels(custom);
+            return custom;
         }
         Pane pane = createOptionsPane(x, y, w, h, margin);
         Node toolbar = createToolbarNode();
@@ -219,6 +225,22 @@ public abstract class BaseAction extends Action {
         }
         box.getChildren().add(toolbar);
         return box;
+    }
+
+    /**
+     * Gives the first label of every HBox in the view (its title, the names of its info rows)
+     * its full width, so a narrow list cuts the values, not those names, to "...".
+     */
+    private static void keepLeadingLabels(Node node) {
+        if (node instanceof HBox && !((HBox) node).getChildren().isEmpty()
+                && ((HBox) node).getChildren().get(0) instanceof Label) {
+            ((Label) ((HBox) node).getChildren().get(0)).setMinWidth(Region.USE_PREF_SIZE);
+        }
+        if (node instanceof Parent) {
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                keepLeadingLabels(child);
+            }
+        }
     }
 
     /**
