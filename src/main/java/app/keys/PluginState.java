@@ -3,8 +3,8 @@ package app.keys;
 import app.core.logging.Logger;
 
 /**
- * Whether the plugin system has been switched on for this run (macOS: by the main window when it
- * is built).
+ * Whether the plugin system is on (macOS: switched on by the main window when it is built, off
+ * by PluginStarter on the exit's ShutdownEvent).
  */
 public class PluginState {
 
@@ -29,6 +29,14 @@ public class PluginState {
     public void activate() {
         active = true;
         Logger.get().log("Plugin System", "Plugin system active");
+    }
+
+    /**
+     * Switches the plugin system off.
+     */
+    public void deactivate() {
+        active = false;
+        Logger.get().log("Plugin System", "Plugin system stopped");
     }
 
     public boolean isActive() {

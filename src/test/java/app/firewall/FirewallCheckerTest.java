@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.FxTestSupport;
 import app.core.firewall.FirewallRule;
+import app.diag.StartupTask;
+import app.http.SystemInfo;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -49,5 +53,33 @@ class FirewallCheckerTest {
         assertTrue(rules.get(1).isEnabled());
         assertEquals(1, rules.get(1).getProfile());
         assertEquals(2, rules.get(1).getAction());
+    }
+
+    /** On Windows the start-up task runs the check, which keeps the entry it looked for in SystemInfo. */
+    @Test
+    void startupTaskRunsTheCheckOnWindows() throws Exception {
+        SystemInfo.getInstance().setFirewallEntry("");
+        String os = System.getProperty("os.name");
+        Thread.UncaughtExceptionHandler fxHandler = FxTestSupport.call(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        // The task ends by refreshing its (here absent) main window's tab on the JavaFX thread.
+        FxTestSupport.run(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { }));
+        try {
+            // A process is started first, so the JDK sets up its process launcher for this system
+            // before os.name changes; set up under "Windows 10" it could start none afterwards.
+            new ProcessBuilder("true").start().waitFor();
+            System.setProperty("os.name", "Windows 10");
+            new StartupTask(null).run();
+        } finally {
+            System.setProperty("os.name", os);
+            FxTestSupport.run(() -> Thread.currentThread().setUncaughtExceptionHandler(fxHandler));
+        }
+        for (int i = 0; i < 100 && SystemInfo.getInstance().getFirewallEntry().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        // netsh is missing here, so the check ends quietly after storing what it looks for.
+        String entry = SystemInfo.getInstance().getFirewallEntry();
+        assertTrue(entry.startsWith(new File(System.getProperty("java.home")).getParent() + File.separator), entry);
+        assertTrue(entry.endsWith(".exe"), entry);
+        assertFalse(SystemInfo.getInstance().getJavaVersion().isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package app.firewall;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.actions.audio.events.DefaultVolumeEvent;
@@ -56,6 +57,7 @@ class ServicesCommTest {
     final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
     Process helper;
+    final int profileId = Pref.getInstance().getProfileId();
 
     @Subscribe
     public void onResolution(ResolutionEvent e) {
@@ -75,6 +77,7 @@ class ServicesCommTest {
     @AfterEach
     void cleanUp() {
         EventBus.getInstance().unregister(this);
+        Pref.getInstance().setProfileId(profileId);
         if (helper != null) {
             helper.destroyForcibly();
         }
@@ -148,6 +151,7 @@ class ServicesCommTest {
             wake.write("x\n".getBytes(StandardCharsets.UTF_8));
             comm.join(10000);
             assertFalse(comm.isAlive());
+            assertThrows(IOException.class, () -> comm.writePipe.write(0), "stopping closes the pipes");
         }
     }
 

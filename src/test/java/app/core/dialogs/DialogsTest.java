@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
 import app.frames.Messages;
+import app.platform.keys.KeysPopup;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -21,11 +25,13 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.image.WritableImage;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -94,19 +100,42 @@ class DialogsTest {
                 "http://127.0.0.1:9/faq", "the FAQ", "Read")).start();
         Window link = awaitAlert("Please add the program");
         assertTrue(FxTestSupport.call(() -> texts(link.getScene().getRoot())).containsAll(List.of("Read", "the FAQ")));
+        assertTrue(openAttempted(() -> FxTestSupport.run(() -> ((Hyperlink) find(link.getScene().getRoot(), "the FAQ")).fire()),
+                "http://127.0.0.1:9/faq"), "the link must open through DesktopUtils.openUrl");
         closeAlert(link);
         FxTestSupport.run(owner::close);
     }
 
     @Test
     void popupsShowTheirTextAndClose() {
+        Stage owner = FxTestSupport.call(() -> {
+            Stage s = new Stage();
+            s.setScene(new Scene(new StackPane(), 800, 600));
+            s.setX(100);
+            s.show();
+            return s;
+        });
         PopupUtils qr = FxTestSupport.call(() -> {
-            PopupUtils p = new PopupUtils(null, new ImageView());
+            PopupUtils p = new PopupUtils(owner, new ImageView());
             p.show();
             return p;
         });
+        // centred over its owner
+        assertEquals(100 + owner.getWidth() / 2, FxTestSupport.call(() -> qr.getX() + qr.getWidth() / 2), 1);
         FxTestSupport.run(() -> ((Button) find(qr.getScene().getRoot(), Messages.get("General_OK"))).fire());
         assertFalse(FxTestSupport.call(qr::isShowing));
+        FxTestSupport.run(owner::close);
+
+        KeysPopup keys = FxTestSupport.call(() -> {
+            KeysPopup p = new KeysPopup();
+            p.show();
+            return p;
+        });
+        FxTestSupport.run(() -> {
+            assertTrue(texts(keys.getScene().getRoot()).contains(Messages.get("KeysPopup.message")));
+            ((Button) find(keys.getScene().getRoot(), Messages.get("KeysPopup.button_ok"))).fire();
+        });
+        assertFalse(FxTestSupport.call(keys::isShowing));
 
         ProgressStage progress = FxTestSupport.call(() -> {
             ProgressStage p = ProgressStage.create(null, "Importing pages");
@@ -114,8 +143,46 @@ class DialogsTest {
             return p;
         });
         assertTrue(FxTestSupport.call(() -> texts(progress.getScene().getRoot())).contains("Importing pages"));
+        // dragging the title bar keeps the grab point under the cursor
+        FxTestSupport.run(() -> {
+            Node bar = ((BorderPane) ((Parent) progress.getScene().getRoot()).getChildrenUnmodifiable().get(0)).getTop();
+            bar.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 40, 10));
+            bar.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 300, 200));
+            assertEquals(260, progress.getX());
+            assertEquals(190, progress.getY());
+        });
         FxTestSupport.run(progress::dismiss);
         assertFalse(FxTestSupport.call(progress::isShowing));
+    }
+
+    /** A primary-button mouse event at that scene and screen point. */
+    private static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double x, double y) {
+        return new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null);
+    }
+
+    /**
+     * Runs the click as on Windows, where DesktopUtils.openUrl hands the url to rundll32; this
+     * system has none, so the attempt shows as the logged failure naming the url.
+     */
+    private static boolean openAttempted(Runnable click, String url) throws InterruptedException, IOException {
+        PrintStream out = System.out;
+        String os = System.getProperty("os.name");
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true));
+        // A process is started first, so the JDK sets up its process launcher for this system
+        // before os.name changes; set up under "Windows 10" it could start none afterwards.
+        new ProcessBuilder("true").start().waitFor();
+        System.setProperty("os.name", "Windows 10");
+        try {
+            click.run();
+            for (int i = 0; i < 100 && !seen.toString().contains("Could not open " + url); i++) {
+                Thread.sleep(50);
+            }
+            return seen.toString().contains("Could not open " + url);
+        } finally {
+            System.setProperty("os.name", os);
+            System.setOut(out);
+        }
     }
 
     private static Window awaitAlert(String text) throws InterruptedException {
