@@ -3,7 +3,9 @@ package app.screens.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.actions.control.values.SingleValueAction;
 import app.core.editor.actions.Action;
+import app.core.flow.ResultSink;
 import app.core.engine.runtime.ExecutionManagerTest.Rec;
 import app.core.states.StateChange;
 import app.core.values.ValueStore;
@@ -15,6 +17,8 @@ import app.plugins.triggers.PluginTrigger;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -104,5 +108,45 @@ class GlobalEventsTest {
         assertEquals("saved.ev", ((PluginEvent) back.getAction()).getEventId());
         assertEquals("saved-cd", ((Rec) back.getCooldownActions().get(0)).getValue());
         assertTrue(back.getTriggerActions().get(0) instanceof Rec);
+    }
+
+    @Test
+    void runsInOneQueueLaneWaitForEachOtherNotQueuedRunsDoNot() throws Exception {
+        GlobalEvents.init();
+        Rec.LOG.clear();
+        CountDownLatch release = new CountDownLatch(1);
+        Action hold = new SingleValueAction() {
+            @Override
+            public void execute(ResultSink sink) {
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                Rec.LOG.add("held");
+            }
+        };
+        PluginEvent ev = new PluginEvent();
+        ev.setEventId("test.lane");
+        EventRun first = new EventRun(GlobalEvents.newId(), "first", "Ev", ev, new ArrayList<Action>(List.of(hold)),
+                new ArrayList<Action>(), 0, 7);
+        GlobalEvents.put(first);
+        EventRun second = new EventRun(GlobalEvents.newId(), "second", "Ev", ev,
+                new ArrayList<Action>(List.of(new Rec("second"))), new ArrayList<Action>(), 0, 7);
+        GlobalEvents.put(second);
+        EventRun free = new EventRun(GlobalEvents.newId(), "free", "Ev", ev,
+                new ArrayList<Action>(List.of(new Rec("free"))), new ArrayList<Action>(), 0, -1);
+        GlobalEvents.put(free);
+
+        EventBus.getInstance().post(new PluginTrigger("test.lane"));
+        awaitLog(1);
+        List<String> whileHeld = new ArrayList<>(Rec.LOG);
+        release.countDown();
+        awaitLog(3);
+        GlobalEvents.remove(first.getId());
+        GlobalEvents.remove(second.getId());
+        GlobalEvents.remove(free.getId());
+        assertEquals(List.of("free"), whileHeld);
+        assertEquals(List.of("free", "held", "second"), Rec.LOG);
     }
 }
