@@ -3,8 +3,13 @@ package app.core.common;
 import app.core.utilities.Pref;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+
+import org.json.JSONArray;
 
 /**
  * Paths of the config folder (&lt;user.home&gt;/.app) and of the data folder with its
@@ -29,6 +34,19 @@ public class AppDirectories {
             return override;
         }
         return getConfigFolder();
+    }
+
+    /** Reads a JSON array file of the data folder; a missing file gives an empty array. */
+    public static JSONArray readDataArray(String fileName) throws IOException {
+        File f = new File(getDataFolder(), fileName);
+        return f.isFile() ? new JSONArray(Files.readString(f.toPath(), StandardCharsets.UTF_8)) : new JSONArray();
+    }
+
+    /** Writes a JSON array file of the data folder. */
+    public static void writeDataArray(String fileName, JSONArray arr) throws IOException {
+        File f = new File(getDataFolder(), fileName);
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), arr.toString(2), StandardCharsets.UTF_8);
     }
 
     private static String sub(String name) {

@@ -4,10 +4,7 @@ import app.core.common.AppDirectories;
 import app.core.logging.Logger;
 import app.core.states.StatesManager;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,12 +79,8 @@ public class ValueStore {
     public synchronized void load() {
         values.clear();
         loaded = true;
-        File f = getFile();
-        if (!f.isFile()) {
-            return;
-        }
         try {
-            JSONArray arr = new JSONArray(Files.readString(f.toPath(), StandardCharsets.UTF_8));
+            JSONArray arr = AppDirectories.readDataArray("values.json");
             for (int i = 0; i < arr.length(); i++) {
                 StoredValue v = StoredValue.fromJson(arr.getJSONObject(i));
                 values.put(v.getId(), v);
@@ -105,10 +98,8 @@ public class ValueStore {
         for (StoredValue v : values.values()) {
             arr.put(v.toJson());
         }
-        File f = getFile();
         try {
-            f.getParentFile().mkdirs();
-            Files.writeString(f.toPath(), arr.toString(2), StandardCharsets.UTF_8);
+            AppDirectories.writeDataArray("values.json", arr);
         } catch (IOException e) {
             Logger.getInstance().error("State System", "Cannot save the Values: " + e.getMessage());
         }
@@ -118,10 +109,6 @@ public class ValueStore {
         if (!loaded) {
             load();
         }
-    }
-
-    private File getFile() {
-        return new File(AppDirectories.getDataFolder(), "values.json");
     }
 
     /**

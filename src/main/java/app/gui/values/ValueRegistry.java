@@ -4,10 +4,7 @@ import app.core.common.AppDirectories;
 import app.core.logging.Logger;
 import app.gui.values.model.ValueReference;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,12 +83,8 @@ public class ValueRegistry {
     public synchronized void load() {
         refs.clear();
         loaded = true;
-        File f = getFile();
-        if (!f.isFile()) {
-            return;
-        }
         try {
-            JSONArray arr = new JSONArray(Files.readString(f.toPath(), StandardCharsets.UTF_8));
+            JSONArray arr = AppDirectories.readDataArray("value-registry.json");
             for (int i = 0; i < arr.length(); i++) {
                 ValueReference r = ValueReference.parse(arr.getJSONObject(i).toString());
                 refs.put(r.getId(), r);
@@ -106,10 +99,8 @@ public class ValueRegistry {
         for (ValueReference r : refs.values()) {
             arr.put(r.toJson());
         }
-        File f = getFile();
         try {
-            f.getParentFile().mkdirs();
-            Files.writeString(f.toPath(), arr.toString(2), StandardCharsets.UTF_8);
+            AppDirectories.writeDataArray("value-registry.json", arr);
         } catch (IOException e) {
             Logger.getInstance().error("State System", "Cannot save the Value registry: " + e.getMessage());
         }
@@ -119,9 +110,5 @@ public class ValueRegistry {
         if (!loaded) {
             load();
         }
-    }
-
-    private File getFile() {
-        return new File(AppDirectories.getDataFolder(), "value-registry.json");
     }
 }

@@ -3,10 +3,7 @@ package app.model.flows;
 import app.core.common.AppDirectories;
 import app.core.logging.Logger;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -126,16 +123,13 @@ public class FlowRegistry {
     public synchronized void load() {
         flows.clear();
         loaded = true;
-        File f = getFile();
-        if (f.isFile()) {
-            try {
-                JSONArray arr = new JSONArray(Files.readString(f.toPath(), StandardCharsets.UTF_8));
-                for (int i = 0; i < arr.length(); i++) {
-                    flows.add(FlowNode.fromJson(arr.getJSONObject(i)));
-                }
-            } catch (Exception e) {
-                Logger.getInstance().error("Flows", "Cannot load the flows: " + e.getMessage());
+        try {
+            JSONArray arr = AppDirectories.readDataArray("flows.json");
+            for (int i = 0; i < arr.length(); i++) {
+                flows.add(FlowNode.fromJson(arr.getJSONObject(i)));
             }
+        } catch (Exception e) {
+            Logger.getInstance().error("Flows", "Cannot load the flows: " + e.getMessage());
         }
         changed();
     }
@@ -145,10 +139,8 @@ public class FlowRegistry {
         for (FlowNode flow : flows) {
             arr.put(flow.toJson());
         }
-        File f = getFile();
         try {
-            f.getParentFile().mkdirs();
-            Files.writeString(f.toPath(), arr.toString(2), StandardCharsets.UTF_8);
+            AppDirectories.writeDataArray("flows.json", arr);
         } catch (IOException e) {
             Logger.getInstance().error("Flows", "Cannot save the flows: " + e.getMessage());
         }
@@ -158,9 +150,5 @@ public class FlowRegistry {
         if (!loaded) {
             load();
         }
-    }
-
-    private File getFile() {
-        return new File(AppDirectories.getDataFolder(), "flows.json");
     }
 }

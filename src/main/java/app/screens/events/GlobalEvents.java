@@ -12,10 +12,7 @@ import app.model.events.EventRun;
 
 import com.google.common.eventbus.Subscribe;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -151,16 +148,13 @@ public class GlobalEvents {
      */
     public static synchronized void load() {
         runs.clear();
-        File f = getFile();
-        if (f.isFile()) {
-            try {
-                JSONArray arr = new JSONArray(Files.readString(f.toPath(), StandardCharsets.UTF_8));
-                for (int i = 0; i < arr.length(); i++) {
-                    runs.add(EventRun.fromJson(arr.getJSONObject(i)));
-                }
-            } catch (Exception e) {
-                Logger.getInstance().error("Events", "Cannot load the event runs: " + e.getMessage());
+        try {
+            JSONArray arr = AppDirectories.readDataArray("events.json");
+            for (int i = 0; i < arr.length(); i++) {
+                runs.add(EventRun.fromJson(arr.getJSONObject(i)));
             }
+        } catch (Exception e) {
+            Logger.getInstance().error("Events", "Cannot load the event runs: " + e.getMessage());
         }
         changed();
     }
@@ -170,16 +164,10 @@ public class GlobalEvents {
         for (EventRun r : runs) {
             arr.put(r.toJson());
         }
-        File f = getFile();
         try {
-            f.getParentFile().mkdirs();
-            Files.writeString(f.toPath(), arr.toString(2), StandardCharsets.UTF_8);
+            AppDirectories.writeDataArray("events.json", arr);
         } catch (IOException e) {
             Logger.getInstance().error("Events", "Cannot save the event runs: " + e.getMessage());
         }
-    }
-
-    private static File getFile() {
-        return new File(AppDirectories.getDataFolder(), "events.json");
     }
 }
