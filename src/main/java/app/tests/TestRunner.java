@@ -110,8 +110,8 @@ public class TestRunner {
 
     private static boolean portsDistinct() {
         Pref p = Pref.get();
-        HashSet<Integer> ports = new HashSet<>(List.of(p.getPort(), p.getUdpPort(), p.getOscPort(), p.getWifiPort(), p.getAndroidPort()));
-        return ports.size() == 5;
+        HashSet<Integer> ports = new HashSet<>(List.of(p.getPort(), p.getUdpPort(), p.getWifiPort(), p.getAndroidPort()));
+        return ports.size() == 4;
     }
 
     private static boolean busDelivers() {

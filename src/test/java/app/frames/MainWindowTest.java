@@ -491,6 +491,7 @@ class MainWindowTest {
                 targets.add(event.getTarget());
             }
         };
+        assertTrue(combo.getValue().endsWith(" (" + Pref.get().getPort() + ")"));   // the port that listens
         String entry = "lo - 127.0.0.1 (" + Pref.get().getOscPort() + ")";
         EventBus.get().register(listener);
         try {

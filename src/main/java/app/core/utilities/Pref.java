@@ -13,7 +13,6 @@ public class Pref {
 
     /** TCP port of the device server and of the single-instance check. */
     public static final int DEFAULT_PORT = 12136;
-    public static final int DEFAULT_OSC_PORT = 12137;
     public static final int DEFAULT_UDP_PORT = 12138;
     public static final int DEFAULT_WIFI_PORT = 12139;
     public static final int DEFAULT_ANDROID_PORT = 12140;
@@ -83,8 +82,9 @@ public class Pref {
         return getInt("udpPort", DEFAULT_UDP_PORT);
     }
 
+    /** The port shown to the phone (bottom bar, QR code): the device server's {@link #getPort()}. */
     public int getOscPort() {
-        return getInt("oscPort", DEFAULT_OSC_PORT);
+        return getPort();
     }
 
     public int getWifiPort() {

@@ -60,7 +60,6 @@ public class SettingsScreen extends ScreenTab {
             new Item(0, Store.PREF, "firewallWarningDisabled", Kind.BOOL, "false"),
             new Item(1, Store.PREF, "port", Kind.INT, String.valueOf(Pref.DEFAULT_PORT)),
             new Item(1, Store.PREF, "udpPort", Kind.INT, String.valueOf(Pref.DEFAULT_UDP_PORT)),
-            new Item(1, Store.PREF, "oscPort", Kind.INT, String.valueOf(Pref.DEFAULT_OSC_PORT)),
             new Item(1, Store.PREF, "wifiPort", Kind.INT, String.valueOf(Pref.DEFAULT_WIFI_PORT)),
             new Item(1, Store.PREF, "androidPort", Kind.INT, String.valueOf(Pref.DEFAULT_ANDROID_PORT)),
             new Item(2, Store.APP, "secureConnection", Kind.BOOL, "false"),

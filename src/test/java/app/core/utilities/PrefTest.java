@@ -41,17 +41,17 @@ class PrefTest {
     @Test
     void defaultPortsAreDistinctAndPassTheQrSanityChecks() {
         Pref pref = Pref.get();
-        List<String> keys = List.of("port", "udpPort", "oscPort", "wifiPort", "androidPort");
+        List<String> keys = List.of("port", "udpPort", "wifiPort", "androidPort");
         List<String> old = new java.util.ArrayList<>();
         for (String key : keys) {
             old.add(pref.getString(key));
             pref.setString(key, null);
         }
-        List<Integer> ports = List.of(pref.getPort(), pref.getUdpPort(), pref.getOscPort(), pref.getWifiPort(), pref.getAndroidPort());
+        List<Integer> ports = List.of(pref.getPort(), pref.getUdpPort(), pref.getWifiPort(), pref.getAndroidPort());
         assertEquals(12136, pref.getPort());
         assertEquals(12138, pref.getUdpPort());
-        assertEquals(5, new HashSet<>(ports).size());
-        assertNotEquals(12134, pref.getOscPort());
+        assertEquals(4, new HashSet<>(ports).size());
+        assertEquals(pref.getPort(), pref.getOscPort());   // the port the bar and QR code show is the server's
         for (int i = 0; i < keys.size(); i++) {
             pref.setString(keys.get(i), old.get(i));
         }

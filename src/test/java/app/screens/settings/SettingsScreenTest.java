@@ -53,7 +53,7 @@ class SettingsScreenTest {
                 ((TextField) screen.getControl("twitchUserId")).setText(userId);
                 ((CheckBox) screen.getControl("devTools")).setSelected(true);
                 // A port is saved only as a whole number.
-                ((TextField) screen.getControl("oscPort")).setText("12x");
+                ((TextField) screen.getControl("wifiPort")).setText("12x");
             });
         } finally {
             EventBus.get().unregister(listener);
@@ -63,7 +63,7 @@ class SettingsScreenTest {
         assertEquals(userId, TwitchService.getUserId());
         assertTrue(Pref.get().isDevToolsEnabled());
         assertEquals("true", stored("pref.properties").getProperty("devTools"));
-        assertEquals(Pref.DEFAULT_OSC_PORT, Pref.get().getOscPort());
+        assertEquals(Pref.DEFAULT_WIFI_PORT, Pref.get().getWifiPort());
         Pref.get().putString("devTools", "false");
     }
 
