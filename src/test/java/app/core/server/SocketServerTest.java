@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.core.common.AppDirectories;
 import app.core.connection.SecureConnection;
 import app.core.connection.events.UnsecureCommunicationEvent;
 import app.core.connection.events.VersionPopupEvent;
@@ -16,6 +17,8 @@ import app.core.editor.actions.Action;
 import app.core.flow.ResultSink;
 import app.core.messages.NeedMobileUpdateMsg;
 import app.core.messages.RestoreStageMsg;
+import app.core.model.DeepLink;
+import app.core.model.GridPosition;
 import app.core.model.Page;
 import app.core.model.Profile;
 import app.core.notifications.Notification;
@@ -37,11 +40,14 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -83,6 +89,19 @@ class SocketServerTest {
 
         JSONObject read() throws Exception {
             return new JSONObject(in.readLine());
+        }
+
+        /** Reads up to the wanted message, noting the ids of the pages received. */
+        final Set<String> pages = new HashSet<>();
+        JSONObject readUntil(Predicate<JSONObject> wanted) throws Exception {
+            JSONObject m;
+            do {
+                m = read();
+                if (m.optJSONObject("page") != null) {
+                    pages.add(m.getJSONObject("page").getString("id"));
+                }
+            } while (!wanted.test(m));
+            return m;
         }
 
         @Override
@@ -224,12 +243,22 @@ class SocketServerTest {
         Page page = PageManager.get().getFirstPage();
         Profile button = new Profile();
         button.setPrimaryActions(List.of(ButtonAction.of(new Recording("first")), ButtonAction.of(new Recording("second"))));
+        button.setImageName("b.png");   // no such file: only the action image "ia_b.png" is sent
+        File image = new File(AppDirectories.getImagesDirectory(), "ia_b.png");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), new byte[] {1, 2, 3, 4});
         page.setButton(1, 0, button);
         Recording.runs.clear();
         String press = new JSONObject().put("type", "press").put("page", page.getId()).put("x", 1).put("y", 0).toString();
         try (Dev dev = new Dev()) {
             dev.out.println(press);   // not paired yet: ignored
             assertEquals("paired", dev.pair("Phone D", "5", 404001).getString("type"));
+            // every page and its button images follow "paired"
+            JSONObject imageMessage = dev.readUntil(m -> m.optString("name").equals("ia_b.png"));
+            assertEquals(page.getId(), imageMessage.getString("page"));
+            assertTrue(imageMessage.getBoolean("action"));
+            assertEquals(Base64.getEncoder().encodeToString(new byte[] {1, 2, 3, 4}), imageMessage.getString("data"));
+            awaitEvent(HandshakeFinishedMsg.class);
             assertEquals(null, Recording.runs.poll(300, TimeUnit.MILLISECONDS));
 
             dev.out.println(press);
@@ -245,23 +274,26 @@ class SocketServerTest {
             Recording.runs.poll(5, TimeUnit.SECONDS);
 
             ConnectionManager.getInstance().refreshPage(page.getId());
-            JSONObject pageMessage = dev.read();
-            assertEquals("page", pageMessage.getString("type"));
-            assertEquals(page.getId(), pageMessage.getJSONObject("page").getString("id"));
-
-            File image = File.createTempFile("button", ".png");
-            Files.write(image.toPath(), new byte[] {1, 2, 3, 4});
-            for (ConnectedDevice client : ConnectionManager.getInstance().getClients()) {
-                client.sendImage(page.getId(), 1, 0, image, "b.png", true);
-            }
-            JSONObject imageMessage = dev.read();
-            assertEquals("image", imageMessage.getString("type"));
-            assertEquals("b.png", imageMessage.getString("name"));
-            assertTrue(imageMessage.getBoolean("action"));
-            assertEquals(Base64.getEncoder().encodeToString(new byte[] {1, 2, 3, 4}), imageMessage.getString("data"));
-            image.delete();
+            dev.readUntil(m -> m.optJSONObject("page") != null && m.getJSONObject("page").getString("id").equals(page.getId()));
+            assertEquals(PageManager.get().getPages().stream().map(Page::getId).collect(java.util.stream.Collectors.toSet()), dev.pages);
         } finally {
             page.setButton(1, 0, null);
+            image.delete();
+        }
+    }
+
+    @Test
+    void pairedDeviceLinkIsPostedAsDeepLink() throws Exception {
+        String pageId = PageManager.get().getFirstPage().getId();
+        JSONObject link = new JSONObject().put("type", "link").put("link", 1001).put("page", pageId);
+        try (Dev dev = new Dev()) {
+            dev.out.println(link);   // not paired yet: ignored
+            dev.pair("Phone E", "6", 404001);
+            dev.out.println(link.put("link", 1002).put("x", 2).put("y", 1));
+            DeepLink posted = awaitEvent(DeepLink.class);
+            assertEquals(1002, posted.getType());
+            assertEquals(pageId, posted.getPageId());
+            assertEquals(new GridPosition(2, 1), posted.getButtonLocation());
         }
     }
 

@@ -1,5 +1,6 @@
 package app.core.connection.multi;
 
+import app.core.common.AppDirectories;
 import app.core.connection.SecureConnection;
 import app.core.connection.events.DeviceDataChangedEvent;
 import app.core.connection.events.UnsecureCommunicationEvent;
@@ -12,12 +13,15 @@ import app.core.flow.ResultSink;
 import app.core.logging.Logger;
 import app.core.messages.NeedMobileUpdateMsg;
 import app.core.messages.RestoreStageMsg;
+import app.core.model.DeepLink;
+import app.core.model.GridPosition;
 import app.core.model.Page;
 import app.core.model.Profile;
 import app.core.pages.PageManager;
 import app.http.EventBus;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
@@ -25,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
@@ -32,9 +37,9 @@ import org.json.JSONObject;
 
 /**
  * Keeps the connected devices and speaks the device protocol (one JSON object per line):
- * "pair" (name, code, version), "press" (page, x, y) and "restore" from the device; "paired",
- * "blocked", "page" and "image" to it. A device older than {@link #MIN_DEVICE_VERSION} locks
- * editing while it is connected.
+ * "pair" (name, code, version), "press" (page, x, y), "link" (link, page[, x, y]) and "restore"
+ * from the device; "paired", "blocked", "page" and "image" to it. A device older than
+ * {@link #MIN_DEVICE_VERSION} locks editing while it is connected.
  */
 public class ConnectionManager {
 
@@ -112,6 +117,8 @@ public class ConnectionManager {
                     }
                 } else if (type.equals("press")) {
                     press(device, message);
+                } else if (type.equals("link")) {
+                    link(device, message);
                 } else {
                     Logger.getInstance().warning("Connection", "Unknown message type from device: " + type);
                 }
@@ -149,6 +156,21 @@ public class ConnectionManager {
         device.setState(ConnectedDevice.STATE_PAIRED);
         device.send(new JSONObject().put("type", "paired"));
         Logger.getInstance().info("Connection", "Device '" + name + "' paired (version " + version + ")");
+        // every page and its button images, as refreshPage and the button editor send them
+        for (Page page : PageManager.get().getPages()) {
+            device.send(new JSONObject().put("type", "page").put("page", page.toJson()));
+            for (Map.Entry<GridPosition, Profile> entry : page.getButtons().entrySet()) {
+                Profile button = entry.getValue();
+                String actionImage = button.getActionImageName().isBlank() ? "ia_" + button.getImageName() : button.getActionImageName();
+                String[] images = {button.getImageName(), actionImage};
+                for (int i = 0; i < images.length; i++) {
+                    File file = new File(AppDirectories.getImagesDirectory(), images[i]);
+                    if (file.isFile()) {
+                        device.sendImage(page.getId(), entry.getKey().x, entry.getKey().y, file, images[i], i == 1);
+                    }
+                }
+            }
+        }
         EventBus.get().post(new HandshakeFinishedMsg(device));
 
         if (version < MIN_DEVICE_VERSION) {
@@ -177,6 +199,17 @@ public class ConnectionManager {
         Thread worker = new Thread(() -> ExecutionManager.getInstance().run(actions, new ResultSink()), "Press " + x + "," + y);
         worker.setDaemon(true);
         worker.start();
+    }
+
+    /** Posts a paired device's in-app link (1001 open page, 1002 show button) as a DeepLink. */
+    private void link(ConnectedDevice device, JSONObject message) {
+        String pageId = message.optString("page");
+        if (device.getState() != ConnectedDevice.STATE_PAIRED || PageManager.get().getPage(pageId) == null) {
+            Logger.getInstance().warning("Connection", "Ignoring link to page " + pageId);
+            return;
+        }
+        GridPosition position = new GridPosition(message.optInt("x", -1), message.optInt("y", -1));
+        EventBus.get().post(new DeepLink(message.optInt("link"), pageId, position));
     }
 
     /** Sends the page to every paired device, e.g. after a button of it was saved. */
