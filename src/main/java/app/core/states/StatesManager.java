@@ -37,10 +37,10 @@ public class StatesManager {
     }
 
     /**
-     * Re-reads the current values from the ValueStore, without posting changes.
+     * Re-reads the current values from the ValueStore, without posting changes. States the
+     * ValueStore does not hold (a plugin's) keep their value.
      */
     public void reloadStates() {
-        states.clear();
         for (StoredValue v : ValueStore.getInstance().getAll()) {
             if (v.getValue() != null) {
                 states.put(v.getId(), String.valueOf(v.getValue()));
@@ -70,6 +70,17 @@ public class StatesManager {
      */
     public ArrayList<String> getChoices(String stateId) {
         return stateId == null ? null : choices.get(stateId);
+    }
+
+    /**
+     * Registers a state a plugin declares: its choices, and its default value unless the state has
+     * a value already (no StateChange is posted).
+     */
+    public void register(String stateId, String defaultValue, ArrayList<String> list) {
+        if (defaultValue != null) {
+            states.putIfAbsent(stateId, defaultValue);
+        }
+        setChoices(stateId, list);
     }
 
     /**

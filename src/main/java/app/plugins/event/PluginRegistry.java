@@ -3,6 +3,7 @@ package app.plugins.event;
 import app.core.base.grid.ViewAction;
 import app.core.common.AppDirectories;
 import app.core.logging.Logger;
+import app.core.states.StatesManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +18,9 @@ import org.json.JSONObject;
 /**
  * The installed plugins. Each plugin is a folder in the plugins folder with the entry file
  * {@value #ENTRY_FILE}: {"id":…, "name":…, "subCategories":[{"id","name","color"}],
- * "events":[…]} where each event is read by {@link PluginEvent#parse}. The plugin events are the
- * catalog's events (ActionCatalog category 3).
+ * "events":[…], "states":[{"id","default","choices":[…]}]} where each event is read by
+ * {@link PluginEvent#parse} and each state is registered with StatesManager. The plugin events are
+ * the catalog's events (ActionCatalog category 3).
  */
 public class PluginRegistry {
 
@@ -43,6 +45,14 @@ public class PluginRegistry {
      */
     public synchronized SubCategory getSubCategory(String id) {
         return subCategories.get(id);
+    }
+
+    /**
+     * @return the installed plugin with that id, or null
+     */
+    public synchronized PluginContext getPlugin(String id) {
+        ensureLoaded();
+        return plugins.get(id);
     }
 
     public synchronized ArrayList<PluginContext> getPlugins() {
@@ -88,6 +98,13 @@ public class PluginRegistry {
                 if (e != null) {
                     list.add(e);
                 }
+            }
+            JSONArray states = json.optJSONArray("states");
+            for (int i = 0; states != null && i < states.length(); i++) {
+                JSONObject state = states.getJSONObject(i);
+                JSONArray choices = state.optJSONArray("choices");
+                StatesManager.get().register(state.getString("id"), state.optString("default", null),
+                        choices == null ? null : new ArrayList<>(choices.toList().stream().map(String::valueOf).toList()));
             }
             plugins.put(plugin.getId(), plugin);
             events.put(plugin.getId(), list);

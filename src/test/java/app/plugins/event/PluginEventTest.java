@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.FxTestSupport;
 import app.core.base.grid.ViewAction;
 import app.core.editor.actions.ActionCatalog;
 import app.core.engine.runtime.ExecutionManager;
@@ -14,6 +15,7 @@ import app.plugins.triggers.PluginTrigger;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -126,5 +128,14 @@ class PluginEventTest {
         assertEquals(PluginEvent.class, entry.getActionClass());
         assertEquals("chat", entry.getArgs()[0]);
         assertEquals("#ff0000", PluginRegistry.getInstance().getSubCategory("sc1").getColor());
+    }
+
+    @Test
+    void choiceComboListsThePluginStatesChoices(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("plugin.json"), "{\"id\":\"combo.test\",\"states\":[{\"id\":\"combo.mode\",\"choices\":[\"idle\",\"live\"]}]}");
+        assertNotNull(PluginRegistry.getInstance().register(new File(dir.toString())));
+        PluginEvent e = PluginEvent.parse(valid().put("valueType", "choice").put("valueStateId", "combo.mode"), new PluginContext("combo.test", "C", null), PluginRegistry.getInstance());
+        FxTestSupport.run(() -> e.createRow(0, 0, 0, 0, 0));
+        assertEquals(List.of("idle", "live"), e.valueCombo.getItems());
     }
 }
