@@ -13,6 +13,7 @@ import app.core.connection.multi.ConnectionManager;
 import app.core.connection.multi.events.HandshakeFinishedMsg;
 import app.core.data.actions.ButtonAction;
 import app.core.editor.actions.Action;
+import app.core.engine.runtime.ExecutionManagerTest.Rec;
 import app.core.flow.ResultSink;
 import app.core.messages.NeedMobileUpdateMsg;
 import app.core.messages.RestoreStageMsg;
@@ -25,6 +26,10 @@ import app.core.pages.PageManager;
 import app.core.utilities.Pref;
 import app.http.AppSettings;
 import app.http.EventBus;
+import app.model.events.EventRun;
+import app.plugins.event.PluginEvent;
+import app.plugins.event.PluginRegistry;
+import app.screens.events.GlobalEvents;
 
 import com.google.common.eventbus.Subscribe;
 
@@ -36,6 +41,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -49,6 +56,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The device link through the real socket server on 127.0.0.1 (DESIGN §5). */
 class SocketServerTest {
@@ -272,6 +280,59 @@ class SocketServerTest {
             assertEquals("restored", second.read().getString("type"));
             awaitEvent(RestoreStageMsg.class);
             assertTrue(ConnectionManager.get().getDevices().isEmpty());
+        }
+    }
+
+    /** Installs plugin "sock.plugin", puts a run on the event and connects it as that plugin. */
+    static int runId;
+
+    static Dev plugin(Path dir, PluginEvent event) throws Exception {
+        Files.writeString(dir.resolve("plugin.json"), "{\"id\":\"sock.plugin\",\"states\":[{\"id\":\"sock.mode\",\"default\":\"idle\"}]}");
+        PluginRegistry.getInstance().register(dir.toFile());
+        GlobalEvents.init();
+        Rec.LOG.clear();
+        runId = GlobalEvents.newId();
+        GlobalEvents.put(new EventRun(runId, "plugin run", "Ev", event,
+                new ArrayList<Action>(List.of(new Rec("fired"))), new ArrayList<Action>(), 0, -1));
+        Dev dev = new Dev();
+        dev.out.println("{\"type\":\"plugin\",\"id\":\"sock.plugin\"}");
+        assertEquals("registered", dev.read().getString("type"));
+        return dev;
+    }
+
+    static List<String> sent(Dev dev, String... lines) throws Exception {
+        for (String line : lines) {
+            dev.out.println(line);
+        }
+        awaitTrue(() -> !Rec.LOG.isEmpty());
+        Thread.sleep(200);
+        GlobalEvents.remove(runId);
+        return Rec.LOG;
+    }
+
+    @Test
+    void pluginEventFiresItsRunsAndUnknownPluginIsRefused(@TempDir Path dir) throws Exception {
+        try (Dev unknown = new Dev()) {
+            unknown.out.println("{\"type\":\"plugin\",\"id\":\"nobody\"}");
+            assertEquals("refused", unknown.read().getString("type"));
+        }
+        PluginEvent ping = new PluginEvent();
+        ping.setEventId("sock.ping");
+        try (Dev dev = plugin(dir, ping)) {
+            assertEquals(List.of("fired"), sent(dev, "{\"type\":\"event\",\"id\":\"sock.other\"}", "{\"type\":\"event\",\"id\":\"sock.ping\"}"));
+        }
+    }
+
+    @Test
+    void pluginStateFiresTheRunWhoseCompareRuleMatches(@TempDir Path dir) throws Exception {
+        PluginEvent mode = new PluginEvent();
+        mode.setValueStateId("sock.mode");
+        mode.setCompareType("text");
+        mode.setCompareOption(12);   // contains
+        mode.setValue("live");
+        try (Dev dev = plugin(dir, mode)) {
+            assertEquals(List.of("fired"), sent(dev, "{\"type\":\"state\",\"id\":\"sock.mode\",\"value\":\"away\"}",
+                    "{\"type\":\"state\",\"id\":\"sock.mode\",\"value\":\"going live\"}"));
         }
     }
 }

@@ -16,6 +16,7 @@ import app.core.model.Page;
 import app.core.model.Profile;
 import app.core.pages.PageManager;
 import app.http.EventBus;
+import app.plugins.event.PluginConnection;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -75,7 +76,8 @@ public class ConnectionManager {
 
     /**
      * Serves one accepted connection until it closes. A connection becomes a device (state 1)
-     * with its first message other than "restore", and state 3 once it paired.
+     * with its first message other than "restore" or "plugin" (a plugin program, served by
+     * PluginConnection), and state 3 once it paired.
      */
     public void serve(Socket socket) {
         ConnectedDevice device = null;
@@ -99,6 +101,10 @@ public class ConnectionManager {
                     socket.getOutputStream().write("{\"type\":\"restored\"}\n".getBytes(StandardCharsets.UTF_8));
                     EventBus.get().post(new RestoreStageMsg());
                     continue;
+                }
+                if (type.equals("plugin") && device == null) {
+                    PluginConnection.serve(socket, in, message);
+                    break;
                 }
                 if (device == null) {
                     device = new ConnectedDevice(socket);
