@@ -475,8 +475,8 @@ public class LogsView extends ScreenTab {
             DesktopUtils.sleep(200);
 
             Platform.runLater(() -> {
-                // A filter typed in the first 200 ms has already started the tail thread.
-                if (tailThread == null) {
+                // A filter typed in the first 200 ms has already started the tail thread; a view disposed meanwhile has no area.
+                if (tailThread == null && logArea != null) {
                     logArea.clear();
                     loadLog();
                 }
