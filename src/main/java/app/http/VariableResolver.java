@@ -9,8 +9,9 @@ import java.util.regex.Pattern;
 
 /**
  * Expands the Value tokens of a stored setting before it is used: "$local{name}" becomes the
- * run's local Value (id "$local{name}" in the ResultSink) and "$val{id}" the global Value of the
- * ValueStore. A token without a value becomes "", and so does null text.
+ * run's local Value (id "$local{name}" in the ResultSink), or without one the step result of that
+ * name (e.g. GET_RESULT), and "$val{id}" the global Value of the ValueStore. A token without a
+ * value becomes "", and so does null text.
  */
 public class VariableResolver {
 
@@ -29,6 +30,9 @@ public class VariableResolver {
             String value;
             if ("local".equals(m.group(1))) {
                 value = sink == null ? null : sink.getLocalValue(m.group());
+                if (value == null && sink != null) {
+                    value = sink.getValue(m.group(2));
+                }
             } else {
                 StoredValue sv = ValueStore.getInstance().get(m.group(2));
                 value = sv == null || sv.getValue() == null ? null : sv.getValue().toString();

@@ -3,6 +3,7 @@ package app.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.core.flow.ResultSink;
+import app.core.values.ResultKey;
 import app.core.values.ValueStore;
 
 import org.junit.jupiter.api.Test;
@@ -18,5 +19,14 @@ class VariableResolverTest {
         assertEquals("[][]", VariableResolver.resolve("[$val{vr_missing}][$local{greet}]", null));
         assertEquals("", VariableResolver.resolve(null, sink));
         assertEquals("plain {text}", VariableResolver.resolve("plain {text}", sink));
+    }
+
+    @Test
+    void localTokenFallsBackToTheStepResult() {
+        ResultSink sink = new ResultSink();
+        sink.setValue(ResultKey.GET_CODE.key, "200");
+        sink.setValue(ResultKey.GET_RESULT.key, "body");
+        sink.setLocalValue("$local{GET_CODE}", "local");
+        assertEquals("[local] [body]", VariableResolver.resolve("[$local{GET_CODE}] [$local{GET_RESULT}]", sink));
     }
 }
