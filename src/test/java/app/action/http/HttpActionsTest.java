@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.FxTestSupport;
 import app.clipboard.actions.ActivateProcessAction;
 import app.core.base.grid.ExtraOptions;
+import app.core.editor.actions.ActionCatalog;
 import app.core.flow.ResultSink;
 import app.core.values.ResultKey;
 import app.core.values.ValueStore;
@@ -21,10 +22,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.VBox;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -216,6 +226,43 @@ class HttpActionsTest {
                     assertTrue(l.getWidth() >= l.prefWidth(-1) - 0.5, l.getText() + " cut to " + l.getWidth());
                 }
             }
+        });
+    }
+
+    /** The open HTTP editor's fields, after typing the given texts into the first ones. */
+    private static Node editor(String... texts) {
+        Node root = Window.getWindows().stream().filter(w -> w instanceof AddHttpGetActionStage)
+                .findFirst().orElseThrow().getScene().getRoot();
+        List<Node> fields = List.copyOf(root.lookupAll(".text-input"));
+        assertEquals(10, fields.size());
+        for (int i = 0; i < texts.length; i++) {
+            ((TextInputControl) fields.get(i)).setText(texts[i]);
+        }
+        return root;
+    }
+
+    private static void press(Node root, boolean ok) {
+        root.lookupAll(".button").stream().map(n -> (Button) n).filter(b -> b.isDefaultButton() == ok)
+                .findFirst().orElseThrow().fire();
+    }
+
+    @Test
+    void editorOpensOnAddAndDoubleClickOkWritesAndRefreshesCancelKeeps() {
+        FxTestSupport.run(() -> {
+            ExtraOptions list = new ExtraOptions();
+            list.add(ActionCatalog.find(1, "HTTP Post").list().get(0), 0);
+            press(editor("http://127.0.0.1/p", "", "", "body", "X-Test", "1"), true);
+            HttpPostAction post = (HttpPostAction) list.getActions().get(0);
+            assertEquals(List.of("http://127.0.0.1/p", "body", "X-Test", "1"),
+                    List.of(post.getUrl(), post.getData(), post.getCustomHeaderDescOne(), post.getCustomHeaderValueOne()));
+            VBox rows = (VBox) ((ScrollPane) list.getChildren().get(0)).getContent();
+            assertTrue(rows.lookupAll(".label").stream().anyMatch(l -> "body".equals(((Label) l).getText())));
+
+            String before = post.toJsonString();
+            Event.fireEvent(rows.getChildren().get(0), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                    MouseButton.PRIMARY, 2, false, false, false, false, false, false, false, true, false, false, null));
+            press(editor("changed", "a", "b", "c"), false);
+            assertEquals(before, post.toJsonString());
         });
     }
 }

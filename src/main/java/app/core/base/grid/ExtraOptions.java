@@ -1,5 +1,6 @@
 package app.core.base.grid;
 
+import app.action.http.AddHttpGetActionStage;
 import app.core.common.actions.events.ActionEnabledChangedEvent;
 import app.core.editor.actions.Action;
 import app.core.editor.actions.ActionCatalog;
@@ -34,6 +35,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.stage.Stage;
 
 import org.json.JSONObject;
 
@@ -100,14 +102,19 @@ public class ExtraOptions extends VBox {
 
     /**
      * Creates the action of a catalog entry and inserts it at {@code position} (a position past
-     * the end appends).
+     * the end appends). An HTTP action opens its editor.
      */
     public void add(ViewAction entry, int position) {
         Action a = ActionCatalog.create(entry);
         if (a != null) {
             actions.add(Math.max(0, Math.min(position, actions.size())), a);
             refresh();
+            AddHttpGetActionStage.open(owner(), a, this::refresh);
         }
+    }
+
+    private Stage owner() {
+        return getScene() != null && getScene().getWindow() instanceof Stage ? (Stage) getScene().getWindow() : null;
     }
 
     /** Appends the action of a catalog entry. */
@@ -230,7 +237,8 @@ public class ExtraOptions extends VBox {
     /**
      * One action row: its enabled box, its title and the action's own view, if any.
      *
-     * @param onClick    click handler; null selects the row in this list (Ctrl/Cmd adds to it)
+     * @param onClick    click handler; null selects the row in this list (Ctrl/Cmd adds to it), and a
+     *                   double-click opens an HTTP action's editor
      * @param background row colour; null takes the action's colour
      * @param foreground title colour; null takes the action's colour
      */
@@ -281,6 +289,9 @@ public class ExtraOptions extends VBox {
                 selection.add(action);
             }
             refresh();
+            if (e.getClickCount() == 2) {
+                AddHttpGetActionStage.open(owner(), action, this::refresh);
+            }
         });
         return row;
     }
