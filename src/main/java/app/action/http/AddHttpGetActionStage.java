@@ -1,5 +1,6 @@
 package app.action.http;
 
+import app.core.data.actions.ButtonAction;
 import app.core.editor.actions.Action;
 import app.frames.Messages;
 import app.frames.PopupWindow;
@@ -15,6 +16,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 import javafx.stage.Stage;
 
 /**
@@ -60,6 +62,8 @@ public class AddHttpGetActionStage extends PopupWindow {
                 TextInputControl value = fields.get(5 + 2 * i);
                 description.setPromptText(Messages.get("AddHttpGetActionStage.prompt_header_description"));
                 value.setPromptText(Messages.get("AddHttpGetActionStage.prompt_header_value"));
+                HBox.setHgrow(description, Priority.ALWAYS);
+                HBox.setHgrow(value, Priority.ALWAYS);
                 grid.addRow(4 + i, new Label(Messages.get("AddHttpGetActionStage.label_custom_header", i + 1)),
                         new HBox(10.0, description, value));
             }
@@ -82,8 +86,14 @@ public class AddHttpGetActionStage extends PopupWindow {
         resizeAndCenter();
     }
 
-    /** Opens the editor when the action is one of the four HTTP actions; others are left alone. */
+    /**
+     * Opens the editor when the action (or the block a button's ButtonAction holds) is one of the
+     * four HTTP actions; others are left alone.
+     */
     public static void open(Stage owner, Action action, Runnable onOk) {
+        if (action instanceof ButtonAction) {
+            action = ((ButtonAction) action).getAction();
+        }
         if (action instanceof HttpGetAction || action instanceof HttpPostAction
                 || action instanceof HttpPatchAction || action instanceof HttpDeleteAction) {
             new AddHttpGetActionStage(owner, action, onOk).show();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.FxTestSupport;
 import app.clipboard.actions.ActivateProcessAction;
 import app.core.base.grid.ExtraOptions;
+import app.core.data.actions.ButtonAction;
 import app.core.editor.actions.ActionCatalog;
 import app.core.flow.ResultSink;
 import app.core.values.ResultKey;
@@ -259,6 +260,7 @@ class HttpActionsTest {
             assertTrue(rows.lookupAll(".label").stream().anyMatch(l -> "body".equals(((Label) l).getText())));
 
             String before = post.toJsonString();
+            list.setActions(List.of(ButtonAction.of(post))); // as a saved button holds it
             Event.fireEvent(rows.getChildren().get(0), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
                     MouseButton.PRIMARY, 2, false, false, false, false, false, false, false, true, false, false, null));
             press(editor("changed", "a", "b", "c"), false);
