@@ -7,6 +7,7 @@ import app.core.common.AppDirectories;
 import app.core.controls.button.ButtonControl;
 import app.core.controls.link.LinkControl;
 import app.core.controls.shortcut.ShortcutControl;
+import app.core.dialogs.ConfirmWindow;
 import app.core.data.actions.ButtonAction;
 import app.core.editor.actions.ActionCatalog;
 import app.core.events.ProfileChangedEvent;
@@ -31,12 +32,15 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.event.EventTarget;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -44,6 +48,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.robot.Robot;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.json.JSONArray;
@@ -112,15 +117,19 @@ class TouchObjectFrameTest {
                 .filter(e -> e.getActionClass() == OpenAction.class).findFirst().orElseThrow();
     }
 
-    private static void press(TouchObjectFrame f, String label) {
+    private static void press(Stage f, String label) {
         f.getScene().getRoot().lookupAll(".button").stream().filter(n -> label.equals(((Button) n).getText()))
                 .findFirst().map(n -> (Button) n).orElseThrow().fire();
     }
 
     private static void keys(TouchObjectFrame f, boolean ctrl, String... names) {
+        keys(f.getScene(), ctrl, names);
+    }
+
+    private static void keys(EventTarget t, boolean ctrl, String... names) {
         for (String n : names) {
             String text = n.length() == 1 ? n.toLowerCase() : "";
-            Event.fireEvent(f.getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, text, text, KeyCode.valueOf(n), false, ctrl, false, false));
+            Event.fireEvent(t, new KeyEvent(KeyEvent.KEY_PRESSED, text, text, KeyCode.valueOf(n), false, ctrl, false, false));
         }
     }
 
@@ -225,6 +234,34 @@ class TouchObjectFrameTest {
             assertFalse(frame.isShowing(), "Escape with nothing unsaved closes");
         });
         assertEquals(1, saved(3, 1).getPrimaryActions().size());
+    }
+
+    @Test
+    void labelFieldTakesEditingKeysAndEscapeAfterALabelChangeAsksToSave() throws Exception {
+        for (boolean yes : new boolean[]{false, true}) {
+            Profile button = new Profile();
+            button.setText("Lights");
+            FxTestSupport.run(() -> pane.getButtonGrid().placeButton(button, new GridPosition(0, 1)));
+            TouchObjectFrame frame = openEditor(0, 1);
+            TextField label = FxTestSupport.call(() -> (TextField) frame.getControlNode().lookup(".text-field"));
+            FxTestSupport.run(() -> {
+                label.end();
+                keys(label, false, "BACK_SPACE", "HOME", "DELETE", "X");
+                keys(label, true, "A");
+                assertEquals("ight", label.getSelectedText());
+                assertEquals("", frame.getCurrentControl().getGridPane().getSearchField().getText(), "not the search");
+            });
+            Platform.runLater(() -> keys(label, false, "ESCAPE"));
+            for (int i = 0; i < 100 && FxTestSupport.call(() -> Window.getWindows().stream()
+                    .noneMatch(w -> w instanceof ConfirmWindow)); i++) {
+                Thread.sleep(50);
+            }
+            FxTestSupport.run(() -> press((Stage) Window.getWindows().stream().filter(w -> w instanceof ConfirmWindow)
+                    .findFirst().orElseThrow(), Messages.get(yes ? "Global.yes" : "Global.no")));
+            FxTestSupport.flush();
+            assertFalse(frame.isShowing());
+            assertEquals(yes ? "ight" : "Lights", saved(0, 1).getText());
+        }
     }
 
     @Test

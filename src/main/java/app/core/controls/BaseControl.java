@@ -47,8 +47,14 @@ public abstract class BaseControl extends CategoryPanel {
         preview.setFitWidth(128);
         preview.setFitHeight(128);
         preview.setPreserveRatio(true);
-        // Keys typed into the text must not reach the editor's search-as-you-type handler.
-        textField.addEventHandler(KeyEvent.KEY_PRESSED, e -> {
+        textField.textProperty().addListener((o, was, text) -> {
+            if (profile != null) {
+                profile.setText(text);
+            }
+        });
+        // Keys typed into the text must not reach the editor's search-as-you-type handler; this
+        // handler runs after the field's own key handling.
+        textField.setOnKeyPressed(e -> {
             if (e.getCode() != KeyCode.ESCAPE) {
                 e.consume();
             }
@@ -126,10 +132,10 @@ public abstract class BaseControl extends CategoryPanel {
         updatePreview();
     }
 
-    /** The text typed but not yet taken into the profile; Escape waits for it. */
+    /** The text goes into the profile as it is typed, so nothing waits here. */
     @Override
     public boolean hasChanges() {
-        return profile != null && !textField.getText().equals(profile.getText());
+        return false;
     }
 
     /** Delete key: deletes the selected actions. */
