@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -45,7 +46,7 @@ class MainJavaFXAppArgsTest {
 
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         Process p = new ProcessBuilder(List.of(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                Launch.class.getName(), "-m", "-logPlugin", image.toString(), "no-such-option"))
+                Launch.class.getName(), "-m", "-logPlugin", image.toString(), "no-such-option", "-noLog"))
                 .redirectErrorStream(true).start();
         StringBuilder log = new StringBuilder();
         Thread reader = new Thread(() -> {
@@ -82,5 +83,6 @@ class MainJavaFXAppArgsTest {
                 "Startup Parameters: Unknown parameter: no-such-option"}) {
             assertTrue(text.contains(expected), expected + "\n" + text);
         }
+        assertFalse(home.resolve(".app/logs/log.txt").toFile().exists(), "-noLog writes no log file");
     }
 }

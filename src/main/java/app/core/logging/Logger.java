@@ -53,10 +53,15 @@ public class Logger {
 
     /**
      * Opens the log file for appending (the file is never truncated, so a running instance's
-     * log and a tailing Logs tab stay intact) and writes the lines logged so far.
+     * log and a tailing Logs tab stay intact) and writes the lines logged so far. With logging
+     * off ("-noLog") no file is opened and those lines are dropped.
      */
     public synchronized void initialize() {
         logFile = Paths.get(AppDirectories.getLogsFolder(), "log.txt");
+        if (level == LogLevel.LOG_LEVEL_NONE) {
+            pending.clear();
+            return;
+        }
         try {
             logFile.getParent().toFile().mkdirs();
             out = new PrintWriter(new FileWriter(logFile.toFile(), StandardCharsets.UTF_8, true), true);
