@@ -363,13 +363,13 @@ public class MainStage extends Stage {
         // macOS specific
         if (PlatformUtils.isMac()) {
             // On macOS an application-modal KeysPopup is shown over this stage at (100, 100)
-            // during construction.
+            // once the main window is up (shown before it, the modal main window blocks it).
             KeysPopup popup = new KeysPopup();
             popup.initOwner(instance);
             popup.initModality(Modality.APPLICATION_MODAL);
             popup.setX(100.0);
             popup.setY(100.0);
-            popup.show();
+            Platform.runLater(popup::show);
 
             // Exit on close
             setOnCloseRequest(t -> {
