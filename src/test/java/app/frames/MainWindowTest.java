@@ -507,6 +507,8 @@ class MainWindowTest {
         Pref.get().putString("connectionType", null);
 
         Button qr = (Button) bar.getChildren().get(1);
+        // its icon can be seen
+        assertEquals(1.0, ((javafx.scene.image.ImageView) qr.getGraphic()).getImage().getPixelReader().getColor(0, 0).getOpacity());
         Pref.get().putString("wifiPort", String.valueOf(Pref.get().getOscPort()));
         try {
             Platform.runLater(qr::fire);
