@@ -296,8 +296,13 @@ public class ExtraOptions extends VBox {
             return snapshot(params, null);
         }
         VBox all = new VBox(2);
+        ArrayList<ActionLayout> layouts = indenter != null ? indenter.apply(actions) : null;
         for (int i = 0; i < actions.size(); i++) {
-            all.getChildren().add(buildRow(actions.get(i), i, e -> { }, null, null, false));
+            Node row = buildRow(actions.get(i), i, e -> { }, null, null, false);
+            if (layouts != null) {
+                VBox.setMargin(row, new Insets(0, 0, 0, Math.max(0, 20 * layouts.get(i).getDepth() + layouts.get(i).getOffset())));
+            }
+            all.getChildren().add(row);
         }
         return SnapshotBuilder.render(all);
     }

@@ -3,6 +3,7 @@ package app.core.base.grid;
 import app.FxTestSupport;
 import app.actions.system.OpenAction;
 import app.core.editor.actions.Action;
+import app.core.layout.ActionLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +65,19 @@ class ExtraOptionsTest {
             list.selectAll();
             list.deleteSelected();
             assertEquals(List.of(), targets(list));
+        });
+    }
+
+    @Test
+    void fullSnapshotIndentsTheRowsAsTheList() {
+        FxTestSupport.run(() -> {
+            ExtraOptions list = new ExtraOptions();
+            list.setActions(List.of(new OpenAction("a")));
+            double flat = list.snapshot(true).getWidth();
+            ActionLayout deep = new ActionLayout();
+            deep.setDepth(1);
+            list.setIndenter(actions -> new ArrayList<>(List.of(deep)));
+            assertEquals(flat + 20, list.snapshot(true).getWidth(), 1);
         });
     }
 }
