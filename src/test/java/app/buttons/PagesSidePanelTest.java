@@ -86,6 +86,18 @@ class PagesSidePanelTest {
         }
     }
 
+    private static void closeUpgradeMessage() {
+        Platform.runLater(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane dp && Messages.get("ProUpgrade.title").equals(dp.getHeaderText())) {
+                    ((Button) dp.lookupButton(ButtonType.OK)).fire();
+                    return;
+                }
+            }
+            closeUpgradeMessage();
+        });
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void pageListAddsRenamesOpensAndDeletesPages() {
@@ -105,6 +117,9 @@ class PagesSidePanelTest {
             assertEquals(2, list.getItems().size());
             Page added = pane.getButtonGrid().getPage();
             assertEquals("Scenes", added.getName(), "a new page is opened");
+            closeUpgradeMessage();
+            press(panel, "Pages.button_add_page", "Third");
+            assertEquals(2, list.getItems().size(), "a third page needs Pro");
 
             press(panel, "Pages.button_rename_page", "Audio");
             PageManager.get().load();

@@ -116,9 +116,11 @@ public class ButtonTopologyPanel extends VBox {
         }
     }
 
-    /** Re-reads the page list. */
+    /** Re-reads the page list; the marked page stays marked. */
     public void refresh() {
+        Page marked = pageList.getSelectionModel().getSelectedItem();
         pageList.getItems().setAll(PageManager.get().getPages());
+        showSelected(marked == null ? "" : marked.getId());
     }
 
     /** Disabled while editing is locked (for example an outdated device is connected). */
