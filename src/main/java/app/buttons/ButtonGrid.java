@@ -65,6 +65,7 @@ public class ButtonGrid extends VBox {
     private final IconConfig iconConfig = new IconConfig(96, 96);
     private Page page;
     private Cell selected;
+    private boolean allSelected;
 
     public ButtonGrid() {
         setAlignment(Pos.CENTER);
@@ -78,6 +79,7 @@ public class ButtonGrid extends VBox {
     public void setPage(Page page) {
         this.page = page;
         selected = null;
+        allSelected = false;
         grid.build();
     }
 
@@ -90,9 +92,28 @@ public class ButtonGrid extends VBox {
         return selected == null ? null : new GridPosition(selected.x, selected.y);
     }
 
+    /** @return the selected cells' positions: every cell after {@link #selectAll()} */
+    public List<GridPosition> getSelectedPositions() {
+        List<GridPosition> positions = new ArrayList<>();
+        for (Cell c : grid.cells) {
+            if (allSelected || c == selected) {
+                positions.add(new GridPosition(c.x, c.y));
+            }
+        }
+        return positions;
+    }
+
     /** Selects the cell at x, y (no cell there clears the selection). */
     public void select(int x, int y) {
         selected = grid.getCell(x, y);
+        allSelected = false;
+        grid.redrawAll();
+    }
+
+    /** Selects every cell of the page. */
+    public void selectAll() {
+        selected = null;
+        allSelected = true;
         grid.redrawAll();
     }
 
@@ -341,7 +362,7 @@ public class ButtonGrid extends VBox {
                 DesktopUtils.runInBackground(new IconUpdater(ButtonGrid.this, profile, iconConfig));
             }
             String style = "-fx-background-color: #2f2f2f; -fx-background-radius: 8;";
-            if (selected == this) {
+            if (selected == this || allSelected) {
                 style += "-fx-border-color: #3d8eea; -fx-border-radius: 8; -fx-border-width: 2;";
             }
             setStyle(style);

@@ -3,6 +3,7 @@ package app.buttons;
 import app.FxTestSupport;
 import app.actions.system.OpenAction;
 import app.core.common.AppDirectories;
+import app.core.model.GridPosition;
 import app.core.model.Page;
 import app.core.model.Profile;
 import app.core.pages.PageManager;
@@ -17,10 +18,12 @@ import app.screens.pages.MainStageButtonsPane;
 import app.screens.pages.PremadeTopologyPanel;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -29,6 +32,8 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
 
@@ -38,6 +43,7 @@ import org.junit.jupiter.api.Timeout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -96,6 +102,38 @@ class PagesSidePanelTest {
             }
             closeUpgradeMessage();
         });
+    }
+
+    private static void key(BorderPane tab, KeyCode code, boolean ctrl) {
+        Event.fireEvent(tab.getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, ctrl, false, false));
+    }
+
+    @Test
+    void ctrlACopiesEveryButtonWithOwnImageToAnotherPageAndDeletesThem() throws Exception {
+        File image = new File(AppDirectories.getImagesDirectory(), "red.png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        withPagesTab(tab -> FxTestSupport.run(() -> {
+            MainStageButtonsPane pane = (MainStageButtonsPane) tab.getCenter();
+            Profile red = new Profile();
+            red.setImageName(image.getName());
+            pane.getButtonGrid().placeButton(red, new GridPosition(0, 0));
+            pane.getButtonGrid().placeButton(red, new GridPosition(3, 1));
+            key(tab, KeyCode.A, true);
+            key(tab, KeyCode.C, true);
+            Page other = PageManager.get().getPageCount() > 1 ? PageManager.get().getPages().get(1) : PageManager.get().addPage("Other");
+            pane.openPage(other.getId());
+            key(tab, KeyCode.V, true);
+            String copy = other.getButton(3, 1).getImageName();
+            assertNotEquals(image.getName(), copy);
+            assertEquals(3, new File(image.getParentFile(), copy).length());
+            key(tab, KeyCode.A, true);
+            key(tab, KeyCode.ESCAPE, false);
+            key(tab, KeyCode.DELETE, false);
+            assertFalse(other.getButtons().isEmpty(), "Escape clears the selection");
+            key(tab, KeyCode.A, true);
+            key(tab, KeyCode.DELETE, false);
+            assertTrue(other.getButtons().isEmpty());
+        }));
     }
 
     @Test

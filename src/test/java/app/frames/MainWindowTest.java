@@ -29,10 +29,14 @@ import app.integrations.twitch.TwitchStateKey;
 import app.integrations.twitch.TwitchTestEvents;
 import app.integrations.twitch.events.RaidEvent;
 import app.logs.LogsView;
+import app.model.events.EventRun;
+import app.model.flows.FlowNode;
+import app.model.flows.FlowRegistry;
 import app.plugins.event.AppShutdown;
 import app.plugins.triggers.PluginTrigger;
 import app.plugins.ui.PluginImportStage;
 import app.screens.assets.AssetGalleryScreen;
+import app.screens.events.GlobalEvents;
 import app.screens.events.GlobalEventsScreen;
 import app.screens.flows.FlowTemplatesScreen;
 import app.screens.guides.GuidesScreen;
@@ -616,6 +620,28 @@ class MainWindowTest {
         FxTestSupport.flush();
         SettingsScreen screen = assertInstanceOf(SettingsScreen.class, activeCentre());
         assertEquals(7, (int) FxTestSupport.call(screen::getSelectedTab));
+        selectTab(0);
+    }
+
+    @Test
+    @Order(21)
+    void ctrlAAndDeleteRemoveEveryRunAndFlowAfterOneConfirm() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            GlobalEvents.put(new EventRun(GlobalEvents.newId(), "run", "", null, new ArrayList<>(), new ArrayList<>(), 0, 0));
+            FlowRegistry.getInstance().put(new FlowNode(FlowRegistry.getInstance().newId(), "flow", new ArrayList<>()));
+        }
+        for (int tab = 2; tab <= 3; tab++) {
+            selectTab(tab);
+            for (KeyCode code : new KeyCode[]{KeyCode.A, KeyCode.DELETE}) {
+                Platform.runLater(() -> Event.fireEvent(window.getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, code == KeyCode.A, false, false)));
+            }
+            Window confirm = awaitWindowWith(Messages.getString("MultiActionSelection.sure_to_delete_all_selected"));
+            FxTestSupport.run(() -> confirm.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(b -> b.getText().equals(Messages.get("Global.yes"))).findFirst().orElseThrow().fire());
+        }
+        FxTestSupport.flush();
+        assertTrue(GlobalEvents.getRuns().isEmpty());
+        assertTrue(FlowRegistry.getInstance().getFlows().isEmpty());
         selectTab(0);
     }
 }

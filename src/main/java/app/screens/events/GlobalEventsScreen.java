@@ -11,6 +11,7 @@ import app.frames.Messages;
 import app.model.events.EventRun;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -19,13 +20,14 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.SelectionMode;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 /**
  * The Global events tab: the saved event runs with their event, cooldown and an on/off switch.
- * A double click (or Enter) opens a run in the FlowEditorStage; Delete removes the selected run.
+ * A double click (or Enter) opens a run in the FlowEditorStage; Delete removes the selected runs.
  * The list follows every change of GlobalEvents.
  */
 public class GlobalEventsScreen extends ScreenTab {
@@ -39,6 +41,9 @@ public class GlobalEventsScreen extends ScreenTab {
         Label title = new Label(Messages.getString("MainStage.title_global_events"));
         title.getStyleClass().add("MainScreenTitleText");
         list.setCellFactory(v -> new RunCell());
+        list.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
+        // unfocused, so Ctrl+A, Escape and Delete reach the main window's shortcuts
+        list.setFocusTraversable(false);
         list.setOnMouseClicked(e -> {
             if (e.getClickCount() == 2 && list.getSelectionModel().getSelectedItem() != null) {
                 openEditor(list.getSelectionModel().getSelectedItem());
@@ -83,10 +88,17 @@ public class GlobalEventsScreen extends ScreenTab {
     }
 
     @Override
+    public void selectAll() {
+        list.getSelectionModel().selectAll();
+    }
+
+    @Override
     public void delete() {
-        EventRun run = list.getSelectionModel().getSelectedItem();
-        if (run != null && Alerts.confirm(Messages.getString("MultiActionSelection.sure_to_delete_all_selected"))) {
-            GlobalEvents.remove(run.getId());
+        List<EventRun> selected = new ArrayList<>(list.getSelectionModel().getSelectedItems());
+        if (!selected.isEmpty() && Alerts.confirm(Messages.getString("MultiActionSelection.sure_to_delete_all_selected"))) {
+            for (EventRun run : selected) {
+                GlobalEvents.remove(run.getId());
+            }
         }
     }
 

@@ -12,18 +12,20 @@ import app.model.flows.FlowNode;
 import app.model.flows.FlowRegistry;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.SelectionMode;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 /**
  * The Flow templates tab: the saved flows with their number of actions. A double click opens a
- * flow in the FlowEditorStage; Delete removes the selected flow. The list follows every change of
+ * flow in the FlowEditorStage; Delete removes the selected flows. The list follows every change of
  * FlowRegistry.
  */
 public class FlowTemplatesScreen extends ScreenTab {
@@ -43,6 +45,9 @@ public class FlowTemplatesScreen extends ScreenTab {
                 setText(empty || flow == null ? null : flow.getName() + "  (" + flow.getActions().size() + ")");
             }
         });
+        list.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
+        // unfocused, so Ctrl+A, Escape and Delete reach the main window's shortcuts
+        list.setFocusTraversable(false);
         list.setOnMouseClicked(e -> {
             if (e.getClickCount() == 2 && list.getSelectionModel().getSelectedItem() != null) {
                 openEditor(list.getSelectionModel().getSelectedItem());
@@ -82,10 +87,17 @@ public class FlowTemplatesScreen extends ScreenTab {
     }
 
     @Override
+    public void selectAll() {
+        list.getSelectionModel().selectAll();
+    }
+
+    @Override
     public void delete() {
-        FlowNode flow = list.getSelectionModel().getSelectedItem();
-        if (flow != null && Alerts.confirm(Messages.getString("MultiActionSelection.sure_to_delete_all_selected"))) {
-            FlowRegistry.getInstance().remove(flow.getId());
+        List<FlowNode> selected = new ArrayList<>(list.getSelectionModel().getSelectedItems());
+        if (!selected.isEmpty() && Alerts.confirm(Messages.getString("MultiActionSelection.sure_to_delete_all_selected"))) {
+            for (FlowNode flow : selected) {
+                FlowRegistry.getInstance().remove(flow.getId());
+            }
         }
     }
 

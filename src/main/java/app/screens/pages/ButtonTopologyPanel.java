@@ -39,6 +39,8 @@ public class ButtonTopologyPanel extends VBox {
                 buttonsPane.openPage(page.getId());
             }
         });
+        // unfocused, so Ctrl+A reaches the main window's shortcuts (select every button)
+        pageList.setFocusTraversable(false);
         VBox.setVgrow(pageList, Priority.ALWAYS);
 
         Button add = new Button(Messages.get("Pages.button_add_page"));

@@ -1,6 +1,7 @@
 package app.screens.pages;
 
 import app.buttons.ButtonGrid;
+import app.core.logging.Logger;
 import app.core.model.GridPosition;
 import app.core.model.Page;
 import app.core.model.Profile;
@@ -8,6 +9,14 @@ import app.core.pages.PageManager;
 import app.diag.MainStage;
 import app.diag.ScreenTab;
 import app.frames.TouchObjectFrame;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -19,7 +28,8 @@ import javafx.stage.Window;
 
 /**
  * The Pages tab: a page selector over the button grid of the current page. Copy, paste and delete
- * act on the selected button; the side panel (page list or premade controls) sits at the right.
+ * act on the selected button (after Ctrl+A on every button); the side panel (page list or premade
+ * controls) sits at the right.
  */
 public class MainStageButtonsPane extends ScreenTab {
 
@@ -27,7 +37,7 @@ public class MainStageButtonsPane extends ScreenTab {
     private final ComboBox<Page> pageBox = new ComboBox<>();
     private final ButtonGrid buttonGrid = new ButtonGrid();
     private Node sidePanel;
-    private Profile copied;
+    private final Map<GridPosition, Profile> copied = new LinkedHashMap<>();
 
     public MainStageButtonsPane(MainStage stage) {
         this.stage = stage;
@@ -113,26 +123,53 @@ public class MainStageButtonsPane extends ScreenTab {
     }
 
     @Override
-    public void copy() {
-        GridPosition pos = buttonGrid.getSelectedPosition();
-        if (pos != null && buttonGrid.getPage() != null) {
-            Profile p = buttonGrid.getPage().getButton(pos.x, pos.y);
-            copied = p == null ? null : p.copy(false);
-        }
+    public void selectAll() {
+        buttonGrid.selectAll();
     }
 
     @Override
-    public void paste() {
-        GridPosition pos = buttonGrid.getSelectedPosition();
-        if (pos != null && copied != null) {
-            buttonGrid.placeButton(copied.copy(false), pos);
+    public void copy() {
+        List<GridPosition> positions = buttonGrid.getSelectedPositions();
+        if (!positions.isEmpty() && buttonGrid.getPage() != null) {
+            copied.clear();
+            for (GridPosition pos : positions) {
+                Profile p = buttonGrid.getPage().getButton(pos.x, pos.y);
+                if (p != null) {
+                    copied.put(pos, p.copy(false));
+                }
+            }
         }
+    }
+
+    /** One copied button goes to the selected cell; otherwise each goes to its own position. */
+    @Override
+    public void paste() {
+        GridPosition selected = buttonGrid.getSelectedPosition();
+        for (Map.Entry<GridPosition, Profile> e : copied.entrySet()) {
+            buttonGrid.placeButton(withOwnImage(e.getValue()), selected != null && copied.size() == 1 ? selected : e.getKey());
+        }
+    }
+
+    /** A copy of the button with its own image file, as the editor deletes an image it replaces. */
+    private static Profile withOwnImage(Profile button) {
+        Profile p = button.copy(false);
+        File image = new File(p.getImagePath());
+        if (image.isFile()) {
+            try {
+                String name = image.getName();
+                File own = File.createTempFile("copy", name.substring(Math.max(0, name.lastIndexOf('.'))), image.getParentFile());
+                Files.copy(image.toPath(), own.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                p.setImageName(own.getName());
+            } catch (IOException e) {
+                Logger.getInstance().error("Pages", "Could not copy " + image + ": " + e.getMessage());
+            }
+        }
+        return p;
     }
 
     @Override
     public void delete() {
-        GridPosition pos = buttonGrid.getSelectedPosition();
-        if (pos != null) {
+        for (GridPosition pos : buttonGrid.getSelectedPositions()) {
             buttonGrid.placeButton(null, pos);
         }
     }
