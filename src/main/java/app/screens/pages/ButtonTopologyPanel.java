@@ -39,6 +39,8 @@ public class ButtonTopologyPanel extends VBox {
                 buttonsPane.openPage(page.getId());
             }
         });
+        // unfocused, so Ctrl+A reaches the main window's shortcuts (select every button)
+        pageList.setFocusTraversable(false);
         VBox.setVgrow(pageList, Priority.ALWAYS);
 
         Button add = new Button(Messages.get("Pages.button_add_page"));
@@ -116,9 +118,11 @@ public class ButtonTopologyPanel extends VBox {
         }
     }
 
-    /** Re-reads the page list. */
+    /** Re-reads the page list; the marked page stays marked. */
     public void refresh() {
+        Page marked = pageList.getSelectionModel().getSelectedItem();
         pageList.getItems().setAll(PageManager.get().getPages());
+        showSelected(marked == null ? "" : marked.getId());
     }
 
     /** Disabled while editing is locked (for example an outdated device is connected). */
