@@ -374,6 +374,7 @@ class MainWindowTest {
     @Test
     @Order(20)
     void laterStartKeepsPlaceShowsNoTutorialAndMinimizedStartIconifies() throws Exception {
+        settle();
         FxTestSupport.run(() -> {
             window.setX(123);
             window.setY(77);
