@@ -209,15 +209,22 @@ public class ExtraOptions extends VBox {
     /** Rebuilds the rows, each indented by its nesting depth when an indenter is set. */
     public void refresh() {
         rows.getChildren().clear();
-        ArrayList<ActionLayout> layouts = indenter != null ? indenter.apply(actions) : null;
         for (int i = 0; i < actions.size(); i++) {
             Action a = actions.get(i);
-            Node row = buildRow(a, i, null, null, null, selection.contains(a));
-            if (layouts != null) {
-                ActionLayout layout = layouts.get(i);
-                VBox.setMargin(row, new Insets(0, 0, 0, Math.max(0, 20 * layout.getDepth() + layout.getOffset())));
-            }
-            rows.getChildren().add(row);
+            rows.getChildren().add(buildRow(a, i, null, null, null, selection.contains(a)));
+        }
+        indent(rows.getChildren());
+    }
+
+    /** Indents the rows of the actions, in order, by their nesting depth when an indenter is set. */
+    private void indent(List<Node> actionRows) {
+        if (indenter == null) {
+            return;
+        }
+        ArrayList<ActionLayout> layouts = indenter.apply(actions);
+        for (int i = 0; i < actionRows.size(); i++) {
+            ActionLayout layout = layouts.get(i);
+            VBox.setMargin(actionRows.get(i), new Insets(0, 0, 0, Math.max(0, 20 * layout.getDepth() + layout.getOffset())));
         }
     }
 
@@ -307,14 +314,10 @@ public class ExtraOptions extends VBox {
             return snapshot(params, null);
         }
         VBox all = new VBox(2);
-        ArrayList<ActionLayout> layouts = indenter != null ? indenter.apply(actions) : null;
         for (int i = 0; i < actions.size(); i++) {
-            Node row = buildRow(actions.get(i), i, e -> { }, null, null, false);
-            if (layouts != null) {
-                VBox.setMargin(row, new Insets(0, 0, 0, Math.max(0, 20 * layouts.get(i).getDepth() + layouts.get(i).getOffset())));
-            }
-            all.getChildren().add(row);
+            all.getChildren().add(buildRow(actions.get(i), i, e -> { }, null, null, false));
         }
+        indent(all.getChildren());
         return SnapshotBuilder.render(all);
     }
 
