@@ -162,9 +162,9 @@ public class ConnectionManager {
         device.setState(ConnectedDevice.STATE_PAIRED);
         device.send(new JSONObject().put("type", "paired"));
         Logger.getInstance().info("Connection", "Device '" + name + "' paired (version " + version + ")");
-        // every page and its button images, as refreshPage and the button editor send them
+        // every page (as refreshPage sends it) and its button images (as the button editor sends them)
         for (Page page : PageManager.get().getPages()) {
-            device.send(new JSONObject().put("type", "page").put("page", page.toJson()));
+            device.send(pageMessage(page));
             for (Map.Entry<GridPosition, Profile> entry : page.getButtons().entrySet()) {
                 Profile button = entry.getValue();
                 String actionImage = button.getActionImageName().isBlank() ? "ia_" + button.getImageName() : button.getActionImageName();
@@ -225,12 +225,16 @@ public class ConnectionManager {
             Logger.getInstance().warning("Connection", "Cannot refresh unknown page " + pageId);
             return;
         }
-        JSONObject message = new JSONObject().put("type", "page").put("page", page.toJson());
+        JSONObject message = pageMessage(page);
         for (ConnectedDevice device : devices) {
             if (device.getState() == ConnectedDevice.STATE_PAIRED) {
                 device.send(message);
             }
         }
+    }
+
+    private static JSONObject pageMessage(Page page) {
+        return new JSONObject().put("type", "page").put("page", page.toJson());
     }
 
     private void remove(ConnectedDevice device) {
