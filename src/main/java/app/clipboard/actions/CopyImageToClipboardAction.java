@@ -90,23 +90,25 @@ public class CopyImageToClipboardAction extends BaseAction {
 			
 			// Methods only work in FX thread
 			Platform.runLater(()-> {
-				// Create the image
-				Image image = new Image(sourceFile.toURI().toString());
-				
-				// Create a JavaFX Clipboard instance
-				Clipboard clipboard = Clipboard.getSystemClipboard();
+				try {
+					// Create the image
+					Image image = new Image(sourceFile.toURI().toString());
+					
+					// Create a JavaFX Clipboard instance
+					Clipboard clipboard = Clipboard.getSystemClipboard();
 
-				// Create a JavaFX ClipboardContent instance
-				ClipboardContent content = new ClipboardContent();
+					// Create a JavaFX ClipboardContent instance
+					ClipboardContent content = new ClipboardContent();
 
-				// Add the JavaFX Image to the ClipboardContent
-				content.putImage(image);
+					// Add the JavaFX Image to the ClipboardContent
+					content.putImage(image);
 
-				// Set the JavaFX ClipboardContent to the Clipboard
-				clipboard.setContent(content);
-				
-				// Flip the flag
-				imageCopied.set(true);
+					// Set the JavaFX ClipboardContent to the Clipboard (throws for a file that is no image)
+					clipboard.setContent(content);
+				} finally {
+					// Flip the flag, also when the copy failed, so the wait below ends
+					imageCopied.set(true);
+				}
 			});
 			
 			// Await

@@ -97,9 +97,13 @@ public class TrimValueAction extends BaseAction{
 			if(resultSink == null) {
 				resultSink = new ResultSink();
 			}
-			// If the local Value is unset this is expected to yield null, and trim then throws.
+			// An unset local Value yields null and is left unset.
 			String s = resultSink.getLocalValue(targetValue.getId());
-			resultSink.setLocalValue(targetValue.getId(), s.trim());
+			if(s != null) {
+				resultSink.setLocalValue(targetValue.getId(), s.trim());
+			}else {
+				Logger.getInstance().error("Logic", "Could not trim Value as the local Value is not set.");
+			}
 		}else {
 			Logger.getInstance().error("Logic", "Could not trim Value as the id did not exist.");
 		}

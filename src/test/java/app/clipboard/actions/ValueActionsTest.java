@@ -3,6 +3,7 @@ package app.clipboard.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.FxTestSupport;
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -97,6 +99,8 @@ class ValueActionsTest {
         ValueStore.getInstance().set("imgPath", file.getAbsolutePath());
         copyImage.execute(new ResultSink());
         assertTrue(FxTestSupport.call(() -> Clipboard.getSystemClipboard().hasImage()));
+        copyImage.setFilePath(Files.writeString(Files.createTempFile("copy", ".png"), "text").toString());
+        assertTimeoutPreemptively(Duration.ofSeconds(9), () -> copyImage.execute(null));
 
         String log = captureOut(() -> {
             copyFile.setOption("KEY_IP", file.getAbsolutePath() + ".missing");
@@ -130,6 +134,7 @@ class ValueActionsTest {
 
         trim.setTargetValue(new ValueReference("$local{t}", "t", "", ""));
         ResultSink sink = new ResultSink();
+        trim.execute(sink); // not yet set
         sink.setLocalValue("$local{t}", "\tx ");
         trim.execute(sink);
         assertEquals("x", sink.getLocalValue("$local{t}"));
