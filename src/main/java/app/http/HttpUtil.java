@@ -148,7 +148,7 @@ public class HttpUtil {
                 connection.setRequestProperty(headerkey_4, headerdata_4);
             }
             // Set user-agent if not set
-            if( !headerkey_2.equalsIgnoreCase("user-agent") &&  !headerkey_3.equalsIgnoreCase("user-agent") &&  !headerkey_4.equalsIgnoreCase("user-agent") ) {
+            if( !"user-agent".equalsIgnoreCase(headerkey_2) &&  !"user-agent".equalsIgnoreCase(headerkey_3) &&  !"user-agent".equalsIgnoreCase(headerkey_4) ) {
                 connection.setRequestProperty("User-Agent","TouchPortal");
             }
 
@@ -277,7 +277,7 @@ public class HttpUtil {
                 connection.setRequestProperty(headerkey_4, headerdata_4);
             }
             // Set user-agent if not set
-            if( !headerkey_2.equalsIgnoreCase("user-agent") &&  !headerkey_3.equalsIgnoreCase("user-agent") &&  !headerkey_4.equalsIgnoreCase("user-agent") ) {
+            if( !"user-agent".equalsIgnoreCase(headerkey_2) &&  !"user-agent".equalsIgnoreCase(headerkey_3) &&  !"user-agent".equalsIgnoreCase(headerkey_4) ) {
                 connection.setRequestProperty("User-Agent","TouchPortal");
             }
 
@@ -355,14 +355,11 @@ public class HttpUtil {
                 BufferedReader in = new BufferedReader( new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8) );
                 String inputLine = null;
                 StringBuffer response = new StringBuffer();
-                // A line separator is added only when more input is already buffered, so no
-                // separator is appended after the last line. A slow stream can still make ready()
-                // return false between lines and join two lines together.
+                // A line separator goes before every line but the first, so none follows the last.
+                String separator = "";
                 while ( (inputLine = in.readLine()) != null ) {
-                    response.append(inputLine);
-                    if(in.ready()) {
-                        response.append(System.lineSeparator());
-                    }
+                    response.append(separator).append(inputLine);
+                    separator = System.lineSeparator();
                 }
                 in.close();
                 return response.toString();
@@ -425,7 +422,7 @@ public class HttpUtil {
                 rBuilder.header(headerkey_4, headerdata_4);
             }
             // Set user-agent if not set
-            if( !headerkey_2.equalsIgnoreCase("user-agent") &&  !headerkey_3.equalsIgnoreCase("user-agent") &&  !headerkey_4.equalsIgnoreCase("user-agent") ) {
+            if( !"user-agent".equalsIgnoreCase(headerkey_2) &&  !"user-agent".equalsIgnoreCase(headerkey_3) &&  !"user-agent".equalsIgnoreCase(headerkey_4) ) {
                 rBuilder.header("User-Agent","TouchPortal");
             }
 
@@ -467,6 +464,7 @@ public class HttpUtil {
         } catch(InterruptedException ie) {
             Logger.getInstance().error("HTTP Request", "Http DELETE failed (ie): " + ie.getMessage() );
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
             if(resultSink != null ) {
                 resultSink.setValue(ResultKey.DELETE_CODE.key, "9003");
                 resultSink.setValue(ResultKey.DELETE_ERROR.key, "Unknown Thread interruption");
@@ -526,7 +524,7 @@ public class HttpUtil {
                 rBuilder.header(headerkey_4, headerdata_4);
             }
             // Set user-agent if not set
-            if( !headerkey_2.equalsIgnoreCase("user-agent") &&  !headerkey_3.equalsIgnoreCase("user-agent") &&  !headerkey_4.equalsIgnoreCase("user-agent") ) {
+            if( !"user-agent".equalsIgnoreCase(headerkey_2) &&  !"user-agent".equalsIgnoreCase(headerkey_3) &&  !"user-agent".equalsIgnoreCase(headerkey_4) ) {
                 rBuilder.header("User-Agent","TouchPortal");
             }
 
@@ -562,6 +560,7 @@ public class HttpUtil {
         } catch(InterruptedException ie) {
             Logger.getInstance().error("HTTP Request", "Http PATCH failed (ie): " + ie.getMessage() );
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
             if(resultSink != null ) {
                 resultSink.setValue(ResultKey.PATCH_CODE.key, "9003");
                 resultSink.setValue(ResultKey.PATCH_ERROR.key, "Unknown Thread interruption");

@@ -67,6 +67,15 @@ class HttpActionsTest {
                 os.write(bytes);
             }
         });
+        server.createContext("/lines", ex -> { // two lines in two chunks
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write("a\n".getBytes());
+                os.flush();
+                app.http.DesktopUtils.sleep(300);
+                os.write("b".getBytes());
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -163,6 +172,13 @@ class HttpActionsTest {
         assertEquals("POST p X=null", HttpUtil.sendPostBody(base + "/echo", "p"));
         assertEquals("Error 001", HttpUtil.sendPostBody(base + "/fail", "p"));
         assertEquals("PUT q X=null", HttpUtil.sendPutBody(base + "/echo", "q"));
+        assertEquals("a" + System.lineSeparator() + "b", HttpUtil.fetchText(base + "/lines"));
+
+        // the optional header keys may be null
+        assertEquals("POST p X=null", HttpUtil.sendPost(base + "/echo", "", "", "p", null, null, null, null, null, null, null));
+        assertEquals("PUT p X=null", HttpUtil.sendPut(base + "/echo", "", "", "p", null, null, null, null, null, null, null));
+        assertEquals("PATCH p X=null", HttpUtil.sendPatch(base + "/echo", "", "", "p", null, null, null, null, null, null, null));
+        assertEquals("DELETE p X=null", HttpUtil.sendDelete(base + "/echo", "", "", "p", null, null, null, null, null, null, null));
     }
 
     @Test
