@@ -259,9 +259,8 @@ public class HttpDeleteAction extends BaseAction {
     actionHbox.setSpacing(0);
     Label header = new Label(this.getTitle());
     header.setStyle("-fx-background-color: " + backgroundHex +
-        ";-fx-background-radius: 10 0 0 10;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
-    // The info box is labelled "PUT" here, not "DELETE".
-    VBox rightVbox = HttpUtil.createInfoBox("PUT", url, authHeader, contentType, data,
+        ";-fx-background-radius: 10 0 0 10;-fx-padding: 0 20 0 20;-fx-text-fill: " + labelHex + ";");
+    VBox rightVbox = HttpUtil.createInfoBox("DELETE", url, authHeader, contentType, data,
                                   new Pair<String, String>(customHeaderDescOne, customHeaderValueOne),
                                   new Pair<String, String>(customHeaderDescTwo, customHeaderValueTwo),
                                   new Pair<String, String>(customHeaderDescThree,customHeaderValueThree));

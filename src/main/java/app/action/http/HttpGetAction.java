@@ -172,7 +172,7 @@ public class HttpGetAction extends BaseAction {
     actionHbox.setSpacing(0);
     Label header = new Label(this.getTitle());
     header.setStyle("-fx-background-color: " + backgroundHex +
-        ";-fx-background-radius: 10 0 0 10;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
+        ";-fx-background-radius: 10 0 0 10;-fx-padding: 0 20 0 20;-fx-text-fill: " + app.http.ColorUtils.toHex(this.getLabelColor()) + ";");
     // Passes an empty body, matching what execute sends.
     VBox rightVbox = HttpUtil.createInfoBox("GET", url, authHeader, contentType, "");
     actionHbox.getChildren().addAll(header, rightVbox);

@@ -253,7 +253,7 @@ public class HttpPostAction extends BaseAction {
     actionHbox.setSpacing(0);
     Label header = new Label(this.getTitle());
     header.setStyle("-fx-background-color: " + backgroundHex +
-        ";-fx-background-radius: 10 0 0 10;-fx-padding: 0 20 0 20;-fx-text-fill: #ffffff;");
+        ";-fx-background-radius: 10 0 0 10;-fx-padding: 0 20 0 20;-fx-text-fill: " + labelHex + ";");
     
     VBox rightVbox = HttpUtil.createInfoBox("POST", url, authHeader, contentType, data,
                                   new Pair<String, String>(customHeaderDescOne, customHeaderValueOne),
