@@ -387,9 +387,9 @@ public class HttpUtil {
 
         try {
             // Escapes the whole URL with the fragment escaper before it is parsed as a URI, so
-            // spaces and other illegal characters become percent escapes. A '%' in the input is
-            // escaped again, so a URL that is already percent-encoded is double-encoded.
-            String validUrl = UrlEscapers.urlFragmentEscaper().escape(restUrl);
+            // spaces and other illegal characters become percent escapes. The escapes the input
+            // already holds are kept, so a URL that is already percent-encoded is sent as it is.
+            String validUrl = UrlEscapers.urlFragmentEscaper().escape(restUrl).replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 
             // Creates a new client for each call. send blocks the calling thread until the whole
             // response is read.
@@ -491,9 +491,9 @@ public class HttpUtil {
                                     String jsonContent,String headerkey_2,String headerdata_2,
                                     String headerkey_3,String headerdata_3,String headerkey_4,String headerdata_4, ResultSink resultSink) {
         try {
-            // Applies the same fragment escaping as sendDelete, so the same double-encoding holds
-            // for URLs that already contain '%' escapes.
-            String validUrl = UrlEscapers.urlFragmentEscaper().escape(restUrl);
+            // Applies the same fragment escaping as sendDelete, keeping the '%' escapes the URL
+            // already contains.
+            String validUrl = UrlEscapers.urlFragmentEscaper().escape(restUrl).replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 
             HttpClient httpClient = HttpClient.newHttpClient();
             // Set Request Method

@@ -149,7 +149,7 @@ class HttpActionsTest {
         assertEquals("200", ok.getValue(ResultKey.DELETE_CODE.key));
         assertEquals("DELETE  X=null", ok.getValue(ResultKey.DELETE_RESULT.key));
 
-        delete.setUrl(base + "/missing");
+        delete.setUrl(base + "/mis%73ing"); // an escape in the URL is sent once
         ResultSink missing = new ResultSink();
         delete.execute(missing);
         assertEquals("404", missing.getValue(ResultKey.DELETE_CODE.key));
