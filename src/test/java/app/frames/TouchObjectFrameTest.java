@@ -283,7 +283,10 @@ class TouchObjectFrameTest {
         EventBus.getInstance().register(listener);
         TouchObjectFrame frame = openEditor(2, 0);
         try {
+            File bad = File.createTempFile("bad", ".png");
             FxTestSupport.run(() -> {
+                frame.loadImage(bad);
+                assertEquals("", frame.getSettings().getImageName(), "an unreadable image is not taken");
                 frame.loadImage(img);
                 new Robot().mouseMove(321, 234);
             });

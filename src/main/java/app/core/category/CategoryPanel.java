@@ -6,6 +6,7 @@ import app.core.base.grid.DragboardItem;
 import app.core.base.grid.ExtraOptions;
 import app.core.base.grid.ViewAction;
 import app.core.dialogs.Alerts;
+import app.core.logging.Logger;
 import app.core.model.Item;
 import app.core.model.Profile;
 import app.core.utilities.Pref;
@@ -170,8 +171,8 @@ public abstract class CategoryPanel {
     }
 
     /**
-     * Returns true only when the user picked a file; cancelling leaves the image and the preview
-     * unchanged.
+     * Returns true only when the user picked a file and it was stored; cancelling or a failed
+     * copy leaves the image unchanged.
      */
     protected boolean chooseImage() {
         boolean selected = false;
@@ -196,15 +197,14 @@ public abstract class CategoryPanel {
             // The folder is remembered before processing, so it is saved even if the copy then
             // fails.
             Pref.getInstance().setLastImageFolder(fileSelected.getParent());
-            processImage(fileSelected.getAbsolutePath());
+            selected = processImage(fileSelected.getAbsolutePath());
             updatePreview();
-            selected = true;
         }
 
         return selected;
     }
 
-    protected void processImage(String sourceImagePath) {
+    protected boolean processImage(String sourceImagePath) {
         // imagePath holds the source path only until the copy below finishes; afterwards it holds
         // the stored copy's path, or an empty string if the copy failed.
         imagePath = sourceImagePath;
@@ -240,13 +240,14 @@ public abstract class CategoryPanel {
                 Files.copy(new File(sourceImagePath), new File(newImagePath));
             }
         } catch (IOException e) {
-            // On failure the profile still gets fileName below, but imagePath is left empty, so
-            // the two no longer agree.
-            newImagePath = "";
+            // On failure the profile keeps its image and imagePath is left empty.
+            Logger.getInstance().error("Images", "Could not store image " + sourceImagePath + ": " + e);
+            imagePath = "";
+            return false;
         }
 
-        // The profile field is set here whether or not the copy worked, so profile must be set (by
-        // setup) before any image is processed.
+        // The profile field is set only once the copy worked, so profile must be set (by setup)
+        // before any image is processed.
         profile.setImageName(fileName);
         imagePath = newImagePath;
 
@@ -259,6 +260,7 @@ public abstract class CategoryPanel {
             }
             Popups.show(2, StreamSettings.current(), false, false);
         }
+        return true;
     }
 
     protected void openSettings() {
