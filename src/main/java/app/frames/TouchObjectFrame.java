@@ -292,10 +292,6 @@ public class TouchObjectFrame extends AppStage {
         setOnHidden(e -> {
             this.stopRefreshTimer(); // Stop refresh timer
         });
-
-        // This runs at the end of construction, after the side and main panes built from
-        // currentControl are already placed in the layout.
-        currentControl.dispose();
     }
 
     /**
