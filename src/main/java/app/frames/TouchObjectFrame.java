@@ -579,7 +579,7 @@ public class TouchObjectFrame extends AppStage {
 
     /**
      * List sizes are checked first, and only the lists of the current control type apply. After
-     * that, the full serialized profiles are compared, ignoring case.
+     * that, the full serialized profiles are compared.
      */
     public boolean hasUnsavedChanges() {
         if (getPrimaryList() != null && getPrimaryList().getItems().size() != settings.getPrimaryActions().size()) {
@@ -594,7 +594,7 @@ public class TouchObjectFrame extends AppStage {
             return true;
         }
 
-        if (!savedSettings.serialize(false).equalsIgnoreCase(settings.serialize(false))) {
+        if (!savedSettings.serialize(false).equals(settings.serialize(false))) {
             return true;
         }
 
