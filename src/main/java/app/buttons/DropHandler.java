@@ -230,9 +230,9 @@ class DropHandler implements DropListener {
                         }
 
                     } catch (IOException e) {
-                        // On failure only the local path is cleared, and the button still gets the
-                        // file name whose file was never written.
-                        imgFilePath = "";
+                        // On failure the button keeps its icon.
+                        Logger.getInstance().error("System", "Could not copy dropped image " + file + ": " + e);
+                        return;
                     }
 
                     // set our image file, without path information
