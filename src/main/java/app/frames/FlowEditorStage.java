@@ -41,6 +41,7 @@ import app.http.DesktopUtils;
 import app.http.EventBus;
 import app.http.NodeUtils;
 import app.http.PlatformUtils;
+import app.http.ResourceLoader;
 import app.http.StageLayout;
 import app.integrations.devices.events.actions.DeviceBoundaryAction;
 import app.integrations.devices.events.actions.DeviceTriggerAction;
@@ -831,9 +832,9 @@ public class FlowEditorStage extends AppStage {
 		SnapshotParameters params = new SnapshotParameters();
 		params.setFill(Color.web("#2a2a2a"));
 
-		Image bannerRight = new Image(getClass().getResourceAsStream("/resources/snapshot_banner_generic.png"));
+		Image bannerRight = ResourceLoader.getInstance().loadImage("snapshot_banner_generic.png");
 
-		Image bannerLeft = new Image(getClass().getResourceAsStream("/resources/snapshot_banner_close_generic_.png"));
+		Image bannerLeft = ResourceLoader.getInstance().loadImage("snapshot_banner_close_generic_.png");
 		WritableImage eventDisplay = triggerActionList.snapshot(true);
 		SnapshotBuilder sb = new SnapshotBuilder().setBanner(bannerRight);
 
