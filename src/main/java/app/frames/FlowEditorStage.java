@@ -860,14 +860,16 @@ public class FlowEditorStage extends AppStage {
 		}
 		sb.addTitle("Flow");
 		sb.addImageAt(eventDisplay, 10, 0);
-		// Referenced flows and their children are collected first. Flows that repeat are skipped
-		// below by comparing ids.
+		// Referenced flows and their children are collected first; a reference to a flow that no
+		// longer exists is left out. Flows that repeat are skipped below by comparing ids.
 		ArrayList<FlowNode> flowNodes = new ArrayList<FlowNode>();
 		for (Action a : triggerActionList.getActions()) {
 			if (a instanceof FlowRef) {
 				FlowNode subFlow = FlowRegistry.getInstance().findFlow(((FlowRef) a).getFlowId());
-				flowNodes.add(subFlow);
-				subFlow.collectChildren(flowNodes);
+				if (subFlow != null) {
+					flowNodes.add(subFlow);
+					subFlow.collectChildren(flowNodes);
+				}
 			}
 		}
 		if (flowNodes.size() > 0) {

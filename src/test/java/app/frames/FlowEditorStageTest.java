@@ -8,6 +8,7 @@ import app.FxTestSupport;
 import app.actions.choices.logic.ChoiceStart;
 import app.actions.control.logic.BlockEnd;
 import app.actions.control.logic.ElseBlock;
+import app.actions.control.logic.FlowRef;
 import app.actions.control.logic.IfStart;
 import app.actions.control.logic.ScopeStart;
 import app.actions.control.values.RootBoundaryAction;
@@ -366,6 +367,12 @@ class FlowEditorStageTest {
         });
         // the three rows of the list are drawn into the image
         assertTrue(ImageIO.read(full).getHeight() > ImageIO.read(empty).getHeight() + 30);
+        FxTestSupport.run(() -> {
+            FlowRef gone = new FlowRef();
+            gone.setValue("" + FlowRegistry.getInstance().newId());
+            stage.getTriggerList().setActions(List.of(gone));
+            new SaveSnapshotRunnable(new SaveSnapshotHandler(stage), empty).run();
+        });
 
         // (un-maximizing needs a window manager, which the test display lacks)
         FxTestSupport.run(() -> ((Button) stage.getScene().getRoot().lookup(".maxButton")).fire());
