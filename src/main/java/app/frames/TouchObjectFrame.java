@@ -852,7 +852,7 @@ public class TouchObjectFrame extends AppStage {
         currentControl.load();
 
         // Compare settings
-        boolean isModified = !savedSettings.serialize(false).equalsIgnoreCase(settings.serialize(false));
+        boolean isModified = !savedSettings.serialize(false).equals(settings.serialize(false));
 
         if (isModified) {
             return true;
