@@ -41,6 +41,7 @@ import app.http.DesktopUtils;
 import app.http.EventBus;
 import app.http.NodeUtils;
 import app.http.PlatformUtils;
+import app.http.ResourceLoader;
 import app.http.StageLayout;
 import app.integrations.devices.events.actions.DeviceBoundaryAction;
 import app.integrations.devices.events.actions.DeviceTriggerAction;
@@ -831,9 +832,9 @@ public class FlowEditorStage extends AppStage {
 		SnapshotParameters params = new SnapshotParameters();
 		params.setFill(Color.web("#2a2a2a"));
 
-		Image bannerRight = new Image(getClass().getResourceAsStream("/resources/snapshot_banner_generic.png"));
+		Image bannerRight = ResourceLoader.getInstance().loadImage("snapshot_banner_generic.png");
 
-		Image bannerLeft = new Image(getClass().getResourceAsStream("/resources/snapshot_banner_close_generic_.png"));
+		Image bannerLeft = ResourceLoader.getInstance().loadImage("snapshot_banner_close_generic_.png");
 		WritableImage eventDisplay = triggerActionList.snapshot(true);
 		SnapshotBuilder sb = new SnapshotBuilder().setBanner(bannerRight);
 
@@ -859,14 +860,16 @@ public class FlowEditorStage extends AppStage {
 		}
 		sb.addTitle("Flow");
 		sb.addImageAt(eventDisplay, 10, 0);
-		// Referenced flows and their children are collected first. Flows that repeat are skipped
-		// below by comparing ids.
+		// Referenced flows and their children are collected first; a reference to a flow that no
+		// longer exists is left out. Flows that repeat are skipped below by comparing ids.
 		ArrayList<FlowNode> flowNodes = new ArrayList<FlowNode>();
 		for (Action a : triggerActionList.getActions()) {
 			if (a instanceof FlowRef) {
 				FlowNode subFlow = FlowRegistry.getInstance().findFlow(((FlowRef) a).getFlowId());
-				flowNodes.add(subFlow);
-				subFlow.collectChildren(flowNodes);
+				if (subFlow != null) {
+					flowNodes.add(subFlow);
+					subFlow.collectChildren(flowNodes);
+				}
 			}
 		}
 		if (flowNodes.size() > 0) {

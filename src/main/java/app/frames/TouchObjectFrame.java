@@ -292,10 +292,6 @@ public class TouchObjectFrame extends AppStage {
         setOnHidden(e -> {
             this.stopRefreshTimer(); // Stop refresh timer
         });
-
-        // This runs at the end of construction, after the side and main panes built from
-        // currentControl are already placed in the layout.
-        currentControl.dispose();
     }
 
     /**
@@ -583,7 +579,7 @@ public class TouchObjectFrame extends AppStage {
 
     /**
      * List sizes are checked first, and only the lists of the current control type apply. After
-     * that, the full serialized profiles are compared, ignoring case.
+     * that, the full serialized profiles are compared.
      */
     public boolean hasUnsavedChanges() {
         if (getPrimaryList() != null && getPrimaryList().getItems().size() != settings.getPrimaryActions().size()) {
@@ -598,7 +594,7 @@ public class TouchObjectFrame extends AppStage {
             return true;
         }
 
-        if (!savedSettings.serialize(false).equalsIgnoreCase(settings.serialize(false))) {
+        if (!savedSettings.serialize(false).equals(settings.serialize(false))) {
             return true;
         }
 
@@ -856,7 +852,7 @@ public class TouchObjectFrame extends AppStage {
         currentControl.load();
 
         // Compare settings
-        boolean isModified = !savedSettings.serialize(false).equalsIgnoreCase(settings.serialize(false));
+        boolean isModified = !savedSettings.serialize(false).equals(settings.serialize(false));
 
         if (isModified) {
             return true;
