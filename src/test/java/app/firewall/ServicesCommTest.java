@@ -32,11 +32,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -153,6 +155,21 @@ class ServicesCommTest {
             assertFalse(comm.isAlive());
             assertThrows(IOException.class, () -> comm.writePipe.write(0), "stopping closes the pipes");
         }
+    }
+
+    @Test
+    @Timeout(60)
+    void stopsWhileThePipesCannotOpen() throws Exception {
+        // a folder of the read pipe's name never opens: each failed round must return to the run loop
+        assertTrue(new File(TO_APP).mkdir());
+        ServicesComm comm = new ServicesComm();
+        comm.setDaemon(true);
+        comm.start();
+        Field running = ServicesComm.class.getDeclaredField("running");
+        running.setAccessible(true);
+        ((AtomicBoolean) running.get(comm)).set(false);
+        comm.join(15000);
+        assertFalse(comm.isAlive(), "still retrying after it was stopped");
     }
 
     /** Reads the two pipe-name literals from the compiled ServicesComm's constant pool. */
