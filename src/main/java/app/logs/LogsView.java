@@ -550,9 +550,10 @@ public class LogsView extends ScreenTab {
                     // fill our log window
                     while (logReader.getFilePointer() < logLength) {
 
-                        // RandomAccessFile.readLine maps each byte to one char, so UTF-8 text
-                        // beyond ASCII is shown garbled here.
-                        String lgLine = logReader.readLine();
+                        // RandomAccessFile.readLine maps each byte to one char; the bytes are
+                        // decoded again as UTF-8, the log file's encoding.
+                        String lgLine = new String(logReader.readLine().getBytes(Charset.forName("ISO-8859-1")),
+                                Charset.forName("UTF-8"));
                         
                         // need to filter it?
                         if (regexMode) {
