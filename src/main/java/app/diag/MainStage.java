@@ -190,8 +190,8 @@ public class MainStage extends Stage {
     private TabPane tabPane;
     int currentTab = 0;
     /**
-     * Width before the hand-made maximize on non-Windows platforms. Dragging out of the maximized
-     * state uses it to position the window; the initial 100.0 applies until the first maximize.
+     * Width before the window was maximized. Dragging out of the maximized state uses it to
+     * position the window; the initial 100.0 applies until the first maximize.
      */
     double restoreWidth = 100.0;
     private ArrayList<PremadeIcon> premadeIcons = new ArrayList<>();
@@ -1685,6 +1685,7 @@ public class MainStage extends Stage {
             if (instance.isMaximized()) {
                 instance.setMaximized(false);
             } else {
+                restoreWidth = instance.getWidth();
                 instance.setMaximized(true);
             }
         } else {
