@@ -1378,7 +1378,7 @@ public class MainStage extends Stage {
                 new UpdateChecker((updateAvailable, newVersion, message) -> {
 
                     // Restore
-                    scene.setCursor(Cursor.DEFAULT);
+                    Platform.runLater(() -> scene.setCursor(Cursor.DEFAULT));
 
                     // Update available?
                     if (updateAvailable) {
