@@ -247,6 +247,7 @@ public class KeyMappings {
             new ActionData(0x4C, "Enter"),
             new ActionData(0x30, "Tab"),
             new ActionData(0x31, "Space"),
+            new ActionData(0x33, "Delete"),
             new ActionData(0x35, "Escape"),
             new ActionData(0x37, "Command"),
             new ActionData(0x38, "Shift"),
