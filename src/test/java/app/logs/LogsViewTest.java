@@ -126,6 +126,27 @@ class LogsViewTest {
         awaitText(next, "a333\n");
     }
 
+    @Test
+    void filterTypedBeforeTheFirstReadApplies() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        FxTestSupport.run(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e)));
+        try {
+            log = Files.createTempFile("log", ".txt");
+            Files.writeString(log, "x1\ny2\n");
+            Logger.logFile = log;
+            LogsView next = FxTestSupport.call(() -> {
+                LogsView v = new LogsView();
+                find(v).setText("y");
+                return v;
+            });
+            views.add(next);
+            awaitText(next, "y2\n");
+        } finally {
+            FxTestSupport.run(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+        }
+        assertEquals(List.of(), errors);
+    }
+
     /** Waits until the area shows the text, then checks that no late line is added. */
     private static void awaitText(LogsView view, String expected) throws InterruptedException {
         for (int i = 0; i < 100 && !expected.equals(FxTestSupport.call(() -> view.logArea.getText())); i++) {
