@@ -64,7 +64,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The device link through the real socket server on 127.0.0.1 (DESIGN §5). */
+/** The device link through the real socket server on 127.0.0.1. */
 class SocketServerTest {
 
     static SocketServer server;
