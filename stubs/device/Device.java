@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone app (the device side of the device link, DESIGN.md §5). It is a test
+ * Stand-in for the phone app (the device side of the device link). It is a test
  * tool, not part of the program.
  *
  * Usage: java stubs/device/Device.java HOST PORT NAME CODE [press PAGE X Y | link CODE PAGE [X Y]]

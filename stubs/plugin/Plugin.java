@@ -1,5 +1,5 @@
 /*
- * Stand-in for a plugin program (the plugin side of the plugin link, DESIGN.md §5). It is a test
+ * Stand-in for a plugin program (the plugin side of the plugin link). It is a test
  * tool, not part of the program.
  *
  * Usage: java stubs/plugin/Plugin.java HOST PORT PLUGIN_ID [event EVENT_ID | state STATE_ID VALUE]...
