@@ -333,8 +333,8 @@ class DropHandler implements DropListener {
                         ((UserValueAction) button.getStateAction()).applyUserValues(s);
                         ((UserValueAction) button.getStateAction()).setState(1);
                     } else {
-                        button.setStateAction((ButtonAction) null);
-                        button.setSecondStateAction((ButtonAction) null);
+                        button.setStateAction(null);
+                        button.setSecondStateAction(null);
                     }
                 }
 
