@@ -151,7 +151,7 @@ class DropHandler implements DropListener {
 
             // The shortcut is parsed once before the dialog opens, so both options share the same
             // UrlShortcut.
-            UrlShortcut ulnk = UrlShortcut.parse(file);
+            UrlShortcut shortcut = UrlShortcut.parse(file);
 
             new ChoiceWindow(
                     MainStage.instance,
@@ -164,7 +164,7 @@ class DropHandler implements DropListener {
                                     Messages.getString("DropFilePopup.exe.option_icononly_title"),
                                     Messages.getString("DropFilePopup.exe.option_icononly_description"),
                                     () -> {
-                                        owner.createIconOnlyButton(ulnk.getIconPath(), this.posX, this.posY);
+                                        owner.createIconOnlyButton(shortcut.getIconPath(), this.posX, this.posY);
                                     }
 
                             ),
@@ -173,7 +173,7 @@ class DropHandler implements DropListener {
                                     Messages.getString("DropFilePopup.exe.option_runonly_title"),
                                     Messages.getString("DropFilePopup.exe.option_runonly_description"),
                                     () -> {
-                                        owner.createUrlButton(file, this.posX, this.posY, ulnk);
+                                        owner.createUrlButton(file, this.posX, this.posY, shortcut);
                                     }
 
                             )
@@ -278,7 +278,7 @@ class DropHandler implements DropListener {
                 new GridPosition(this.posX, this.posY);
 
         // ask the user for the control's values and build the button from them
-        UserValuesDialog dlg = new UserValuesDialog(pc, position, s -> {
+        UserValuesDialog dlg = new UserValuesDialog(pc, position, values -> {
 
             String jsonStr = pc.getTemplate().toString();
 
@@ -311,26 +311,26 @@ class DropHandler implements DropListener {
                 Profile button = Profile.fromJson(new JSONObject(jsonStr));
 
                 // initialize
-                button.applyUserValues(s);
+                button.applyUserValues(values);
 
                 // and its sub items, too
                 for (ButtonAction info : button.getActions()) {
                     if (info instanceof UserValueAction) {
-                        ((UserValueAction) info).applyUserValues(s);
+                        ((UserValueAction) info).applyUserValues(values);
                     }
                 }
 
                 for (ButtonAction info : button.getSecondaryActions()) {
                     if (info instanceof UserValueAction) {
-                        ((UserValueAction) info).applyUserValues(s);
+                        ((UserValueAction) info).applyUserValues(values);
                     }
                 }
 
                 if (button.getStateAction() != null) {
                     // When the state feature is off, both state actions are removed; otherwise the
                     // state action must be a UserValueAction, or the cast throws.
-                    if (s.getSettings().isEnabled()) {
-                        ((UserValueAction) button.getStateAction()).applyUserValues(s);
+                    if (values.getSettings().isEnabled()) {
+                        ((UserValueAction) button.getStateAction()).applyUserValues(values);
                         ((UserValueAction) button.getStateAction()).setState(1);
                     } else {
                         button.setStateAction(null);
