@@ -631,11 +631,11 @@ public class HttpUtil {
     }
 
     // Two-column row
-    private static Node createRow(final String txt1, final String txt2) {
+    private static Node createRow(final String name, final String value) {
         final HBox row = new HBox(4);
-        final Label attrLbl = new Label(txt1);
+        final Label attrLbl = new Label(name);
         attrLbl.setStyle("-fx-font-weight: bold;");
-        final Label desLbl = new Label(txt2);
+        final Label desLbl = new Label(value);
         row.getChildren().addAll(
                 attrLbl,
                 desLbl
@@ -644,11 +644,11 @@ public class HttpUtil {
     }
 
     // Two-column row where the right hand side is wrapped
-    private static Node createWrappedRow(final String txt1, final String txt2, int wrapLength) {
+    private static Node createWrappedRow(final String name, final String value, int wrapLength) {
         final HBox row = new HBox(4);
-        final Label attrLbl = new Label(txt1);
+        final Label attrLbl = new Label(name);
         attrLbl.setStyle("-fx-font-weight: bold;");
-        final Label desLbl = new Label(txt2);
+        final Label desLbl = new Label(value);
         desLbl.setWrapText(true);
         // Approximates about 6 px per character, so a width of 100 gives 600 px.
         desLbl.setPrefWidth(wrapLength * 6);
