@@ -35,10 +35,10 @@ public class HttpUtil {
     /**
      * Performs a GET and returns the body on 200 or 201, "Error" on any other status, and "" when
      * an exception is thrown. When resultSink is non-null it receives GET_CODE before the body is
-     * read, then GET_RESULT or GET_ERROR. getProgress is not read.
+     * read, then GET_RESULT or GET_ERROR. data is not read.
      */
     public static String sendGet(String url, String headAuthKey, String headContType,
-                              String getProgress, ResultSink resultSink) {
+                              String data, ResultSink resultSink) {
 
         URL urlObj = null;
         try {
@@ -594,8 +594,8 @@ public class HttpUtil {
             String url,
             String authheaderkey,
             String contenttype,
-            String prog,
-            Pair<String,String>... otherMessaageData) {
+            String data,
+            Pair<String,String>... extraDetails) {
 
         VBox infoGroup = new VBox();
         infoGroup.setPadding(new Insets(0,0,10,0));
@@ -609,13 +609,13 @@ public class HttpUtil {
             infoGroup.getChildren().add( createRow(Messages.getString("HTTP.content_type_header"), contenttype) );
         }
 
-        if(DesktopUtils.hasText(prog) ) {
+        if(DesktopUtils.hasText(data) ) {
             // Data is cut to 500 characters and wrapped. A wrap length of 100 gives a 600 px
             // preferred width, because createWrappedRow multiplies by 6.
-            infoGroup.getChildren().add( createWrappedRow(Messages.getString("HTTP.label_data"), TextShortener.shorten(prog,500), 100));
+            infoGroup.getChildren().add( createWrappedRow(Messages.getString("HTTP.label_data"), TextShortener.shorten(data,500), 100));
         }
 
-        for (Pair<String,String> extraDetail:otherMessaageData) {
+        for (Pair<String,String> extraDetail:extraDetails) {
             // Extra pairs with an empty key are skipped. Their values are cut to 100 characters.
             if(DesktopUtils.hasText(extraDetail.getKey()) ) {
                 infoGroup.getChildren().add( createRow(extraDetail.getKey(), TextShortener.shorten(extraDetail.getValue(), 100)));
