@@ -69,11 +69,11 @@ public class HttpUtil {
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
 
-                String jsonInstData = DesktopUtils.readAll(in);
+                String responseData = DesktopUtils.readAll(in);
                 if(resultSink != null ) {
-                    resultSink.setValue(ResultKey.GET_RESULT.key, jsonInstData);
+                    resultSink.setValue(ResultKey.GET_RESULT.key, responseData);
                 }
-                return jsonInstData;
+                return responseData;
 
             } else if(connection.getErrorStream()!= null) {
                 BufferedReader in = new BufferedReader(
@@ -300,12 +300,12 @@ public class HttpUtil {
             if (responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_OK ) {
                 BufferedReader in = new BufferedReader( new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8) );
 
-                String responeData = DesktopUtils.readAll(in);
+                String responseData = DesktopUtils.readAll(in);
                 if(resultSink != null ) {
-                    resultSink.setValue(ResultKey.PUT_RESULT.key, responeData);
+                    resultSink.setValue(ResultKey.PUT_RESULT.key, responseData);
                 }
-                Logger.getInstance().info("HTTP Request", "JSON String Result PUT "+ responeData);
-                return responeData;
+                Logger.getInstance().info("HTTP Request", "JSON String Result PUT "+ responseData);
+                return responseData;
 
             } else if(connection.getErrorStream()!= null) {
                 // Print Error Message
