@@ -35,10 +35,10 @@ public class HttpUtil {
     /**
      * Performs a GET and returns the body on 200 or 201, "Error" on any other status, and "" when
      * an exception is thrown. When resultSink is non-null it receives GET_CODE before the body is
-     * read, then GET_RESULT or GET_ERROR. getProgress is not read.
+     * read, then GET_RESULT or GET_ERROR. data is not read.
      */
     public static String sendGet(String url, String headAuthKey, String headContType,
-                              String getProgress, ResultSink resultSink) {
+                              String data, ResultSink resultSink) {
 
         URL urlObj = null;
         try {
@@ -69,11 +69,11 @@ public class HttpUtil {
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
 
-                String jsonInstData = DesktopUtils.readAll(in);
+                String responseData = DesktopUtils.readAll(in);
                 if(resultSink != null ) {
-                    resultSink.setValue(ResultKey.GET_RESULT.key, jsonInstData);
+                    resultSink.setValue(ResultKey.GET_RESULT.key, responseData);
                 }
-                return jsonInstData;
+                return responseData;
 
             } else if(connection.getErrorStream()!= null) {
                 BufferedReader in = new BufferedReader(
@@ -300,12 +300,12 @@ public class HttpUtil {
             if (responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_OK ) {
                 BufferedReader in = new BufferedReader( new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8) );
 
-                String responeData = DesktopUtils.readAll(in);
+                String responseData = DesktopUtils.readAll(in);
                 if(resultSink != null ) {
-                    resultSink.setValue(ResultKey.PUT_RESULT.key, responeData);
+                    resultSink.setValue(ResultKey.PUT_RESULT.key, responseData);
                 }
-                Logger.getInstance().info("HTTP Request", "JSON String Result PUT "+ responeData);
-                return responeData;
+                Logger.getInstance().info("HTTP Request", "JSON String Result PUT "+ responseData);
+                return responseData;
 
             } else if(connection.getErrorStream()!= null) {
                 // Print Error Message
@@ -594,8 +594,8 @@ public class HttpUtil {
             String url,
             String authheaderkey,
             String contenttype,
-            String prog,
-            Pair<String,String>... otherMessaageData) {
+            String data,
+            Pair<String,String>... extraDetails) {
 
         VBox infoGroup = new VBox();
         infoGroup.setPadding(new Insets(0,0,10,0));
@@ -609,13 +609,13 @@ public class HttpUtil {
             infoGroup.getChildren().add( createRow(Messages.getString("HTTP.content_type_header"), contenttype) );
         }
 
-        if(DesktopUtils.hasText(prog) ) {
+        if(DesktopUtils.hasText(data) ) {
             // Data is cut to 500 characters and wrapped. A wrap length of 100 gives a 600 px
             // preferred width, because createWrappedRow multiplies by 6.
-            infoGroup.getChildren().add( createWrappedRow(Messages.getString("HTTP.label_data"), TextShortener.shorten(prog,500), 100));
+            infoGroup.getChildren().add( createWrappedRow(Messages.getString("HTTP.label_data"), TextShortener.shorten(data,500), 100));
         }
 
-        for (Pair<String,String> extraDetail:otherMessaageData) {
+        for (Pair<String,String> extraDetail:extraDetails) {
             // Extra pairs with an empty key are skipped. Their values are cut to 100 characters.
             if(DesktopUtils.hasText(extraDetail.getKey()) ) {
                 infoGroup.getChildren().add( createRow(extraDetail.getKey(), TextShortener.shorten(extraDetail.getValue(), 100)));
@@ -631,11 +631,11 @@ public class HttpUtil {
     }
 
     // Two-column row
-    private static Node createRow(final String txt1, final String txt2) {
+    private static Node createRow(final String name, final String value) {
         final HBox row = new HBox(4);
-        final Label attrLbl = new Label(txt1);
+        final Label attrLbl = new Label(name);
         attrLbl.setStyle("-fx-font-weight: bold;");
-        final Label desLbl = new Label(txt2);
+        final Label desLbl = new Label(value);
         row.getChildren().addAll(
                 attrLbl,
                 desLbl
@@ -644,11 +644,11 @@ public class HttpUtil {
     }
 
     // Two-column row where the right hand side is wrapped
-    private static Node createWrappedRow(final String txt1, final String txt2, int wrapLength) {
+    private static Node createWrappedRow(final String name, final String value, int wrapLength) {
         final HBox row = new HBox(4);
-        final Label attrLbl = new Label(txt1);
+        final Label attrLbl = new Label(name);
         attrLbl.setStyle("-fx-font-weight: bold;");
-        final Label desLbl = new Label(txt2);
+        final Label desLbl = new Label(value);
         desLbl.setWrapText(true);
         // Approximates about 6 px per character, so a width of 100 gives 600 px.
         desLbl.setPrefWidth(wrapLength * 6);
