@@ -525,9 +525,9 @@ public class FlowEditorStage extends AppStage {
 		btQA.setFocusTraversable(false);
 		btQA.setOnAction(e -> {
 			ContextMenu cm = new ContextMenu();
-			MenuItem item1 = new MenuItem();
-			item1.setText(Messages.getString("Tools.label_show_current_processes"));
-			item1.setOnAction(event -> {
+			MenuItem processesItem = new MenuItem();
+			processesItem.setText(Messages.getString("Tools.label_show_current_processes"));
+			processesItem.setOnAction(event -> {
 				// Only one process tool window is opened at a time, guarded by the static open
 				// flag.
 				if (!ToolWindow.isShowing.get()) {
@@ -540,29 +540,29 @@ public class FlowEditorStage extends AppStage {
 					window.show();
 				}
 			});
-			cm.getItems().add(item1);
+			cm.getItems().add(processesItem);
 			cm.getItems().add(new SeparatorMenuItem());
 			
-			MenuItem item4= new MenuItem();
-			item4.setText(Messages.getString("General_faq"));
-			item4.setOnAction(event4 -> {
+			MenuItem faqItem= new MenuItem();
+			faqItem.setText(Messages.getString("General_faq"));
+			faqItem.setOnAction(event -> {
 				DesktopUtils.openUrl("https://www.deckstudio.example/faq.php");
 			});
-			cm.getItems().add(item4);
+			cm.getItems().add(faqItem);
 
-			MenuItem item2 = new MenuItem();
-			item2.setText(Messages.getString("GuidesAndHelp.tab_label_guides"));
-			item2.setOnAction(event -> {
+			MenuItem guidesItem = new MenuItem();
+			guidesItem.setText(Messages.getString("GuidesAndHelp.tab_label_guides"));
+			guidesItem.setOnAction(event -> {
 				DesktopUtils.openUrl("https://www.deckstudio.example/blog/post/tutorials/get_started_with_deck_studio.php");
 			});
-			cm.getItems().add(item2);
+			cm.getItems().add(guidesItem);
 			
-			MenuItem item3 = new MenuItem();
-			item3.setText(Messages.getString("General.label_actions_documentation"));
-			item3.setOnAction(event -> {
+			MenuItem docsItem = new MenuItem();
+			docsItem.setText(Messages.getString("General.label_actions_documentation"));
+			docsItem.setOnAction(event -> {
 				DesktopUtils.openUrl("https://www.deckstudio.example/docs/");
 			});
-			cm.getItems().add(item3);
+			cm.getItems().add(docsItem);
 			
 			
 			// The menu is placed under the button in screen coordinates: the stage origin plus the
@@ -762,22 +762,22 @@ public class FlowEditorStage extends AppStage {
 		container.setPrefHeight(9999);
 		container.setPadding(new Insets(30, 10, 10, 10));
 		tabPane = new TabPane();
-		Tab t1 = new Tab(Messages.getString("General.on_trigger"));
-		t1.setClosable(false);
-		t1.setOnSelectionChanged(new TriggerTabHandler(this, t1));
+		Tab triggerTab = new Tab(Messages.getString("General.on_trigger"));
+		triggerTab.setClosable(false);
+		triggerTab.setOnSelectionChanged(new TriggerTabHandler(this, triggerTab));
 		triggerActionList = new ExtraOptions(mode);
 		triggerActionList.setIndenter(list -> computeIndents(list, -1));
-		t1.setContent(triggerActionList);
-		tabPane.getTabs().add(t1);
+		triggerTab.setContent(triggerActionList);
+		tabPane.getTabs().add(triggerTab);
 		
 		if (mode != EditorMode.FOR_FLOWS) {
-			Tab t2 = new Tab(Messages.getString("Events.on_cooldown"));
-			t2.setClosable(false);
-			t2.setOnSelectionChanged(new CooldownTabHandler(this, t2));
+			Tab cooldownTab = new Tab(Messages.getString("Events.on_cooldown"));
+			cooldownTab.setClosable(false);
+			cooldownTab.setOnSelectionChanged(new CooldownTabHandler(this, cooldownTab));
 			cooldownActionList = new ExtraOptions(mode);
 			cooldownActionList.setIndenter(list -> computeIndents(list, -1));
-			t2.setContent(cooldownActionList);
-			tabPane.getTabs().add(t2);
+			cooldownTab.setContent(cooldownActionList);
+			tabPane.getTabs().add(cooldownTab);
 		}
 		tabPane.setPrefHeight(8000);
 		tabPane.getStyleClass().add("FlowEditTabPane");
