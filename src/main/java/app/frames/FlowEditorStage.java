@@ -1005,7 +1005,7 @@ public class FlowEditorStage extends AppStage {
 				doNotIndentFor.add(4);
 				out.get(i).setConnected(false);
 				// A choice with no matching ChoiceEnd anywhere in the list is indented by 30.
-				if (!hasPrecedingTrigger(
+				if (!hasMatchingChoiceEnd(
 						((ChoiceStart) actions.get(i)).getTargetName(),
 						actions)) {
 					// set at least this much indenting.
@@ -1070,11 +1070,11 @@ public class FlowEditorStage extends AppStage {
 	 * Searches the whole list, not just the part before the choice, for a ChoiceEnd whose target
 	 * name matches ignoring case.
 	 */
-	private boolean hasPrecedingTrigger(String trigger,
+	private boolean hasMatchingChoiceEnd(String targetName,
 			ArrayList<Action> actions) {
 		for (Action a : actions) {
 			if (a instanceof ChoiceEnd) {
-				if (((ChoiceEnd) a).getTargetName().equalsIgnoreCase(trigger)) {
+				if (((ChoiceEnd) a).getTargetName().equalsIgnoreCase(targetName)) {
 					return true;
 				}
 			}
