@@ -61,7 +61,6 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
-import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -446,7 +445,7 @@ public class FlowEditorStage extends AppStage {
 				
 				ViewAction selectedEvent = null;
 				if (eventBox != null) {
-					selectedEvent = (ViewAction) eventBox.getValue();
+					selectedEvent = eventBox.getValue();
 				}
 				
 				int queueLane = -1;
@@ -607,8 +606,8 @@ public class FlowEditorStage extends AppStage {
 		if (isMaximized()) {
 			return;
 		}
-		double w = (double) getWidth();
-		double h = (double) getHeight();
+		double w = getWidth();
+		double h = getHeight();
 		AppSettings.getInstance().setDouble("FlowEditorWidth", w);
 		AppSettings.getInstance().setDouble("FlowEditorHeight", h);
 	}
@@ -787,9 +786,9 @@ public class FlowEditorStage extends AppStage {
 		out.setCenter(container);
 		// The center panel's height follows the search grid's height limits, so the left and
 		// center columns line up.
-		out.prefHeightProperty().bind((ObservableValue) searchBar.prefHeightProperty());
-		out.maxHeightProperty().bind((ObservableValue) searchBar.maxHeightProperty());
-		out.minHeightProperty().bind((ObservableValue) searchBar.minHeightProperty());
+		out.prefHeightProperty().bind(searchBar.prefHeightProperty());
+		out.maxHeightProperty().bind(searchBar.maxHeightProperty());
+		out.minHeightProperty().bind(searchBar.minHeightProperty());
 		vb.getChildren().add(out);
 		return vb;
 	}

@@ -26,7 +26,6 @@ import java.util.regex.Pattern;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
-import javafx.scene.control.Control;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
@@ -245,7 +244,7 @@ public class LogsView extends ScreenTab {
         p.setRight(hBox);
 
         regexButton = new Button ("(.*)");
-        NodeUtils.setFixedSize((Control) regexButton, 36, 28);
+        NodeUtils.setFixedSize(regexButton, 36, 28);
 
 
 
