@@ -1250,7 +1250,7 @@ public class FlowEditorStage extends AppStage {
 	 * Reads the event entries from the catalog, category 3 with an empty filter.
 	 */
 	public ArrayList<ViewAction> getEvents() {
-		return ActionCatalog.find(3, "").list();
+		return ActionCatalog.find(ActionCatalog.CATEGORY_EVENTS, "").list();
 	}
 
 	public Node getEventSetupBox() {

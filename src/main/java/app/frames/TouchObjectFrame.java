@@ -85,7 +85,7 @@ public class TouchObjectFrame extends AppStage {
     CategoryPanel currentControl = null;
     private VBox controlContainer = new VBox();
     private ComboBox<String> controlSelector = null;
-    private int lastControlType = 1;
+    private int lastControlType = Profile.TYPE_BUTTON;
 
     public long openedAt = 0;
 
@@ -369,13 +369,13 @@ public class TouchObjectFrame extends AppStage {
         }
 
         if (this.settings != null) {
-            if (this.settings.getType() == 2) {
+            if (this.settings.getType() == Profile.TYPE_LINK) {
                 // create the link control since it does not exist yet
                 if (this.currentControl == null) {
                     currentControl = new LinkControl(this);
                 }
                 controlSelector.setValue(LinkControl.NAME);
-            } else if (this.settings.getType() == 6) {
+            } else if (this.settings.getType() == Profile.TYPE_SHORTCUT) {
                 // create the shortcut control since it does not exist yet
                 if (this.currentControl == null) {
                     currentControl = new ShortcutControl(this);
@@ -450,13 +450,13 @@ public class TouchObjectFrame extends AppStage {
 
         if (toSwitch.equalsIgnoreCase(LinkControl.NAME)) {
             this.currentControl = new LinkControl(this);
-            this.settings.setType(2);
+            this.settings.setType(Profile.TYPE_LINK);
         } else if (toSwitch.equalsIgnoreCase(ShortcutControl.NAME)) {
             this.currentControl = new ShortcutControl(this);
-            this.settings.setType(6);
+            this.settings.setType(Profile.TYPE_SHORTCUT);
         } else {
             this.currentControl = new ButtonControl(this);
-            this.settings.setType(1);
+            this.settings.setType(Profile.TYPE_BUTTON);
         }
 
         controlContainer.getChildren().clear();
@@ -489,10 +489,10 @@ public class TouchObjectFrame extends AppStage {
         offsetY = offY;
 
         refresh(false);
-        if (settings.getType() == 2) {
+        if (settings.getType() == Profile.TYPE_LINK) {
             // Set controls to the link control
             controlSelector.setValue(LinkControl.NAME);
-        } else if (settings.getType() == 6) {
+        } else if (settings.getType() == Profile.TYPE_SHORTCUT) {
             // Set controls to Shortcuts
             controlSelector.setValue(ShortcutControl.NAME);
         } else {
