@@ -883,9 +883,7 @@ public class FlowEditorStage extends AppStage {
 				for (int i = 0; i < fn.getActions().size(); i++) {
 					VBox vbox = new VBox(triggerActionList.buildRow(fn.getActions().get(i), i, null, null, null, false));
 					vbox.setPadding(new Insets(0, 0, 0, Math.max(0, 20 * layouts.get(i).getDepth() + layouts.get(i).getOffset())));
-					Pane nextEntry = vbox;
-					
-					sb.addImageAt(SnapshotBuilder.render(nextEntry), 20, 0);
+					sb.addImageAt(SnapshotBuilder.render(vbox), 20, 0);
 				}
 			}
 		}
