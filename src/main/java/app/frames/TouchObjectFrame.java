@@ -556,7 +556,7 @@ public class TouchObjectFrame extends AppStage {
 
         // The type is compared against the one seen at load time. When it changed, the client page
         // is refreshed after forwarding.
-        boolean resetTemp = (lastControlType != settings.getType());
+        boolean typeChanged = (lastControlType != settings.getType());
         currentControl.load();
 
         if (!savedSettings.getImageName().equalsIgnoreCase(settings.getImageName())) {
@@ -569,7 +569,7 @@ public class TouchObjectFrame extends AppStage {
         savedSettings = settings.copy(false);
         parent.forwardEvent(position.x, position.y, savedSettings);
 
-        if (resetTemp) {
+        if (typeChanged) {
             ConnectionManager.getInstance().refreshPage(parent.statusText);
         }
 
@@ -774,7 +774,7 @@ public class TouchObjectFrame extends AppStage {
     }
 
     @Subscribe
-    public void onActionColorSchemaHasChangedMsg(ThemeChangedEvent msg) {
+    public void onThemeChanged(ThemeChangedEvent msg) {
         refresh(true);
     }
 
