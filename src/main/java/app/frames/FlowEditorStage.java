@@ -61,7 +61,6 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
-import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -446,7 +445,7 @@ public class FlowEditorStage extends AppStage {
 				
 				ViewAction selectedEvent = null;
 				if (eventBox != null) {
-					selectedEvent = (ViewAction) eventBox.getValue();
+					selectedEvent = eventBox.getValue();
 				}
 				
 				int queueLane = -1;
@@ -525,9 +524,9 @@ public class FlowEditorStage extends AppStage {
 		btQA.setFocusTraversable(false);
 		btQA.setOnAction(e -> {
 			ContextMenu cm = new ContextMenu();
-			MenuItem item1 = new MenuItem();
-			item1.setText(Messages.getString("Tools.label_show_current_processes"));
-			item1.setOnAction(event -> {
+			MenuItem processesItem = new MenuItem();
+			processesItem.setText(Messages.getString("Tools.label_show_current_processes"));
+			processesItem.setOnAction(event -> {
 				// Only one process tool window is opened at a time, guarded by the static open
 				// flag.
 				if (!ToolWindow.isShowing.get()) {
@@ -540,29 +539,29 @@ public class FlowEditorStage extends AppStage {
 					window.show();
 				}
 			});
-			cm.getItems().add(item1);
+			cm.getItems().add(processesItem);
 			cm.getItems().add(new SeparatorMenuItem());
 			
-			MenuItem item4= new MenuItem();
-			item4.setText(Messages.getString("General_faq"));
-			item4.setOnAction(event4 -> {
+			MenuItem faqItem= new MenuItem();
+			faqItem.setText(Messages.getString("General_faq"));
+			faqItem.setOnAction(event -> {
 				DesktopUtils.openUrl("https://www.deckstudio.example/faq.php");
 			});
-			cm.getItems().add(item4);
+			cm.getItems().add(faqItem);
 
-			MenuItem item2 = new MenuItem();
-			item2.setText(Messages.getString("GuidesAndHelp.tab_label_guides"));
-			item2.setOnAction(event -> {
+			MenuItem guidesItem = new MenuItem();
+			guidesItem.setText(Messages.getString("GuidesAndHelp.tab_label_guides"));
+			guidesItem.setOnAction(event -> {
 				DesktopUtils.openUrl("https://www.deckstudio.example/blog/post/tutorials/get_started_with_deck_studio.php");
 			});
-			cm.getItems().add(item2);
+			cm.getItems().add(guidesItem);
 			
-			MenuItem item3 = new MenuItem();
-			item3.setText(Messages.getString("General.label_actions_documentation"));
-			item3.setOnAction(event -> {
+			MenuItem docsItem = new MenuItem();
+			docsItem.setText(Messages.getString("General.label_actions_documentation"));
+			docsItem.setOnAction(event -> {
 				DesktopUtils.openUrl("https://www.deckstudio.example/docs/");
 			});
-			cm.getItems().add(item3);
+			cm.getItems().add(docsItem);
 			
 			
 			// The menu is placed under the button in screen coordinates: the stage origin plus the
@@ -607,8 +606,8 @@ public class FlowEditorStage extends AppStage {
 		if (isMaximized()) {
 			return;
 		}
-		double w = (double) getWidth();
-		double h = (double) getHeight();
+		double w = getWidth();
+		double h = getHeight();
 		AppSettings.getInstance().setDouble("FlowEditorWidth", w);
 		AppSettings.getInstance().setDouble("FlowEditorHeight", h);
 	}
@@ -762,22 +761,22 @@ public class FlowEditorStage extends AppStage {
 		container.setPrefHeight(9999);
 		container.setPadding(new Insets(30, 10, 10, 10));
 		tabPane = new TabPane();
-		Tab t1 = new Tab(Messages.getString("General.on_trigger"));
-		t1.setClosable(false);
-		t1.setOnSelectionChanged(new TriggerTabHandler(this, t1));
+		Tab triggerTab = new Tab(Messages.getString("General.on_trigger"));
+		triggerTab.setClosable(false);
+		triggerTab.setOnSelectionChanged(new TriggerTabHandler(this, triggerTab));
 		triggerActionList = new ExtraOptions(mode);
 		triggerActionList.setIndenter(list -> computeIndents(list, -1));
-		t1.setContent(triggerActionList);
-		tabPane.getTabs().add(t1);
+		triggerTab.setContent(triggerActionList);
+		tabPane.getTabs().add(triggerTab);
 		
 		if (mode != EditorMode.FOR_FLOWS) {
-			Tab t2 = new Tab(Messages.getString("Events.on_cooldown"));
-			t2.setClosable(false);
-			t2.setOnSelectionChanged(new CooldownTabHandler(this, t2));
+			Tab cooldownTab = new Tab(Messages.getString("Events.on_cooldown"));
+			cooldownTab.setClosable(false);
+			cooldownTab.setOnSelectionChanged(new CooldownTabHandler(this, cooldownTab));
 			cooldownActionList = new ExtraOptions(mode);
 			cooldownActionList.setIndenter(list -> computeIndents(list, -1));
-			t2.setContent(cooldownActionList);
-			tabPane.getTabs().add(t2);
+			cooldownTab.setContent(cooldownActionList);
+			tabPane.getTabs().add(cooldownTab);
 		}
 		tabPane.setPrefHeight(8000);
 		tabPane.getStyleClass().add("FlowEditTabPane");
@@ -787,9 +786,9 @@ public class FlowEditorStage extends AppStage {
 		out.setCenter(container);
 		// The center panel's height follows the search grid's height limits, so the left and
 		// center columns line up.
-		out.prefHeightProperty().bind((ObservableValue) searchBar.prefHeightProperty());
-		out.maxHeightProperty().bind((ObservableValue) searchBar.maxHeightProperty());
-		out.minHeightProperty().bind((ObservableValue) searchBar.minHeightProperty());
+		out.prefHeightProperty().bind(searchBar.prefHeightProperty());
+		out.maxHeightProperty().bind(searchBar.maxHeightProperty());
+		out.minHeightProperty().bind(searchBar.minHeightProperty());
 		vb.getChildren().add(out);
 		return vb;
 	}
@@ -884,9 +883,7 @@ public class FlowEditorStage extends AppStage {
 				for (int i = 0; i < fn.getActions().size(); i++) {
 					VBox vbox = new VBox(triggerActionList.buildRow(fn.getActions().get(i), i, null, null, null, false));
 					vbox.setPadding(new Insets(0, 0, 0, Math.max(0, 20 * layouts.get(i).getDepth() + layouts.get(i).getOffset())));
-					Pane nextEntry = vbox;
-					
-					sb.addImageAt(SnapshotBuilder.render(nextEntry), 20, 0);
+					sb.addImageAt(SnapshotBuilder.render(vbox), 20, 0);
 				}
 			}
 		}
@@ -1005,7 +1002,7 @@ public class FlowEditorStage extends AppStage {
 				doNotIndentFor.add(4);
 				out.get(i).setConnected(false);
 				// A choice with no matching ChoiceEnd anywhere in the list is indented by 30.
-				if (!hasPrecedingTrigger(
+				if (!hasMatchingChoiceEnd(
 						((ChoiceStart) actions.get(i)).getTargetName(),
 						actions)) {
 					// set at least this much indenting.
@@ -1070,11 +1067,11 @@ public class FlowEditorStage extends AppStage {
 	 * Searches the whole list, not just the part before the choice, for a ChoiceEnd whose target
 	 * name matches ignoring case.
 	 */
-	private boolean hasPrecedingTrigger(String trigger,
+	private boolean hasMatchingChoiceEnd(String targetName,
 			ArrayList<Action> actions) {
 		for (Action a : actions) {
 			if (a instanceof ChoiceEnd) {
-				if (((ChoiceEnd) a).getTargetName().equalsIgnoreCase(trigger)) {
+				if (((ChoiceEnd) a).getTargetName().equalsIgnoreCase(targetName)) {
 					return true;
 				}
 			}
@@ -1251,7 +1248,7 @@ public class FlowEditorStage extends AppStage {
 	 * Reads the event entries from the catalog, category 3 with an empty filter.
 	 */
 	public ArrayList<ViewAction> getEvents() {
-		return ActionCatalog.find(3, "").list();
+		return ActionCatalog.find(ActionCatalog.CATEGORY_EVENTS, "").list();
 	}
 
 	public Node getEventSetupBox() {
