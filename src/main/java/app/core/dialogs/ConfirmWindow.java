@@ -30,23 +30,23 @@ public class ConfirmWindow extends PopupWindow {
         VBox.setVgrow(label, Priority.ALWAYS);
         pane.setCenter(label);
         BorderPane.setMargin(label, new Insets(0.0, 0.0, 0.0, 10.0));
-        Button button1 = new Button(Messages.get("Global.yes"));
+        Button yesButton = new Button(Messages.get("Global.yes"));
         // The action runs before close; a null okAction just closes.
-        button1.setOnAction(e -> {
+        yesButton.setOnAction(e -> {
             if (okAction != null) {
                 okAction.run();
             }
             close();
         });
-        Button button2 = new Button(Messages.get("Global.no"));
+        Button noButton = new Button(Messages.get("Global.no"));
         // Only the "no" button runs cancelAction; closing the window another way skips it.
-        button2.setOnAction(e -> {
+        noButton.setOnAction(e -> {
             if (cancelAction != null) {
                 cancelAction.run();
             }
             close();
         });
-        getButtonBar().getChildren().addAll(new Node[]{button1, button2});
+        getButtonBar().getChildren().addAll(new Node[]{yesButton, noButton});
         // Runs last so the size and centring account for the label and both buttons.
         resizeAndCenter();
     }

@@ -30,11 +30,11 @@ public class PopupUtils extends PopupWindow {
         vBox.getChildren().addAll(new Node[]{label, imageView});
         pane.setCenter(vBox);
         BorderPane.setMargin(vBox, new Insets(0.0, 0.0, 0.0, 20.0));
-        Button button1 = new Button(Messages.get("General_OK"));
-        button1.setOnAction(e -> {
+        Button okButton = new Button(Messages.get("General_OK"));
+        okButton.setOnAction(e -> {
             close();
         });
-        getButtonBar().getChildren().addAll(new Node[]{button1});
+        getButtonBar().getChildren().addAll(new Node[]{okButton});
         // Sizing runs after all children are added so the layout measures the final content.
         resizeAndCenter();
     }
