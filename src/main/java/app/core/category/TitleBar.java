@@ -91,7 +91,7 @@ public class TitleBar extends BorderPane {
 
         ComboBox<ListItem> profileSelectorCombo = new ComboBox<>();
         profileSelectorCombo.getStyleClass().add("SettingsComboBox");
-        profileSelectorCombo.setCellFactory(button -> new ListCell<ListItem>() {
+        profileSelectorCombo.setCellFactory(listView -> new ListCell<ListItem>() {
             @Override
             protected void updateItem(ListItem item, boolean empty) {
                 super.updateItem(item, empty);
@@ -128,7 +128,7 @@ public class TitleBar extends BorderPane {
 
         ComboBox<String> themeSelectorCombo = new ComboBox<>();
         themeSelectorCombo.getStyleClass().add("SettingsComboBox");
-        themeSelectorCombo.setCellFactory(button -> new ListCell<String>() {
+        themeSelectorCombo.setCellFactory(listView -> new ListCell<String>() {
             @Override
             protected void updateItem(String item, boolean empty) {
                 super.updateItem(item, empty);
@@ -173,9 +173,9 @@ public class TitleBar extends BorderPane {
             // menu state is kept between openings.
             ContextMenu optionsMenu = new ContextMenu();
 
-            MenuItem onlineGuidesMenuItem = new MenuItem();
-            onlineGuidesMenuItem.setText(Messages.get("Tools.label_show_current_processes"));
-            onlineGuidesMenuItem.setOnAction(actionEvent1 -> {
+            MenuItem processesMenuItem = new MenuItem();
+            processesMenuItem.setText(Messages.get("Tools.label_show_current_processes"));
+            processesMenuItem.setOnAction(e -> {
                 // ToolWindow.showing keeps only one tool window open at a time; clicking again
                 // while it is open does nothing.
                 if (!ToolWindow.isShowing.get()) {
@@ -189,23 +189,23 @@ public class TitleBar extends BorderPane {
                     toolWindow.show();
                 }
             });
-            optionsMenu.getItems().add(onlineGuidesMenuItem);
+            optionsMenu.getItems().add(processesMenuItem);
 
             optionsMenu.getItems().add(new SeparatorMenuItem());
 
             MenuItem faqMenuItem = new MenuItem();
             faqMenuItem.setText(Messages.get("General_faq"));
-            faqMenuItem.setOnAction(actionEvent1 -> DesktopUtils.openUrl("https://www.vendor.example/faq.php"));
+            faqMenuItem.setOnAction(e -> DesktopUtils.openUrl("https://www.vendor.example/faq.php"));
             optionsMenu.getItems().add(faqMenuItem);
 
-            MenuItem vdMenuItem = new MenuItem();
-            vdMenuItem.setText(Messages.get("GuidesAndHelp.tab_label_guides"));
-            vdMenuItem.setOnAction(actionEvent1 -> DesktopUtils.openUrl("https://www.vendor.example/blog/post/tutorials/get_started.php"));
-            optionsMenu.getItems().add(vdMenuItem);
+            MenuItem guidesMenuItem = new MenuItem();
+            guidesMenuItem.setText(Messages.get("GuidesAndHelp.tab_label_guides"));
+            guidesMenuItem.setOnAction(e -> DesktopUtils.openUrl("https://www.vendor.example/blog/post/tutorials/get_started.php"));
+            optionsMenu.getItems().add(guidesMenuItem);
 
             MenuItem docsMenuItem = new MenuItem();
             docsMenuItem.setText(Messages.get("General.label_actions_documentation"));
-            docsMenuItem.setOnAction(actionEvent1 -> DesktopUtils.openUrl("https://www.vendor.example/docs/"));
+            docsMenuItem.setOnAction(e -> DesktopUtils.openUrl("https://www.vendor.example/docs/"));
             optionsMenu.getItems().add(docsMenuItem);
 
             // The x position adds the button's and its parent's layout offsets to the owner's
