@@ -116,8 +116,8 @@ public class TitleBar extends BorderPane {
         // another are stored and broadcast.
         profileSelectorCombo.getSelectionModel().selectedItemProperty().addListener((observableValue, oldSelection, newSelection) -> {
             if (newSelection != null && oldSelection != null) {
-                Pref.getInstance().setProfileId(((ListItem)newSelection).getId());
-                EventBus.getInstance().post(new ProfileChangedEvent((((ListItem) newSelection).getId())));
+                Pref.getInstance().setProfileId(newSelection.getId());
+                EventBus.getInstance().post(new ProfileChangedEvent(newSelection.getId()));
             }
         });
 
