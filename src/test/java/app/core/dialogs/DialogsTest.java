@@ -145,7 +145,7 @@ class DialogsTest {
         assertTrue(FxTestSupport.call(() -> texts(progress.getScene().getRoot())).contains("Importing pages"));
         // dragging the title bar keeps the grab point under the cursor
         FxTestSupport.run(() -> {
-            Node bar = ((BorderPane) ((Parent) progress.getScene().getRoot()).getChildrenUnmodifiable().get(0)).getTop();
+            Node bar = ((BorderPane) progress.getScene().getRoot().getChildrenUnmodifiable().get(0)).getTop();
             bar.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 40, 10));
             bar.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 300, 200));
             assertEquals(260, progress.getX());
