@@ -216,7 +216,7 @@ public class TouchObjectFrame extends AppStage {
                         }
                     }
                 } else if (event.getCode() == KeyCode.DELETE) {
-                    currentControl.save();
+                    currentControl.deleteSelectedActions();
                 } else if (event.getCode() == KeyCode.ENTER) {
                     // Only apply when a search text has been entered.
                     CategoryGrid grid = currentControl.getGridPane();
@@ -233,13 +233,13 @@ public class TouchObjectFrame extends AppStage {
                     grid.applySearch();
                 } else if (ctrlOrMetaDown) {
                     if (event.getCode() == KeyCode.C) {
-                        currentControl.clear();
+                        currentControl.copySelectedActions();
                     } else if (event.getCode() == KeyCode.V) {
                         if (!event.isConsumed()) {
-                            currentControl.hide();
+                            currentControl.pasteActions();
                         }
                     } else if (event.getCode() == KeyCode.A) {
-                        currentControl.apply();
+                        currentControl.selectAllActions();
                     }
                 } else {
                     // Typing edits the search text of the grid.

@@ -85,11 +85,11 @@ public abstract class CategoryPanel {
     public abstract Pane buildMainPane();
     public abstract Pane buildSidePane();
     public abstract void refresh();
-    public abstract void save();
-    public abstract void clear();
-    public abstract void hide();
+    public abstract void deleteSelectedActions();
+    public abstract void copySelectedActions();
+    public abstract void pasteActions();
     public abstract boolean hasChanges();
-    public abstract void apply();
+    public abstract void selectAllActions();
     public abstract int getItemCount();
     public abstract void setAction(ViewAction action);
     protected abstract void applyProfile(Profile profile);

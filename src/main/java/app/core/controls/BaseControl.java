@@ -139,7 +139,7 @@ public abstract class BaseControl extends CategoryPanel {
 
     /** Delete key: deletes the selected actions. */
     @Override
-    public void save() {
+    public void deleteSelectedActions() {
         if (getExtras() != null) {
             getExtras().deleteSelected();
         }
@@ -147,7 +147,7 @@ public abstract class BaseControl extends CategoryPanel {
 
     /** Ctrl/Cmd+C: copies the selected actions. */
     @Override
-    public void clear() {
+    public void copySelectedActions() {
         if (getExtras() != null) {
             getExtras().copy(null);
         }
@@ -155,7 +155,7 @@ public abstract class BaseControl extends CategoryPanel {
 
     /** Ctrl/Cmd+V: pastes the copied actions at the end of the list. */
     @Override
-    public void hide() {
+    public void pasteActions() {
         if (getExtras() != null) {
             getExtras().paste(getExtras().getActions().size());
         }
@@ -163,7 +163,7 @@ public abstract class BaseControl extends CategoryPanel {
 
     /** Ctrl/Cmd+A: selects every action of the list. */
     @Override
-    public void apply() {
+    public void selectAllActions() {
         if (getExtras() != null) {
             getExtras().selectAll();
         }
