@@ -418,7 +418,7 @@ public class TouchObjectFrame extends AppStage {
         // add a filter grid
         controlContainer.getChildren().clear();
 
-        Pane grid = currentControl.createGridPane(currentControl.getItemCount());
+        Pane grid = currentControl.createGridPane(currentControl.getCatalogCategory());
 
         // The selector's width follows the grid's width, so the two stay aligned when the grid
         // changes.
@@ -461,7 +461,7 @@ public class TouchObjectFrame extends AppStage {
 
         controlContainer.getChildren().clear();
 
-        Pane grid = currentControl.createGridPane(currentControl.getItemCount());
+        Pane grid = currentControl.createGridPane(currentControl.getCatalogCategory());
 
         controlSelector.prefWidthProperty().bind(grid.prefWidthProperty());
         controlSelector.maxWidthProperty().bind(grid.maxWidthProperty());

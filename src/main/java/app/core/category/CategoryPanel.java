@@ -90,7 +90,7 @@ public abstract class CategoryPanel {
     public abstract void pasteActions();
     public abstract boolean hasChanges();
     public abstract void selectAllActions();
-    public abstract int getItemCount();
+    public abstract int getCatalogCategory();
     public abstract void setAction(ViewAction action);
     protected abstract void applyProfile(Profile profile);
     protected abstract void updatePreview();
@@ -100,9 +100,9 @@ public abstract class CategoryPanel {
      * The grid listener ignores every event, so this base grid shows cells but reacts to nothing.
      * The new grid replaces any earlier one in gridPane.
      */
-    public Pane createGridPane(int minHeight) {
+    public Pane createGridPane(int category) {
 
-        gridPane = new CategoryGrid(minHeight, 1, stage, new CategoryGrid.GridListener() {
+        gridPane = new CategoryGrid(category, 1, stage, new CategoryGrid.GridListener() {
             @Override
             public void cellAdded(String coordinates, Button button) {
 

@@ -171,7 +171,7 @@ public abstract class BaseControl extends CategoryPanel {
 
     /** @return the catalog category of the grid (see CategoryGrid) */
     @Override
-    public int getItemCount() {
+    public int getCatalogCategory() {
         return ACTIONS_CATEGORY;
     }
 
