@@ -78,13 +78,13 @@ public class ConnectedDevice {
     }
 
     /**
-     * Sends an image of the button at (x, y) of page mainId: the button image, or with
+     * Sends an image of the button at (x, y) of page pageId: the button image, or with
      * isActionImage the image shown while its actions run. The file's bytes go as base64.
      */
-    public void sendImage(String mainId, int x, int y, File file, String fileName, boolean isActionImage) {
+    public void sendImage(String pageId, int x, int y, File file, String fileName, boolean isActionImage) {
         JSONObject json = new JSONObject();
         json.put("type", "image");
-        json.put("page", mainId);
+        json.put("page", pageId);
         json.put("x", x);
         json.put("y", y);
         json.put("name", fileName);
