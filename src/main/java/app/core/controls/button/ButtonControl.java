@@ -112,7 +112,7 @@ public class ButtonControl extends BaseControl {
      * Shows in the grid only the entries whose catalog id is one of the codes (all when the list
      * is null), matching the search text.
      */
-    public void filterActions(String data, ArrayList<ActionData> filterData) {
+    public void filterActions(String searchText, ArrayList<ActionData> filterData) {
         if (gridPane == null) {
             return;
         }
@@ -124,6 +124,6 @@ public class ButtonControl extends BaseControl {
             }
         }
         gridPane.setAllowedIds(ids);
-        gridPane.setSearchText(data);
+        gridPane.setSearchText(searchText);
     }
 }
