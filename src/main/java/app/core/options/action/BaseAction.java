@@ -25,7 +25,7 @@ import javafx.scene.layout.VBox;
 import org.json.JSONObject;
 
 /**
- * Base of the actions of the first commit (HTTP, clipboard, window and Value steps). It keeps two
+ * Base of the actions (HTTP, clipboard, window and Value steps). It keeps two
  * maps: "properties", the fixed metadata set by the constructor (type id kActionType, name kName,
  * menu name kMN, category kCI, colour index kColorIndex, flags, help link link_ref), and
  * "options", the user settings with their defaults from initOption, which are saved and loaded
