@@ -430,7 +430,7 @@ public class TouchObjectFrame extends AppStage {
         pane.getChildren().add(controlContainer);
 
         if (grid instanceof CategoryGrid) {
-            ((CategoryGrid) grid).enableAutoApply(currentControl.getLabel());
+            ((CategoryGrid) grid).showTargetName(currentControl.getLabel());
         }
 
         return pane;

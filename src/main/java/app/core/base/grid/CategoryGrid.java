@@ -177,7 +177,7 @@ public class CategoryGrid extends VBox {
     /**
      * Names the control that chosen entries go to; the name is shown above the search.
      */
-    public void enableAutoApply(String label) {
+    public void showTargetName(String label) {
         header.setText(label == null ? "" : label);
         header.setVisible(label != null && !label.isBlank());
         header.setManaged(header.isVisible());
