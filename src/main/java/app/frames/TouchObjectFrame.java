@@ -216,7 +216,7 @@ public class TouchObjectFrame extends AppStage {
                         }
                     }
                 } else if (event.getCode() == KeyCode.DELETE) {
-                    currentControl.save();
+                    currentControl.deleteSelectedActions();
                 } else if (event.getCode() == KeyCode.ENTER) {
                     // Only apply when a search text has been entered.
                     CategoryGrid grid = currentControl.getGridPane();
@@ -233,13 +233,13 @@ public class TouchObjectFrame extends AppStage {
                     grid.applySearch();
                 } else if (ctrlOrMetaDown) {
                     if (event.getCode() == KeyCode.C) {
-                        currentControl.clear();
+                        currentControl.copySelectedActions();
                     } else if (event.getCode() == KeyCode.V) {
                         if (!event.isConsumed()) {
-                            currentControl.hide();
+                            currentControl.pasteActions();
                         }
                     } else if (event.getCode() == KeyCode.A) {
-                        currentControl.apply();
+                        currentControl.selectAllActions();
                     }
                 } else {
                     // Typing edits the search text of the grid.
@@ -418,7 +418,7 @@ public class TouchObjectFrame extends AppStage {
         // add a filter grid
         controlContainer.getChildren().clear();
 
-        Pane grid = currentControl.createGridPane(currentControl.getItemCount());
+        Pane grid = currentControl.createGridPane(currentControl.getCatalogCategory());
 
         // The selector's width follows the grid's width, so the two stay aligned when the grid
         // changes.
@@ -430,7 +430,7 @@ public class TouchObjectFrame extends AppStage {
         pane.getChildren().add(controlContainer);
 
         if (grid instanceof CategoryGrid) {
-            ((CategoryGrid) grid).enableAutoApply(currentControl.getLabel());
+            ((CategoryGrid) grid).showTargetName(currentControl.getLabel());
         }
 
         return pane;
@@ -461,7 +461,7 @@ public class TouchObjectFrame extends AppStage {
 
         controlContainer.getChildren().clear();
 
-        Pane grid = currentControl.createGridPane(currentControl.getItemCount());
+        Pane grid = currentControl.createGridPane(currentControl.getCatalogCategory());
 
         controlSelector.prefWidthProperty().bind(grid.prefWidthProperty());
         controlSelector.maxWidthProperty().bind(grid.maxWidthProperty());
