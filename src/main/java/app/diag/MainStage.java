@@ -984,7 +984,7 @@ public class MainStage extends Stage {
     public void forwardEvent(int index, int stateValue, Profile status) {
 
         // Get tab content
-        Tab oTab = (Tab)tabPane.getSelectionModel().getSelectedItem();
+        Tab oTab = tabPane.getSelectionModel().getSelectedItem();
         BorderPane oTabLayout = (BorderPane) oTab.getContent();
         if (oTabLayout != null) {
             Node oMainContent = oTabLayout.getCenter();
@@ -1722,7 +1722,7 @@ public class MainStage extends Stage {
      * assumes every tab centre is a ScreenTab; a plain Node there would throw ClassCastException.
      */
     final ScreenTab getActiveTabContent() {
-        Tab oTab = (Tab)tabPane.getSelectionModel().getSelectedItem();
+        Tab oTab = tabPane.getSelectionModel().getSelectedItem();
         BorderPane oTabLayout = (BorderPane) oTab.getContent();
         if (oTabLayout != null) {
             return (ScreenTab)oTabLayout.getCenter();
@@ -1813,7 +1813,7 @@ public class MainStage extends Stage {
 
         // Get active tab
         int selectedIndex = tabPane.getSelectionModel().getSelectedIndex();
-        Tab tab = (Tab) tabPane.getSelectionModel().getSelectedItem();
+        Tab tab = tabPane.getSelectionModel().getSelectedItem();
 
         // Get content tab
         BorderPane tabLayout = (BorderPane) tab.getContent();
@@ -2010,7 +2010,7 @@ public class MainStage extends Stage {
         }
 
         // Get active tab
-        Tab activeTab = (Tab) tabPane.getSelectionModel().getSelectedItem();
+        Tab activeTab = tabPane.getSelectionModel().getSelectedItem();
         BorderPane oTabLayout = (BorderPane) activeTab.getContent();
 
         // Right panel
