@@ -913,7 +913,7 @@ public class MainStage extends Stage {
                 // A device counts as fully connected only when its state is 3 and it is connected.
                 // A connected device in any other state counts as partial, and disconnected
                 // devices are not counted at all.
-                if (device.getState() == 3 && device.isConnected()) {
+                if (device.getState() == ConnectedDevice.STATE_PAIRED && device.isConnected()) {
                     fullConnected += 1;
                 } else {
                     if (device.isConnected()) {
@@ -1896,7 +1896,7 @@ public class MainStage extends Stage {
 
         // Type 1001 opens the pages tab at the linked page, then shows an upgrade prompt. The page
         // id must exist, because page is used without a null check.
-        if (deepLink.getType() == 1001) {
+        if (deepLink.getType() == DeepLink.TYPE_OPEN_PAGE) {
             Platform.runLater(() -> {
 
                 // Switch
@@ -1924,7 +1924,7 @@ public class MainStage extends Stage {
                             false, false);
                 }
             });
-        } else if (deepLink.getType() == 1002) {
+        } else if (deepLink.getType() == DeepLink.TYPE_SHOW_BUTTON) {
             // Type 1002 opens the linked page and highlights the button at the linked location,
             // but only if the pages screen becomes active.
             Platform.runLater(() -> {
