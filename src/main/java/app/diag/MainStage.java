@@ -186,7 +186,7 @@ public class MainStage extends Stage {
     private boolean[][] pendingFlags = new boolean[15][15];
     private GridPosition[][] pendingPoints = new GridPosition[15][15];
     public AtomicBoolean isBusy = new AtomicBoolean(false);
-    public String statusText = "";
+    public String openPageId = "";
     private TabPane tabPane;
     int currentTab = 0;
     /**

@@ -570,7 +570,7 @@ public class TouchObjectFrame extends AppStage {
         parent.forwardEvent(position.x, position.y, savedSettings);
 
         if (resetTemp) {
-            ConnectionManager.getInstance().refreshPage(parent.statusText);
+            ConnectionManager.getInstance().refreshPage(parent.openPageId);
         }
 
         modified = false;
@@ -618,7 +618,7 @@ public class TouchObjectFrame extends AppStage {
     }
 
     public String getMainId() {
-        return parent.statusText;
+        return parent.openPageId;
     }
 
     public GridPosition getPosition() {
@@ -643,7 +643,7 @@ public class TouchObjectFrame extends AppStage {
                     json.put("x", position.x);
                     json.put("y", position.y);
                     for (ConnectedDevice client : ConnectionManager.getInstance().getClients()) {
-                        client.sendImage(MainStage.instance.statusText, position.x, position.y, file, this.settings.getImageName(), false);
+                        client.sendImage(MainStage.instance.openPageId, position.x, position.y, file, this.settings.getImageName(), false);
                     }
                 }
             } else {
@@ -679,7 +679,7 @@ public class TouchObjectFrame extends AppStage {
         json.put("x", position.x);
         json.put("y", position.y);
         for (ConnectedDevice client : ConnectionManager.getInstance().getClients()) {
-            client.sendImage(MainStage.instance.statusText, position.x, position.y, file, fileName, true);
+            client.sendImage(MainStage.instance.openPageId, position.x, position.y, file, fileName, true);
         }
     }
 

@@ -593,7 +593,7 @@ class MainWindowTest {
         }
         assertEquals(0, (int) FxTestSupport.call(() -> tabs(window).getSelectionModel().getSelectedIndex()));
         assertInstanceOf(MainStageButtonsPane.class, activeCentre());
-        assertEquals(page.getId(), window.statusText);
+        assertEquals(page.getId(), window.openPageId);
 
         selectTab(3);
         EventBus.get().post(new DeepLink(1002, page.getId(), new GridPosition(2, 1)));

@@ -95,7 +95,7 @@ public class MainStageButtonsPane extends ScreenTab {
         }
         pageBox.setValue(page);
         if (stage != null) {
-            stage.statusText = page.getId();
+            stage.openPageId = page.getId();
         }
         buttonGrid.setPage(page);
         if (sidePanel instanceof ButtonTopologyPanel) {
