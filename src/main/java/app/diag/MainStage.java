@@ -757,8 +757,7 @@ public class MainStage extends Stage {
         instance.setConnectionType("WIFI");
 
         // Notify listeners
-        ConnectionTargetEvent settingsEvent = new ConnectionTargetEvent(ip);
-        EventBus.get().post(settingsEvent);
+        EventBus.get().post(new ConnectionTargetEvent(ip));
     }
 
     // endregion
@@ -1110,8 +1109,7 @@ public class MainStage extends Stage {
             if (PlatformUtils.isMac()) {
                 // On macOS a ShutdownEvent is posted before the services stop, so that its
                 // subscribers still run.
-                ShutdownEvent eventDouble = new ShutdownEvent();
-                EventBus.get().post(eventDouble);
+                EventBus.get().post(new ShutdownEvent());
             }
 
             // Terminate all services
@@ -1296,8 +1294,7 @@ public class MainStage extends Stage {
                     settings.show();
                 });
                 contextMenu.getItems().add(instanceMenuItem);
-                SeparatorMenuItem menuItem = new SeparatorMenuItem();
-                contextMenu.getItems().add(menuItem);
+                contextMenu.getItems().add(new SeparatorMenuItem());
             }
 
             // Icon packs
@@ -1323,8 +1320,7 @@ public class MainStage extends Stage {
             });
             contextMenu.getItems().add(instanceMenuItemPlugins);
 
-            SeparatorMenuItem menuItem2 = new SeparatorMenuItem();
-            contextMenu.getItems().add(menuItem2);
+            contextMenu.getItems().add(new SeparatorMenuItem());
 
             // Backup
             MenuItem instanceMenuItem3 = new MenuItem();
@@ -1333,8 +1329,7 @@ public class MainStage extends Stage {
             contextMenu.getItems().add(instanceMenuItem3);
 
             // Misc.
-            SeparatorMenuItem menuItem3 = new SeparatorMenuItem();
-            contextMenu.getItems().add(menuItem3);
+            contextMenu.getItems().add(new SeparatorMenuItem());
 
             // FAQ
             MenuItem instanceMenuFAQ = new MenuItem();
@@ -1360,8 +1355,7 @@ public class MainStage extends Stage {
             });
             contextMenu.getItems().add(instanceMenuItemDiscord);
 
-            SeparatorMenuItem menuItem4 = new SeparatorMenuItem();
-            contextMenu.getItems().add(menuItem4);
+            contextMenu.getItems().add(new SeparatorMenuItem());
 
             // Update
             MenuItem instanceMenuItem5 = new MenuItem();
