@@ -453,11 +453,11 @@ public class MainStage extends Stage {
         TutorialManager.get().addStep(stepUpdate);
 
         // Done
-        TutorialStep step2 = new TutorialStep();
-        step2.setTitle(Messages.get("Tutorial.step_done_title"));
-        step2.setBody(Messages.get("Tutorial.step_done_body"));
-        step2.setPosition(new Point2D(-1, -1));
-        TutorialManager.get().addStep(step2);
+        TutorialStep stepDone = new TutorialStep();
+        stepDone.setTitle(Messages.get("Tutorial.step_done_title"));
+        stepDone.setBody(Messages.get("Tutorial.step_done_body"));
+        stepDone.setPosition(new Point2D(-1, -1));
+        TutorialManager.get().addStep(stepDone);
 
         // Start
         TutorialManager.get().start(busyOverlay);
@@ -753,8 +753,8 @@ public class MainStage extends Stage {
     private void connectWifi(String ip) {
 
         // Use WiFi connection type
-        Pref instance = Pref.get();
-        instance.setConnectionType("WIFI");
+        Pref pref = Pref.get();
+        pref.setConnectionType("WIFI");
 
         // Notify listeners
         EventBus.get().post(new ConnectionTargetEvent(ip));
@@ -839,9 +839,9 @@ public class MainStage extends Stage {
         HBox.setMargin(qrButton, new Insets(3, 0, 0, 0));
 
         // Center
-        HBox box2 = new HBox();
-        HBox.setHgrow(box2, Priority.ALWAYS);
-        box2.setAlignment(Pos.CENTER_RIGHT);
+        HBox connectionBox = new HBox();
+        HBox.setHgrow(connectionBox, Priority.ALWAYS);
+        connectionBox.setAlignment(Pos.CENTER_RIGHT);
 
         // Text
         HBox labelContainer = new HBox();
@@ -880,8 +880,8 @@ public class MainStage extends Stage {
                 popupWindow = null;
             }
         });
-        box2.getChildren().add(labelContainer);
-        box.getChildren().add(box2);
+        connectionBox.getChildren().add(labelContainer);
+        box.getChildren().add(connectionBox);
 
         // Update connections label
         Logger.get().log("Initializing TP", "Update connection indicator...");
@@ -1030,8 +1030,8 @@ public class MainStage extends Stage {
         instance.getIcons().add(ResourceLoader.get().getImage("androidicon.png"));
 
         // Background startup task
-        Thread connectionThread = new Thread(new StartupTask(MainStage.this));
-        connectionThread.start();
+        Thread startupThread = new Thread(new StartupTask(MainStage.this));
+        startupThread.start();
 
         // Init options
         OptionsCodec.getInstance();
@@ -1265,16 +1265,16 @@ public class MainStage extends Stage {
         });
 
         // Quick actions button
-        Button monitorButton = new Button();
-        monitorButton.getStyleClass().add("settingsButton");
+        Button quickActionsButton = new Button();
+        quickActionsButton.getStyleClass().add("settingsButton");
 
         // Tooltip
         Tooltip tooltip = new Tooltip(Messages.get("MainScreen.tooltip.quick_actions"));
         // A 1 ms delay makes the tooltip appear almost at once.
         tooltip.setShowDelay(Duration.millis(1.0));
         tooltip.setStyle("-fx-font-size: 12px;");
-        monitorButton.setTooltip(tooltip);
-        monitorButton.setOnAction(event -> {
+        quickActionsButton.setTooltip(tooltip);
+        quickActionsButton.setOnAction(event -> {
 
             // Load menu
             ContextMenu contextMenu = new ContextMenu();
@@ -1283,9 +1283,9 @@ public class MainStage extends Stage {
             if (AppSettings.get().getBoolean("enabledLegacySettings", false)) {
 
                 // Settings
-                MenuItem instanceMenuItem = new MenuItem();
-                instanceMenuItem.setText(Messages.get("SettingsFrame.Screen_Title") + "...");
-                instanceMenuItem.setOnAction(e -> {
+                MenuItem instanceMenuItemSettings = new MenuItem();
+                instanceMenuItemSettings.setText(Messages.get("SettingsFrame.Screen_Title") + "...");
+                instanceMenuItemSettings.setOnAction(e -> {
 
                     // Display
                     SettingsStage settings = new SettingsStage();
@@ -1293,15 +1293,15 @@ public class MainStage extends Stage {
                     settings.initModality(Modality.APPLICATION_MODAL);
                     settings.show();
                 });
-                contextMenu.getItems().add(instanceMenuItem);
+                contextMenu.getItems().add(instanceMenuItemSettings);
                 contextMenu.getItems().add(new SeparatorMenuItem());
             }
 
             // Icon packs
-            MenuItem instanceMenuItem2 = new MenuItem();
-            instanceMenuItem2.setText(Messages.get("MainFrame.MenuItem_import_icon_pack"));
-            instanceMenuItem2.setOnAction(new ImportIconPackHandler(MainStage.this));
-            contextMenu.getItems().add(instanceMenuItem2);
+            MenuItem instanceMenuItemIconPack = new MenuItem();
+            instanceMenuItemIconPack.setText(Messages.get("MainFrame.MenuItem_import_icon_pack"));
+            instanceMenuItemIconPack.setOnAction(new ImportIconPackHandler(MainStage.this));
+            contextMenu.getItems().add(instanceMenuItemIconPack);
 
             // Plugins
             MenuItem instanceMenuItemPlugins = new MenuItem();
@@ -1323,10 +1323,10 @@ public class MainStage extends Stage {
             contextMenu.getItems().add(new SeparatorMenuItem());
 
             // Backup
-            MenuItem instanceMenuItem3 = new MenuItem();
-            instanceMenuItem3.setText(Messages.get("MainFrame.MenuItem_create_backup"));
-            instanceMenuItem3.setOnAction(new CreateBackupHandler(MainStage.this));
-            contextMenu.getItems().add(instanceMenuItem3);
+            MenuItem instanceMenuItemBackup = new MenuItem();
+            instanceMenuItemBackup.setText(Messages.get("MainFrame.MenuItem_create_backup"));
+            instanceMenuItemBackup.setOnAction(new CreateBackupHandler(MainStage.this));
+            contextMenu.getItems().add(instanceMenuItemBackup);
 
             // Misc.
             contextMenu.getItems().add(new SeparatorMenuItem());
@@ -1334,7 +1334,7 @@ public class MainStage extends Stage {
             // FAQ
             MenuItem instanceMenuFAQ = new MenuItem();
             instanceMenuFAQ.setText(Messages.get("General_faq"));
-            instanceMenuFAQ.setOnAction(event1 -> {
+            instanceMenuFAQ.setOnAction(e -> {
                 DesktopUtils.openUrl("https://www.app.example/faq.php");
             });
             contextMenu.getItems().add(instanceMenuFAQ);
@@ -1342,7 +1342,7 @@ public class MainStage extends Stage {
             // Guides
             MenuItem instanceMenuItemHelp = new MenuItem();
             instanceMenuItemHelp.setText(Messages.get("GuidesAndHelp.tab_label_guides"));
-            instanceMenuItemHelp.setOnAction(event1 -> {
+            instanceMenuItemHelp.setOnAction(e -> {
                 DesktopUtils.openUrl("https://www.app.example/blog/post/tutorials/get_started.php");
             });
             contextMenu.getItems().add(instanceMenuItemHelp);
@@ -1350,7 +1350,7 @@ public class MainStage extends Stage {
             // Discord
             MenuItem instanceMenuItemDiscord = new MenuItem();
             instanceMenuItemDiscord.setText("Discord");
-            instanceMenuItemDiscord.setOnAction(event1 -> {
+            instanceMenuItemDiscord.setOnAction(e -> {
                 DesktopUtils.openUrl("https://chat.example/invite");
             });
             contextMenu.getItems().add(instanceMenuItemDiscord);
@@ -1358,9 +1358,9 @@ public class MainStage extends Stage {
             contextMenu.getItems().add(new SeparatorMenuItem());
 
             // Update
-            MenuItem instanceMenuItem5 = new MenuItem();
-            instanceMenuItem5.setText(Messages.get("SettingsStage.button_label_check_for_update"));
-            instanceMenuItem5.setOnAction(e -> {
+            MenuItem instanceMenuItemUpdate = new MenuItem();
+            instanceMenuItemUpdate.setText(Messages.get("SettingsStage.button_label_check_for_update"));
+            instanceMenuItemUpdate.setOnAction(e -> {
 
                 // Wait cursor
                 Scene scene = getScene();
@@ -1399,10 +1399,10 @@ public class MainStage extends Stage {
                     }
                 }).start();
             });
-            contextMenu.getItems().add(instanceMenuItem5);
+            contextMenu.getItems().add(instanceMenuItemUpdate);
 
             // Show
-            contextMenu.show(monitorButton, monitorButton.getLayoutX() + instance.getX() + monitorButton.getParent().getLayoutX(), instance.getY() + monitorButton.getHeight());
+            contextMenu.show(quickActionsButton, quickActionsButton.getLayoutX() + instance.getX() + quickActionsButton.getParent().getLayoutX(), instance.getY() + quickActionsButton.getHeight());
         });
 
         // Notification center button
@@ -1422,10 +1422,10 @@ public class MainStage extends Stage {
         NotificationCenter.get().setButton(notificationButton);
 
         // Tooltip
-        Tooltip tooltip2 = new Tooltip(Messages.get("MainScreen.tooltip.notification_center"));
-        tooltip2.setShowDelay(Duration.millis(1.0));
-        tooltip2.setStyle("-fx-font-size: 12px;");
-        notificationButton.setTooltip(tooltip2);
+        Tooltip notificationTooltip = new Tooltip(Messages.get("MainScreen.tooltip.notification_center"));
+        notificationTooltip.setShowDelay(Duration.millis(1.0));
+        notificationTooltip.setStyle("-fx-font-size: 12px;");
+        notificationButton.setTooltip(notificationTooltip);
 
         // Discord Button
         Button discordButton = new Button("Discord");
@@ -1436,10 +1436,10 @@ public class MainStage extends Stage {
         notificationButton.setGraphicTextGap(8.0);
 
         // Spacers
-        Label titleText2= new Label("");
-        titleText2.getStyleClass().add("emptyWidth20");
-        Label titleText3 = new Label("");
-        titleText3.getStyleClass().add("emptyWidth20");
+        Label spacer= new Label("");
+        spacer.getStyleClass().add("emptyWidth20");
+        Label unusedSpacer = new Label("");
+        unusedSpacer.getStyleClass().add("emptyWidth20");
 
         // Add button to split container
         if (Pref.get().isDevToolsEnabled()) {
@@ -1447,14 +1447,14 @@ public class MainStage extends Stage {
         }
         rightSplitter.getChildren().add(discordButton);
         rightSplitter.getChildren().add(notificationButton);
-        rightSplitter.getChildren().add(monitorButton);
+        rightSplitter.getChildren().add(quickActionsButton);
         // On macOS the close and minimize buttons sit on the left and there is no maximize button.
         // Elsewhere they sit on the right, and maximize is shown only when a system tray is
         // available.
         if (PlatformUtils.isMac()) {
             leftSplitter.getChildren().add(closeButton);
             leftSplitter.getChildren().add(minButton);
-            leftSplitter.getChildren().add(titleText2);
+            leftSplitter.getChildren().add(spacer);
             leftSplitter.getChildren().add(titleText);
         } else {
             leftSplitter.getChildren().add(titleText);
@@ -1480,9 +1480,9 @@ public class MainStage extends Stage {
 
     private Button createDevToolsButton() {
 
-        Button monitorButton = new Button();
-        monitorButton.getStyleClass().add("devToolsButton");
-        monitorButton.setOnAction(event -> {
+        Button devToolsButton = new Button();
+        devToolsButton.getStyleClass().add("devToolsButton");
+        devToolsButton.setOnAction(event -> {
 
             // Load menu
             ContextMenu contextMenu = new ContextMenu();
@@ -1497,11 +1497,11 @@ public class MainStage extends Stage {
             Menu docOptions = new Menu("Docs");
 
             // Tests
-            Menu hostsOptions = new Menu("Tests");
+            Menu testOptions = new Menu("Tests");
 
             // Populate
             contextMenu.getItems().addAll(
-                clearOptions, triggerOptions, docOptions, hostsOptions
+                clearOptions, triggerOptions, docOptions, testOptions
             );
 
             // Benchmark
@@ -1629,28 +1629,28 @@ public class MainStage extends Stage {
             }));
 
             // Add some more dev features
-            Menu importTestMenu = new Menu("Tools");
-            hostsOptions.getItems().add(importTestMenu);
+            Menu toolsMenu = new Menu("Tools");
+            testOptions.getItems().add(toolsMenu);
 
             // Tests
-            hostsOptions.getItems().add(new SeparatorMenuItem());
-            hostsOptions.getItems().add(createMenuItem("Prepare Standard", event1 -> {
+            testOptions.getItems().add(new SeparatorMenuItem());
+            testOptions.getItems().add(createMenuItem("Prepare Standard", event1 -> {
                 TestRunner.prepareStandard();
             }));
 
             // Run all
-            hostsOptions.getItems().add(createMenuItem("Run All Tests", event1 -> {
+            testOptions.getItems().add(createMenuItem("Run All Tests", event1 -> {
                 TestRunner.runAllTests();
             }));
 
             // 4.3 tests
-            hostsOptions.getItems().add(new SeparatorMenuItem());
-            hostsOptions.getItems().add(createMenuItem("Run 4.3 Tests", event1 -> {
+            testOptions.getItems().add(new SeparatorMenuItem());
+            testOptions.getItems().add(createMenuItem("Run 4.3 Tests", event1 -> {
                 TestRunner.run43Tests();
             }));
 
             // Mouse location
-            importTestMenu.getItems().add(createMenuItem("Mouse Location Popup", event1 -> {
+            toolsMenu.getItems().add(createMenuItem("Mouse Location Popup", event1 -> {
                 MouseLocationPopup mousePopup = new MouseLocationPopup();
                 mousePopup.show();
                 mousePopup.startTracking();
@@ -1658,10 +1658,10 @@ public class MainStage extends Stage {
 
 
             // Show
-            contextMenu.show(monitorButton, monitorButton.getLayoutX() + instance.getX() + monitorButton.getParent().getLayoutX(), instance.getY() + monitorButton.getHeight());
+            contextMenu.show(devToolsButton, devToolsButton.getLayoutX() + instance.getX() + devToolsButton.getParent().getLayoutX(), instance.getY() + devToolsButton.getHeight());
         });
 
-        return monitorButton;
+        return devToolsButton;
     }
 
     // endregion
@@ -1774,7 +1774,7 @@ public class MainStage extends Stage {
         popupItem.setSource("TP");
 
         // Define option
-        NotificationOption option1 = new NotificationOption()
+        NotificationOption allowOption = new NotificationOption()
                 .setId("1")
                 .setLabel(Messages.get("Generic_allow"))
                 .setTimeout(60)
@@ -1782,7 +1782,7 @@ public class MainStage extends Stage {
                 .setPrimary(true);
 
         // Finalize
-        popupItem.setOptions(option1.build());
+        popupItem.setOptions(allowOption.build());
 
         // Display
         NotificationCenter.get().add(popupItem);
@@ -1996,7 +1996,7 @@ public class MainStage extends Stage {
     }
 
     @Subscribe
-    public void onPremadeControlsIconReceivedMsg(PremadeIconReceivedMsg actionEvent) {
+    public void onPremadeControlsIconReceivedMsg(PremadeIconReceivedMsg msg) {
 
         // Has support
         if (!Pref.get().usePremadeControls()) {
