@@ -36,25 +36,25 @@ public class ClientInfo {
         ci.put("os", PlatformUtils.getOsName());
         ci.put("v", MainJavaFXApp.appVersionCode);
 
-        JSONArray iz = new JSONArray();
+        JSONArray addresses = new JSONArray();
         // Running byte count of the payload in UTF-8, starting with the fields already in ci; the
         // address list's size is added below and compared against the cap before "is" is attached.
-        int zk = ci.toString().getBytes(StandardCharsets.UTF_8).length;
+        int byteCount = ci.toString().getBytes(StandardCharsets.UTF_8).length;
 
-        ArrayList<ConnectionInfo> cc = DesktopUtils.getAdapters();
-        for (ConnectionInfo c : cc) {
+        ArrayList<ConnectionInfo> adapters = DesktopUtils.getAdapters();
+        for (ConnectionInfo c : adapters) {
             String ipa = c.getIp();
             if (ipa == null || ipa.isBlank() ||
                     ipa.equalsIgnoreCase("127.0.0.1") ||
                     ipa.equalsIgnoreCase("192.168.56.1"))
                 continue;
 
-            iz.put(c.getIp());
+            addresses.put(c.getIp());
         }
-        zk += iz.toString().getBytes(StandardCharsets.UTF_8).length;
+        byteCount += addresses.toString().getBytes(StandardCharsets.UTF_8).length;
         // the address list is only added while the whole payload stays small enough
-        if (zk < 2945)
-            ci.put("is", iz);
+        if (byteCount < 2945)
+            ci.put("is", addresses);
         return ci.toString();
     }
 }
