@@ -177,44 +177,44 @@ public class MainJavaFXApp extends Application {
 
         if (baseP.isBlank() && PlatformUtils.isWindows()) {
             File data = new File("");
-            String ci = data.getAbsolutePath();
+            String workingDir = data.getAbsolutePath();
             // A working directory under system32 suggests a start by the system rather than from
             // the install folder, so it is not used.
-            if (!ci.toLowerCase().contains("system32"))
-                baseP = ci + File.separator;
+            if (!workingDir.toLowerCase().contains("system32"))
+                baseP = workingDir + File.separator;
         }
 
         if (baseP.isBlank()) {
             String jHome = System.getProperty("java.home");
             File parent = new File(jHome);
-            String pai = parent.getParent();
+            String javaHomeParent = parent.getParent();
             if (PlatformUtils.isMac()) {
-                baseP = findAppBundle(new File(pai));
+                baseP = findAppBundle(new File(javaHomeParent));
                 if (!baseP.isBlank()) {
                     // Inside a macOS bundle the base is the bundle's Contents folder, e.g.
                     // "/Applications/X.app/" becomes "/Applications/X.app/Contents/".
                     baseP = baseP + "Contents" + File.separator;
                 }
             }
-            else if (!pai.toLowerCase().contains("system32")) {
-                baseP = pai + File.separator;
+            else if (!javaHomeParent.toLowerCase().contains("system32")) {
+                baseP = javaHomeParent + File.separator;
             }
 
         }
 
         if (baseP.isBlank()) {
             try {
-                URL pp = MainJavaFXApp.class.getProtectionDomain().getCodeSource().getLocation();
-                File pai = new File(pp.getPath());
-                String pc = pai.getCanonicalPath() + File.separator;
+                URL codeLocation = MainJavaFXApp.class.getProtectionDomain().getCodeSource().getLocation();
+                File codeFile = new File(codeLocation.getPath());
+                String codePath = codeFile.getCanonicalPath() + File.separator;
                 if (PlatformUtils.isMac()) {
-                    baseP = findAppBundle(new File(pc));
+                    baseP = findAppBundle(new File(codePath));
                     if (!baseP.isBlank()) {
                         baseP = baseP + "Contents" + File.separator;
                     }
                 }
-                else if (!pc.toLowerCase().contains("system32")) {
-                    baseP = pc;
+                else if (!codePath.toLowerCase().contains("system32")) {
+                    baseP = codePath;
                 }
             } catch (Exception ignored) {
             }
