@@ -186,7 +186,7 @@ public class MainStage extends Stage {
     private boolean[][] pendingFlags = new boolean[15][15];
     private GridPosition[][] pendingPoints = new GridPosition[15][15];
     public AtomicBoolean isBusy = new AtomicBoolean(false);
-    public String statusText = "";
+    public String openPageId = "";
     private TabPane tabPane;
     int currentTab = 0;
     /**
@@ -453,11 +453,11 @@ public class MainStage extends Stage {
         TutorialManager.get().addStep(stepUpdate);
 
         // Done
-        TutorialStep step2 = new TutorialStep();
-        step2.setTitle(Messages.get("Tutorial.step_done_title"));
-        step2.setBody(Messages.get("Tutorial.step_done_body"));
-        step2.setPosition(new Point2D(-1, -1));
-        TutorialManager.get().addStep(step2);
+        TutorialStep stepDone = new TutorialStep();
+        stepDone.setTitle(Messages.get("Tutorial.step_done_title"));
+        stepDone.setBody(Messages.get("Tutorial.step_done_body"));
+        stepDone.setPosition(new Point2D(-1, -1));
+        TutorialManager.get().addStep(stepDone);
 
         // Start
         TutorialManager.get().start(busyOverlay);
@@ -753,12 +753,11 @@ public class MainStage extends Stage {
     private void connectWifi(String ip) {
 
         // Use WiFi connection type
-        Pref instance = Pref.get();
-        instance.setConnectionType("WIFI");
+        Pref pref = Pref.get();
+        pref.setConnectionType("WIFI");
 
         // Notify listeners
-        ConnectionTargetEvent settingsEvent = new ConnectionTargetEvent(ip);
-        EventBus.get().post(settingsEvent);
+        EventBus.get().post(new ConnectionTargetEvent(ip));
     }
 
     // endregion
@@ -840,9 +839,9 @@ public class MainStage extends Stage {
         HBox.setMargin(qrButton, new Insets(3, 0, 0, 0));
 
         // Center
-        HBox box2 = new HBox();
-        HBox.setHgrow(box2, Priority.ALWAYS);
-        box2.setAlignment(Pos.CENTER_RIGHT);
+        HBox connectionBox = new HBox();
+        HBox.setHgrow(connectionBox, Priority.ALWAYS);
+        connectionBox.setAlignment(Pos.CENTER_RIGHT);
 
         // Text
         HBox labelContainer = new HBox();
@@ -881,8 +880,8 @@ public class MainStage extends Stage {
                 popupWindow = null;
             }
         });
-        box2.getChildren().add(labelContainer);
-        box.getChildren().add(box2);
+        connectionBox.getChildren().add(labelContainer);
+        box.getChildren().add(connectionBox);
 
         // Update connections label
         Logger.get().log("Initializing TP", "Update connection indicator...");
@@ -913,7 +912,7 @@ public class MainStage extends Stage {
                 // A device counts as fully connected only when its state is 3 and it is connected.
                 // A connected device in any other state counts as partial, and disconnected
                 // devices are not counted at all.
-                if (device.getState() == 3 && device.isConnected()) {
+                if (device.getState() == ConnectedDevice.STATE_PAIRED && device.isConnected()) {
                     fullConnected += 1;
                 } else {
                     if (device.isConnected()) {
@@ -984,7 +983,7 @@ public class MainStage extends Stage {
     public void forwardEvent(int index, int stateValue, Profile status) {
 
         // Get tab content
-        Tab oTab = (Tab)tabPane.getSelectionModel().getSelectedItem();
+        Tab oTab = tabPane.getSelectionModel().getSelectedItem();
         BorderPane oTabLayout = (BorderPane) oTab.getContent();
         if (oTabLayout != null) {
             Node oMainContent = oTabLayout.getCenter();
@@ -1031,8 +1030,8 @@ public class MainStage extends Stage {
         instance.getIcons().add(ResourceLoader.get().getImage("androidicon.png"));
 
         // Background startup task
-        Thread connectionThread = new Thread(new StartupTask(MainStage.this));
-        connectionThread.start();
+        Thread startupThread = new Thread(new StartupTask(MainStage.this));
+        startupThread.start();
 
         // Init options
         OptionsCodec.getInstance();
@@ -1110,8 +1109,7 @@ public class MainStage extends Stage {
             if (PlatformUtils.isMac()) {
                 // On macOS a ShutdownEvent is posted before the services stop, so that its
                 // subscribers still run.
-                ShutdownEvent eventDouble = new ShutdownEvent();
-                EventBus.get().post(eventDouble);
+                EventBus.get().post(new ShutdownEvent());
             }
 
             // Terminate all services
@@ -1267,16 +1265,16 @@ public class MainStage extends Stage {
         });
 
         // Quick actions button
-        Button monitorButton = new Button();
-        monitorButton.getStyleClass().add("settingsButton");
+        Button quickActionsButton = new Button();
+        quickActionsButton.getStyleClass().add("settingsButton");
 
         // Tooltip
         Tooltip tooltip = new Tooltip(Messages.get("MainScreen.tooltip.quick_actions"));
         // A 1 ms delay makes the tooltip appear almost at once.
         tooltip.setShowDelay(Duration.millis(1.0));
         tooltip.setStyle("-fx-font-size: 12px;");
-        monitorButton.setTooltip(tooltip);
-        monitorButton.setOnAction(event -> {
+        quickActionsButton.setTooltip(tooltip);
+        quickActionsButton.setOnAction(event -> {
 
             // Load menu
             ContextMenu contextMenu = new ContextMenu();
@@ -1285,9 +1283,9 @@ public class MainStage extends Stage {
             if (AppSettings.get().getBoolean("enabledLegacySettings", false)) {
 
                 // Settings
-                MenuItem instanceMenuItem = new MenuItem();
-                instanceMenuItem.setText(Messages.get("SettingsFrame.Screen_Title") + "...");
-                instanceMenuItem.setOnAction(e -> {
+                MenuItem instanceMenuItemSettings = new MenuItem();
+                instanceMenuItemSettings.setText(Messages.get("SettingsFrame.Screen_Title") + "...");
+                instanceMenuItemSettings.setOnAction(e -> {
 
                     // Display
                     SettingsStage settings = new SettingsStage();
@@ -1295,16 +1293,15 @@ public class MainStage extends Stage {
                     settings.initModality(Modality.APPLICATION_MODAL);
                     settings.show();
                 });
-                contextMenu.getItems().add(instanceMenuItem);
-                SeparatorMenuItem menuItem = new SeparatorMenuItem();
-                contextMenu.getItems().add(menuItem);
+                contextMenu.getItems().add(instanceMenuItemSettings);
+                contextMenu.getItems().add(new SeparatorMenuItem());
             }
 
             // Icon packs
-            MenuItem instanceMenuItem2 = new MenuItem();
-            instanceMenuItem2.setText(Messages.get("MainFrame.MenuItem_import_icon_pack"));
-            instanceMenuItem2.setOnAction(new ImportIconPackHandler(MainStage.this));
-            contextMenu.getItems().add(instanceMenuItem2);
+            MenuItem instanceMenuItemIconPack = new MenuItem();
+            instanceMenuItemIconPack.setText(Messages.get("MainFrame.MenuItem_import_icon_pack"));
+            instanceMenuItemIconPack.setOnAction(new ImportIconPackHandler(MainStage.this));
+            contextMenu.getItems().add(instanceMenuItemIconPack);
 
             // Plugins
             MenuItem instanceMenuItemPlugins = new MenuItem();
@@ -1323,23 +1320,21 @@ public class MainStage extends Stage {
             });
             contextMenu.getItems().add(instanceMenuItemPlugins);
 
-            SeparatorMenuItem menuItem2 = new SeparatorMenuItem();
-            contextMenu.getItems().add(menuItem2);
+            contextMenu.getItems().add(new SeparatorMenuItem());
 
             // Backup
-            MenuItem instanceMenuItem3 = new MenuItem();
-            instanceMenuItem3.setText(Messages.get("MainFrame.MenuItem_create_backup"));
-            instanceMenuItem3.setOnAction(new CreateBackupHandler(MainStage.this));
-            contextMenu.getItems().add(instanceMenuItem3);
+            MenuItem instanceMenuItemBackup = new MenuItem();
+            instanceMenuItemBackup.setText(Messages.get("MainFrame.MenuItem_create_backup"));
+            instanceMenuItemBackup.setOnAction(new CreateBackupHandler(MainStage.this));
+            contextMenu.getItems().add(instanceMenuItemBackup);
 
             // Misc.
-            SeparatorMenuItem menuItem3 = new SeparatorMenuItem();
-            contextMenu.getItems().add(menuItem3);
+            contextMenu.getItems().add(new SeparatorMenuItem());
 
             // FAQ
             MenuItem instanceMenuFAQ = new MenuItem();
             instanceMenuFAQ.setText(Messages.get("General_faq"));
-            instanceMenuFAQ.setOnAction(event1 -> {
+            instanceMenuFAQ.setOnAction(e -> {
                 DesktopUtils.openUrl("https://www.app.example/faq.php");
             });
             contextMenu.getItems().add(instanceMenuFAQ);
@@ -1347,7 +1342,7 @@ public class MainStage extends Stage {
             // Guides
             MenuItem instanceMenuItemHelp = new MenuItem();
             instanceMenuItemHelp.setText(Messages.get("GuidesAndHelp.tab_label_guides"));
-            instanceMenuItemHelp.setOnAction(event1 -> {
+            instanceMenuItemHelp.setOnAction(e -> {
                 DesktopUtils.openUrl("https://www.app.example/blog/post/tutorials/get_started.php");
             });
             contextMenu.getItems().add(instanceMenuItemHelp);
@@ -1355,18 +1350,17 @@ public class MainStage extends Stage {
             // Discord
             MenuItem instanceMenuItemDiscord = new MenuItem();
             instanceMenuItemDiscord.setText("Discord");
-            instanceMenuItemDiscord.setOnAction(event1 -> {
+            instanceMenuItemDiscord.setOnAction(e -> {
                 DesktopUtils.openUrl("https://chat.example/invite");
             });
             contextMenu.getItems().add(instanceMenuItemDiscord);
 
-            SeparatorMenuItem menuItem4 = new SeparatorMenuItem();
-            contextMenu.getItems().add(menuItem4);
+            contextMenu.getItems().add(new SeparatorMenuItem());
 
             // Update
-            MenuItem instanceMenuItem5 = new MenuItem();
-            instanceMenuItem5.setText(Messages.get("SettingsStage.button_label_check_for_update"));
-            instanceMenuItem5.setOnAction(e -> {
+            MenuItem instanceMenuItemUpdate = new MenuItem();
+            instanceMenuItemUpdate.setText(Messages.get("SettingsStage.button_label_check_for_update"));
+            instanceMenuItemUpdate.setOnAction(e -> {
 
                 // Wait cursor
                 Scene scene = getScene();
@@ -1405,10 +1399,10 @@ public class MainStage extends Stage {
                     }
                 }).start();
             });
-            contextMenu.getItems().add(instanceMenuItem5);
+            contextMenu.getItems().add(instanceMenuItemUpdate);
 
             // Show
-            contextMenu.show(monitorButton, monitorButton.getLayoutX() + instance.getX() + monitorButton.getParent().getLayoutX(), instance.getY() + monitorButton.getHeight());
+            contextMenu.show(quickActionsButton, quickActionsButton.getLayoutX() + instance.getX() + quickActionsButton.getParent().getLayoutX(), instance.getY() + quickActionsButton.getHeight());
         });
 
         // Notification center button
@@ -1428,10 +1422,10 @@ public class MainStage extends Stage {
         NotificationCenter.get().setButton(notificationButton);
 
         // Tooltip
-        Tooltip tooltip2 = new Tooltip(Messages.get("MainScreen.tooltip.notification_center"));
-        tooltip2.setShowDelay(Duration.millis(1.0));
-        tooltip2.setStyle("-fx-font-size: 12px;");
-        notificationButton.setTooltip(tooltip2);
+        Tooltip notificationTooltip = new Tooltip(Messages.get("MainScreen.tooltip.notification_center"));
+        notificationTooltip.setShowDelay(Duration.millis(1.0));
+        notificationTooltip.setStyle("-fx-font-size: 12px;");
+        notificationButton.setTooltip(notificationTooltip);
 
         // Discord Button
         Button discordButton = new Button("Discord");
@@ -1442,10 +1436,10 @@ public class MainStage extends Stage {
         notificationButton.setGraphicTextGap(8.0);
 
         // Spacers
-        Label titleText2= new Label("");
-        titleText2.getStyleClass().add("emptyWidth20");
-        Label titleText3 = new Label("");
-        titleText3.getStyleClass().add("emptyWidth20");
+        Label spacer= new Label("");
+        spacer.getStyleClass().add("emptyWidth20");
+        Label unusedSpacer = new Label("");
+        unusedSpacer.getStyleClass().add("emptyWidth20");
 
         // Add button to split container
         if (Pref.get().isDevToolsEnabled()) {
@@ -1453,14 +1447,14 @@ public class MainStage extends Stage {
         }
         rightSplitter.getChildren().add(discordButton);
         rightSplitter.getChildren().add(notificationButton);
-        rightSplitter.getChildren().add(monitorButton);
+        rightSplitter.getChildren().add(quickActionsButton);
         // On macOS the close and minimize buttons sit on the left and there is no maximize button.
         // Elsewhere they sit on the right, and maximize is shown only when a system tray is
         // available.
         if (PlatformUtils.isMac()) {
             leftSplitter.getChildren().add(closeButton);
             leftSplitter.getChildren().add(minButton);
-            leftSplitter.getChildren().add(titleText2);
+            leftSplitter.getChildren().add(spacer);
             leftSplitter.getChildren().add(titleText);
         } else {
             leftSplitter.getChildren().add(titleText);
@@ -1486,9 +1480,9 @@ public class MainStage extends Stage {
 
     private Button createDevToolsButton() {
 
-        Button monitorButton = new Button();
-        monitorButton.getStyleClass().add("devToolsButton");
-        monitorButton.setOnAction(event -> {
+        Button devToolsButton = new Button();
+        devToolsButton.getStyleClass().add("devToolsButton");
+        devToolsButton.setOnAction(event -> {
 
             // Load menu
             ContextMenu contextMenu = new ContextMenu();
@@ -1503,11 +1497,11 @@ public class MainStage extends Stage {
             Menu docOptions = new Menu("Docs");
 
             // Tests
-            Menu hostsOptions = new Menu("Tests");
+            Menu testOptions = new Menu("Tests");
 
             // Populate
             contextMenu.getItems().addAll(
-                clearOptions, triggerOptions, docOptions, hostsOptions
+                clearOptions, triggerOptions, docOptions, testOptions
             );
 
             // Benchmark
@@ -1635,28 +1629,28 @@ public class MainStage extends Stage {
             }));
 
             // Add some more dev features
-            Menu importTestMenu = new Menu("Tools");
-            hostsOptions.getItems().add(importTestMenu);
+            Menu toolsMenu = new Menu("Tools");
+            testOptions.getItems().add(toolsMenu);
 
             // Tests
-            hostsOptions.getItems().add(new SeparatorMenuItem());
-            hostsOptions.getItems().add(createMenuItem("Prepare Standard", event1 -> {
+            testOptions.getItems().add(new SeparatorMenuItem());
+            testOptions.getItems().add(createMenuItem("Prepare Standard", event1 -> {
                 TestRunner.prepareStandard();
             }));
 
             // Run all
-            hostsOptions.getItems().add(createMenuItem("Run All Tests", event1 -> {
+            testOptions.getItems().add(createMenuItem("Run All Tests", event1 -> {
                 TestRunner.runAllTests();
             }));
 
             // 4.3 tests
-            hostsOptions.getItems().add(new SeparatorMenuItem());
-            hostsOptions.getItems().add(createMenuItem("Run 4.3 Tests", event1 -> {
+            testOptions.getItems().add(new SeparatorMenuItem());
+            testOptions.getItems().add(createMenuItem("Run 4.3 Tests", event1 -> {
                 TestRunner.run43Tests();
             }));
 
             // Mouse location
-            importTestMenu.getItems().add(createMenuItem("Mouse Location Popup", event1 -> {
+            toolsMenu.getItems().add(createMenuItem("Mouse Location Popup", event1 -> {
                 MouseLocationPopup mousePopup = new MouseLocationPopup();
                 mousePopup.show();
                 mousePopup.startTracking();
@@ -1664,10 +1658,10 @@ public class MainStage extends Stage {
 
 
             // Show
-            contextMenu.show(monitorButton, monitorButton.getLayoutX() + instance.getX() + monitorButton.getParent().getLayoutX(), instance.getY() + monitorButton.getHeight());
+            contextMenu.show(devToolsButton, devToolsButton.getLayoutX() + instance.getX() + devToolsButton.getParent().getLayoutX(), instance.getY() + devToolsButton.getHeight());
         });
 
-        return monitorButton;
+        return devToolsButton;
     }
 
     // endregion
@@ -1722,7 +1716,7 @@ public class MainStage extends Stage {
      * assumes every tab centre is a ScreenTab; a plain Node there would throw ClassCastException.
      */
     final ScreenTab getActiveTabContent() {
-        Tab oTab = (Tab)tabPane.getSelectionModel().getSelectedItem();
+        Tab oTab = tabPane.getSelectionModel().getSelectedItem();
         BorderPane oTabLayout = (BorderPane) oTab.getContent();
         if (oTabLayout != null) {
             return (ScreenTab)oTabLayout.getCenter();
@@ -1780,7 +1774,7 @@ public class MainStage extends Stage {
         popupItem.setSource("TP");
 
         // Define option
-        NotificationOption option1 = new NotificationOption()
+        NotificationOption allowOption = new NotificationOption()
                 .setId("1")
                 .setLabel(Messages.get("Generic_allow"))
                 .setTimeout(60)
@@ -1788,7 +1782,7 @@ public class MainStage extends Stage {
                 .setPrimary(true);
 
         // Finalize
-        popupItem.setOptions(option1.build());
+        popupItem.setOptions(allowOption.build());
 
         // Display
         NotificationCenter.get().add(popupItem);
@@ -1813,7 +1807,7 @@ public class MainStage extends Stage {
 
         // Get active tab
         int selectedIndex = tabPane.getSelectionModel().getSelectedIndex();
-        Tab tab = (Tab) tabPane.getSelectionModel().getSelectedItem();
+        Tab tab = tabPane.getSelectionModel().getSelectedItem();
 
         // Get content tab
         BorderPane tabLayout = (BorderPane) tab.getContent();
@@ -1896,7 +1890,7 @@ public class MainStage extends Stage {
 
         // Type 1001 opens the pages tab at the linked page, then shows an upgrade prompt. The page
         // id must exist, because page is used without a null check.
-        if (deepLink.getType() == 1001) {
+        if (deepLink.getType() == DeepLink.TYPE_OPEN_PAGE) {
             Platform.runLater(() -> {
 
                 // Switch
@@ -1924,7 +1918,7 @@ public class MainStage extends Stage {
                             false, false);
                 }
             });
-        } else if (deepLink.getType() == 1002) {
+        } else if (deepLink.getType() == DeepLink.TYPE_SHOW_BUTTON) {
             // Type 1002 opens the linked page and highlights the button at the linked location,
             // but only if the pages screen becomes active.
             Platform.runLater(() -> {
@@ -2002,7 +1996,7 @@ public class MainStage extends Stage {
     }
 
     @Subscribe
-    public void onPremadeControlsIconReceivedMsg(PremadeIconReceivedMsg actionEvent) {
+    public void onPremadeControlsIconReceivedMsg(PremadeIconReceivedMsg msg) {
 
         // Has support
         if (!Pref.get().usePremadeControls()) {
@@ -2010,7 +2004,7 @@ public class MainStage extends Stage {
         }
 
         // Get active tab
-        Tab activeTab = (Tab) tabPane.getSelectionModel().getSelectedItem();
+        Tab activeTab = tabPane.getSelectionModel().getSelectedItem();
         BorderPane oTabLayout = (BorderPane) activeTab.getContent();
 
         // Right panel
