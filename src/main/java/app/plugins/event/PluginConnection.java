@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A running plugin program's link (DESIGN.md §5). The plugin connects to the device server's port
+ * A running plugin program's link. The plugin connects to the device server's port
  * from this machine and names itself with {"type":"plugin","id":…}, which ConnectionManager hands
  * here. Each later line {"type":"event","id":…} posts a PluginTrigger and
  * {"type":"state","id":…,"value":…} sets the state in StatesManager. Other addresses and ids no
