@@ -173,8 +173,8 @@ public class PluginEvent extends EventBlock {
 
     @Override
     public int evaluate(Trigger action, ExecutionContext context, int xPosition, int yPosition, ResultSink resultSink, ContextExecutor contextStatesExecutor) {
-        // Returns 1 when the trigger matches this event and 2 otherwise; every path that does not
-        // match falls through to the final return 2.
+        // Returns MATCH when the trigger matches this event and NO_MATCH otherwise; every path that
+        // does not match falls through to the final return NO_MATCH.
         if (action instanceof PluginTrigger trigger) {
             boolean contextAvailable = true;
             if (contextStatesExecutor != null) {
@@ -189,7 +189,7 @@ public class PluginEvent extends EventBlock {
             }
             // Event ids are compared ignoring case, so "Ping" and "ping" match the same trigger.
             if (contextAvailable && trigger.getEventId().equalsIgnoreCase(getEventId())) {
-                return 1;
+                return MATCH;
             }
         } else if (action instanceof StateChange stateChange) {
 
@@ -218,7 +218,7 @@ public class PluginEvent extends EventBlock {
                     // case-insensitive equality.
                     if (compareType.equalsIgnoreCase("none")) {
                         if (value.equalsIgnoreCase(stateChange.getValue())) {
-                            return 1;
+                            return MATCH;
                         }
                     } else {
 
@@ -232,26 +232,26 @@ public class PluginEvent extends EventBlock {
                         switch (compareOption) {
                             case 0: {
                                 if (value.equalsIgnoreCase(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 1: {
                                 if (!value.equalsIgnoreCase(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
 
                             case 10: {
                                 if (value.equalsIgnoreCase(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 11: {
                                 if (!value.equalsIgnoreCase(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
@@ -260,25 +260,25 @@ public class PluginEvent extends EventBlock {
                             // always match and case 13 never match.
                             case 12: {
                                 if (compareTo.contains(value)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 13: {
                                 if (!compareTo.contains(value)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 14: {
                                 if (compareTo.startsWith(value)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 15: {
                                 if (compareTo.endsWith(value)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
@@ -290,7 +290,7 @@ public class PluginEvent extends EventBlock {
                                 try {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     if (compareTo.length() == valueNum.intValue()) {
-                                        return 1;
+                                        return MATCH;
                                     }
                                 } catch (Exception e1) {
 
@@ -301,7 +301,7 @@ public class PluginEvent extends EventBlock {
                                 try {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     if (compareTo.length() != valueNum.intValue()) {
-                                        return 1;
+                                        return MATCH;
                                     }
                                 } catch (Exception e1) {
 
@@ -312,7 +312,7 @@ public class PluginEvent extends EventBlock {
                                 try {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     if (compareTo.length() > valueNum.intValue()) {
-                                        return 1;
+                                        return MATCH;
                                     }
                                 } catch (Exception e1) {
 
@@ -323,7 +323,7 @@ public class PluginEvent extends EventBlock {
                                 try {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     if (compareTo.length() < valueNum.intValue()) {
-                                        return 1;
+                                        return MATCH;
                                     }
                                 } catch (Exception e1) {
 
@@ -332,13 +332,13 @@ public class PluginEvent extends EventBlock {
                             }
                             case 20: {
                                 if (value.equals(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 21: {
                                 if (!value.equals(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
@@ -351,7 +351,7 @@ public class PluginEvent extends EventBlock {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     BigDecimal compareToNum = new BigDecimal(compareTo);
                                     if (compareToNum.compareTo(valueNum) == 0) {
-                                        return 1;
+                                        return MATCH;
                                     }
                                 } catch (Exception e1) {
 
@@ -364,7 +364,7 @@ public class PluginEvent extends EventBlock {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     BigDecimal compareToNum = new BigDecimal(compareTo);
                                     if (compareToNum.compareTo(valueNum) != 0) {
-                                        return 1;
+                                        return MATCH;
                                     }
                                 } catch (Exception e1) {
 
@@ -378,7 +378,7 @@ public class PluginEvent extends EventBlock {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     BigDecimal compareToNum = new BigDecimal(compareTo);
                                     if (compareToNum.compareTo(valueNum) > 0) {
-                                        return 1;
+                                        return MATCH;
                                     }
                                 } catch (Exception e1) {
 
@@ -392,7 +392,7 @@ public class PluginEvent extends EventBlock {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     BigDecimal compareToNum = new BigDecimal(compareTo);
                                     if (compareToNum.compareTo(valueNum) < 0) {
-                                        return 1;
+                                        return MATCH;
                                     }
                                 } catch (Exception e1) {
                                 }
@@ -403,7 +403,7 @@ public class PluginEvent extends EventBlock {
                             // also covers ids from a list other than the one shown.
                             default: {
                                 if (value.equalsIgnoreCase(stateChange.getValue())) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
@@ -412,7 +412,7 @@ public class PluginEvent extends EventBlock {
                 }
             }
         }
-        return 2;
+        return NO_MATCH;
     }
 
     /**
