@@ -1,6 +1,5 @@
 package app.auth;
 
-import app.core.flow.ResultSink;
 import app.http.VariableResolver;
 
 /**
@@ -25,7 +24,7 @@ public class Credential {
 	
 	public String getValue() {
 		// Resolved with no result sink, so only values that need no run output can be filled in.
-		return VariableResolver.resolve(value, (ResultSink) null);
+		return VariableResolver.resolve(value, null);
 	}
 
 	public boolean isEnabled() {

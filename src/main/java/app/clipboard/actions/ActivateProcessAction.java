@@ -5,7 +5,6 @@ import app.core.model.ListItem;
 import app.core.flow.ResultSink;
 import app.core.logging.Logger;
 import app.core.options.OptionsPane;
-import app.core.options.TextChangeListener;
 import app.core.options.action.BaseAction;
 import app.core.options.action.ToolbarBuilder;
 import app.frames.Messages;
@@ -131,7 +130,7 @@ public class ActivateProcessAction extends BaseAction {
 	private void addTokenRow(VBox container) {
 		OptionsPane row = new OptionsPane(this, 3, false);
 		row.addLabel(1, Messages.getString("ActivateWindowAction.label_process_token"), true);
-		row.addTextField(2, (String)getOption("kTC"), (TextChangeListener) c -> {
+		row.addTextField(2, (String)getOption("kTC"), c -> {
 			setOption("kTC", c);
 		});
 		container.getChildren().add(row);
@@ -148,7 +147,7 @@ public class ActivateProcessAction extends BaseAction {
 				ListItem.findByKey((int)getOption("kO"), operatorOptions), 
 				operatorOptions,
 				c -> {
-					setOption("kO", ((ListItem)c).getKey());
+					setOption("kO", c.getKey());
 				});
 		container.getChildren().add(row);
 	}
@@ -161,7 +160,7 @@ public class ActivateProcessAction extends BaseAction {
 		// The last row is built with a different flag than the rows above it.
 		OptionsPane row = new OptionsPane(this, 2, true);
 		row.addLabel(1, Messages.getString("ActivateWindowAction.label_title_token"), true);
-		row.addTextField(2, (String)getOption("kTi"), (TextChangeListener) c -> {
+		row.addTextField(2, (String)getOption("kTi"), c -> {
 			setOption("kTi", c);
 		});
 		container.getChildren().add(row);
@@ -191,7 +190,7 @@ public class ActivateProcessAction extends BaseAction {
 						}else{
 							
 							ToolWindow toolWindow = new ToolWindow();
-							toolWindow.initOwner((TouchObjectFrame) stage);
+							toolWindow.initOwner(stage);
 							
 							// Centres a 700 by 400 window over the owning stage.
 							Point l = DesktopUtils.centerIn(
@@ -215,7 +214,7 @@ public class ActivateProcessAction extends BaseAction {
 						}else{
 							
 							ToolWindow toolWindow = new ToolWindow();
-							toolWindow.initOwner((FlowEditorStage) stage);
+							toolWindow.initOwner(stage);
 							
 							Point l = DesktopUtils.centerIn(
 									700, 

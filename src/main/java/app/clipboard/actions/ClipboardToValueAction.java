@@ -1,7 +1,6 @@
 package app.clipboard.actions;
 
 import app.core.controls.ValueField;
-import app.core.controls.ValueFieldListener;
 import app.core.flow.ResultSink;
 import app.core.logging.Logger;
 import app.core.options.OptionsPane;
@@ -164,7 +163,7 @@ public class ClipboardToValueAction extends BaseAction {
 			s = targetValue.getName();
 		}
 		
-		valueInput = opt.addValueField(3, s, (ValueFieldListener) e -> {
+		valueInput = opt.addValueField(3, s, e -> {
 			
 			showValuePicker();
 			

@@ -95,7 +95,7 @@ public class CopyFileToClipboardAction extends BaseAction{
 
 		opt.addPrefix(1, Messages.getString("CopyFileToClipboardAction.prefix_copy_file"));
 		opt.addFileChooser(3, (String)getOption("KEY_IP"),  extensions, c -> {
-			setOption("KEY_IP", (String) c);
+			setOption("KEY_IP", c);
 		}, 1);
 		
 		return opt;

@@ -66,7 +66,7 @@ public class CopyImageToClipboardAction extends BaseAction {
 		
 		String imagePath = (String) this.getOption("KEY_IP");
 		// Strict injection 
-		imagePath = VariableResolver.resolve(imagePath, (ResultSink) null);
+		imagePath = VariableResolver.resolve(imagePath, null);
 		
 		String summary = "(" + getProperty("kName") + ") " + imagePath;
 		
@@ -140,7 +140,7 @@ public class CopyImageToClipboardAction extends BaseAction {
 
 		opt.addPrefix(1, Messages.getString("CopyImageToClipboardAction.prefix_copy_image"));
 		opt.addFileChooser(3, (String)getOption("KEY_IP"),  extensions, c -> {
-			setOption("KEY_IP", (String) c);
+			setOption("KEY_IP", c);
 		}, 1);
 		
 		return opt;

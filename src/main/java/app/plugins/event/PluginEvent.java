@@ -1,6 +1,5 @@
 package app.plugins.event;
 
-import app.conditions.Condition;
 import app.core.blocks.events.EventBlock;
 import app.core.blocks.triggers.Trigger;
 import app.core.controls.ValueField;
@@ -181,7 +180,7 @@ public class PluginEvent extends EventBlock {
                 // With a context executor, its second condition decides whether the context is
                 // live. Without one, the global execution manager must be running. The same gate
                 // is repeated for state changes below.
-                if (!((Condition) contextStatesExecutor.getConditions().get(1)).isMet()) {
+                if (!contextStatesExecutor.getConditions().get(1).isMet()) {
                     contextAvailable = false;
                 }
             } else if (!ExecutionManager.getInstance().isRunning()) {
@@ -195,7 +194,7 @@ public class PluginEvent extends EventBlock {
 
             boolean contextAvailable = true;
             if (contextStatesExecutor != null) {
-                if (!((Condition) contextStatesExecutor.getConditions().get(1)).isMet()) {
+                if (!contextStatesExecutor.getConditions().get(1).isMet()) {
                     contextAvailable = false;
                 }
             } else if (!ExecutionManager.getInstance().isRunning()) {

@@ -7,7 +7,6 @@ import app.plugins.event.PluginRegistry;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -134,7 +133,7 @@ public class PluginImportStage extends Stage {
                     Files.createDirectories(p);
                 } else {
                     Files.createDirectories(p.getParent());
-                    Files.copy((InputStream) in, p, StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, p, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }

@@ -1,7 +1,6 @@
 package app.string.manipulation;
 
 import app.core.controls.ValueField;
-import app.core.controls.ValueFieldListener;
 import app.core.flow.ResultSink;
 import app.core.logging.Logger;
 import app.core.options.OptionsPane;
@@ -137,7 +136,7 @@ public class TrimValueAction extends BaseAction{
 			s = targetValue.getName();
 		}
 		// Clicking the field opens the picker rather than accepting typed text.
-		valueInput = optionsPane.addValueField(2, s, (ValueFieldListener) e -> {
+		valueInput = optionsPane.addValueField(2, s, e -> {
 			
 			showValuePicker();
 			
