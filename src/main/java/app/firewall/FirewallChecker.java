@@ -113,14 +113,14 @@ public class FirewallChecker extends Thread {
         for (FirewallRule rule : rules) {
           // Rules here are matched by profile 2 for public and 1 for private, and by action 1. A
           // rule that matches neither branch is ignored.
-          if (publicProfile && rule.getProfile() == 2 && rule.getAction() == 1) {
+          if (publicProfile && rule.getProfile() == FirewallRule.PROFILE_PUBLIC && rule.getAction() == FirewallRule.ACTION_ALLOW) {
             if (!rule.isEnabled()) {
               Logger.getInstance().error("Firewall Check", "Firewall entry found but is disabled, possibly no connection for Touch Portal");
               return true;
             } 
             Logger.getInstance().info("Firewall Check", "Firewall entry found and is enabled! (Public profile)");
           } 
-          if (privateProfile && rule.getProfile() == 1 && rule.getAction() == 1) {
+          if (privateProfile && rule.getProfile() == FirewallRule.PROFILE_PRIVATE && rule.getAction() == FirewallRule.ACTION_ALLOW) {
             if (!rule.isEnabled()) {
               Logger.getInstance().error("Firewall Check", "Firewall entry found but is disabled, possibly no connection for Touch Portal");
               return true;
