@@ -132,12 +132,12 @@ public class PluginEvent extends EventBlock {
         if (o.has("kVal"))
             value = o.getString("kVal");
         if (o.has("kChoices")) {
-            JSONArray choices1 = o.getJSONArray("kChoices");
+            JSONArray savedChoices = o.getJSONArray("kChoices");
             // Choices are cleared first so reloading replaces the list instead of appending
             // duplicates.
             choices.clear();
-            for (int i = 0; i < choices1.length(); i++)
-                choices.add(choices1.getString(i));
+            for (int i = 0; i < savedChoices.length(); i++)
+                choices.add(savedChoices.getString(i));
         }
         if (o.has("kEV"))
             expectedValue = o.getString("kEV");
@@ -291,7 +291,7 @@ public class PluginEvent extends EventBlock {
                                     if (compareTo.length() == valueNum.intValue()) {
                                         return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -302,7 +302,7 @@ public class PluginEvent extends EventBlock {
                                     if (compareTo.length() != valueNum.intValue()) {
                                         return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -313,7 +313,7 @@ public class PluginEvent extends EventBlock {
                                     if (compareTo.length() > valueNum.intValue()) {
                                         return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -324,7 +324,7 @@ public class PluginEvent extends EventBlock {
                                     if (compareTo.length() < valueNum.intValue()) {
                                         return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -352,7 +352,7 @@ public class PluginEvent extends EventBlock {
                                     if (compareToNum.compareTo(valueNum) == 0) {
                                         return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
 
@@ -365,7 +365,7 @@ public class PluginEvent extends EventBlock {
                                     if (compareToNum.compareTo(valueNum) != 0) {
                                         return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -379,7 +379,7 @@ public class PluginEvent extends EventBlock {
                                     if (compareToNum.compareTo(valueNum) > 0) {
                                         return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -393,7 +393,7 @@ public class PluginEvent extends EventBlock {
                                     if (compareToNum.compareTo(valueNum) < 0) {
                                         return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
                                 }
 
                                 break;
@@ -770,7 +770,7 @@ public class PluginEvent extends EventBlock {
                     // value may fire it once and write back the same value.
                     valueCombo.setOnAction(new EventHandler<ActionEvent>() {
                         @Override
-                        public void handle(ActionEvent arg0) {
+                        public void handle(ActionEvent event) {
                             setValue(valueCombo.getValue());
                         }
                     });
@@ -812,7 +812,7 @@ public class PluginEvent extends EventBlock {
                 });
                 cbox.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
-                    public void handle(ActionEvent arg0) {
+                    public void handle(ActionEvent event) {
                         // Stores the ListItem id, which evaluate switches on, rather than the list
                         // position.
                         int option = cbox.getValue().getId();
@@ -842,11 +842,11 @@ public class PluginEvent extends EventBlock {
                 hbox.getChildren().add(e);
                 HBox.setMargin(e, new Insets(y, 0, w, 0));
             } else {
-                Label match1 = new Label(match);
+                Label label = new Label(match);
 
-                match1.setStyle(styl);
-                hbox.getChildren().add(match1);
-                HBox.setMargin(match1, new Insets(y, 0, w, 0));
+                label.setStyle(styl);
+                hbox.getChildren().add(label);
+                HBox.setMargin(label, new Insets(y, 0, w, 0));
             }
 
             isFirst = false;
