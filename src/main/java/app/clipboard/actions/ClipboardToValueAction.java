@@ -206,10 +206,10 @@ public class ClipboardToValueAction extends BaseAction {
 	 */
 	private void showValuePicker() {
 		
-		String c1 = ColorUtils.toCss(ColorPalette.getPrimaryColor((int)getProperty("kColorIndex")));
-		String c2 = ColorUtils.toCss(ColorPalette.getSecondaryColor((int)getProperty("kColorIndex")));
+		String primaryCss = ColorUtils.toCss(ColorPalette.getPrimaryColor((int)getProperty("kColorIndex")));
+		String secondaryCss = ColorUtils.toCss(ColorPalette.getSecondaryColor((int)getProperty("kColorIndex")));
 		
-		ValuePickerDialog dd = new ValuePickerDialog(400, 400, c1, c2, true, r -> {
+		ValuePickerDialog dd = new ValuePickerDialog(400, 400, primaryCss, secondaryCss, true, r -> {
 			setOption("kV", r.getSelectedValue().toJson().toString());
 			
 			// Display name
@@ -220,12 +220,12 @@ public class ClipboardToValueAction extends BaseAction {
 			refresh(owner);
 			
 		});
-		Bounds l = valueInput.getBoundsInLocal();
-		Bounds l2 = valueInput.localToScreen(l);
-		dd.setX(l2.getMinX());
+		Bounds localBounds = valueInput.getBoundsInLocal();
+		Bounds screenBounds = valueInput.localToScreen(localBounds);
+		dd.setX(screenBounds.getMinX());
 		// Opens the picker just below the field, 28 pixels under its top edge in screen
 		// coordinates.
-		dd.setY(l2.getMinY() + 28);
+		dd.setY(screenBounds.getMinY() + 28);
 		dd.initOwner(MainStage.instance);
 		dd.show();
 	}

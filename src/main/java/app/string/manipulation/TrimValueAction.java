@@ -181,10 +181,10 @@ public class TrimValueAction extends BaseAction{
 	 */
 	private void showValuePicker() {
 
-		String c1 = ColorUtils.toCss(ColorPalette.getPrimaryColor((int)getProperty("kColorIndex")));
-		String c2 = ColorUtils.toCss(ColorPalette.getSecondaryColor((int)getProperty("kColorIndex")));
+		String primaryCss = ColorUtils.toCss(ColorPalette.getPrimaryColor((int)getProperty("kColorIndex")));
+		String secondaryCss = ColorUtils.toCss(ColorPalette.getSecondaryColor((int)getProperty("kColorIndex")));
 
-		ValuePickerDialog dd = new ValuePickerDialog(400, 400, c1, c2, true, r -> {
+		ValuePickerDialog dd = new ValuePickerDialog(400, 400, primaryCss, secondaryCss, true, r -> {
 			// The picked Value is stored as JSON in kSd; the display field is updated separately
 			// below.
 			setOption("kSd", r.getSelectedValue().toJson().toString());
