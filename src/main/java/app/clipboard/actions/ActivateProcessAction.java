@@ -176,9 +176,9 @@ public class ActivateProcessAction extends BaseAction {
 		return new ToolbarBuilder(this).start().addSpacing().addDivider().addButton(
 				Messages.getString("Tools.label_show_current_processes"), 
 				"icon_toolbox_show_processes.png",
-				(e, f) -> {
+				(button, event) -> {
 
-					Window stage = e.getScene().getWindow();
+					Window stage = button.getScene().getWindow();
 
 					// Invoke Process Tool Window
 					if (stage instanceof TouchObjectFrame) {

@@ -143,7 +143,7 @@ public class ClipboardToValueAction extends BaseAction {
 
 	//CHECKSTYLE:OFF
 	@Override
-	public Pane createOptionsPane(int width, int height, int centerX, int centerY, int posY2) {
+	public Pane createOptionsPane(int width, int height, int centerX, int centerY, int offsetY) {
 
 		// Prepare object data
 		ValueReference targetValue = null;

@@ -52,13 +52,13 @@ public class CopyFileToClipboardAction extends BaseAction{
 	@Override
 	public void execute(ResultSink resultSink){
 
-		String imagePath = (String) this.getOption("KEY_IP");
+		String filePath = (String) this.getOption("KEY_IP");
 		
 		// Strict injection 
-		imagePath = VariableResolver.resolve(imagePath, resultSink);
+		filePath = VariableResolver.resolve(filePath, resultSink);
 		
 		// Check existence
-		File sourceFile = new File(imagePath);
+		File sourceFile = new File(filePath);
 		// A missing path only logs an error; the clipboard is left unchanged.
 		if(sourceFile.exists()){
 
@@ -71,7 +71,7 @@ public class CopyFileToClipboardAction extends BaseAction{
 			// means no notice is received when the content is replaced.
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(transferable, null);
 
-			Logger.getInstance().info("Action Flow", "Copied file " + imagePath + " to clipboard");
+			Logger.getInstance().info("Action Flow", "Copied file " + filePath + " to clipboard");
 
 		}else{
 			Logger.getInstance().error("Actions", "File does not exist. Cannot copy file to the clipboard.");
@@ -80,7 +80,7 @@ public class CopyFileToClipboardAction extends BaseAction{
 
 	//CHECKSTYLE:OFF
 	@Override
-	public Pane createOptionsPane(int width, int height, int centerX, int centerY, int posY2) {
+	public Pane createOptionsPane(int width, int height, int centerX, int centerY, int offsetY) {
 		
 		
 		

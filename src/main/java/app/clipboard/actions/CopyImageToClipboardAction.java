@@ -123,7 +123,7 @@ public class CopyImageToClipboardAction extends BaseAction {
 
 	//CHECKSTYLE:OFF
 	@Override
-	public Pane createOptionsPane(int width, int height, int centerX, int centerY, int posY2) {
+	public Pane createOptionsPane(int width, int height, int centerX, int centerY, int offsetY) {
 		
 		
 		
