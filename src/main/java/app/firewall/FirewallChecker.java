@@ -146,14 +146,14 @@ public class FirewallChecker extends Thread {
     // Each chunk begins at the last dash before an occurrence of the entry and holds at most 1100
     // characters of the output.
     String separator = "-";
-    int primitiveStartIndex = 1100;
+    int maxChunkLength = 1100;
     ArrayList<FirewallRule> rules = new ArrayList();
     int i = output.indexOf(entry.toLowerCase());
     while (i > -1) {
       // If there is no dash before the occurrence, j is -1 and substring throws; the caller
       // catches this and returns false.
       int j = output.lastIndexOf(separator, i);
-      String chunk = output.substring(j, Math.min(j + primitiveStartIndex, output.length()));
+      String chunk = output.substring(j, Math.min(j + maxChunkLength, output.length()));
       FirewallRule rule = FirewallRule.parse(chunk);
       rules.add(rule);
       // The search resumes after the current match, so each occurrence of the entry produces
