@@ -71,8 +71,7 @@ public class ClipboardToValueAction extends BaseAction {
 	@Override
 	public String describe(int maxLength) {
 
-		String summary = "Clipboard to Value";
-		return summary;
+		return "Clipboard to Value";
 	}
 	
 	@Override

@@ -68,9 +68,7 @@ public class CopyImageToClipboardAction extends BaseAction {
 		// Strict injection 
 		imagePath = VariableResolver.resolve(imagePath, null);
 		
-		String summary = "(" + getProperty("kName") + ") " + imagePath;
-		
-		return summary;
+		return "(" + getProperty("kName") + ") " + imagePath;
 	}
 
 	@Override
