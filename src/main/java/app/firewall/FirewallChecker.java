@@ -113,14 +113,14 @@ public class FirewallChecker extends Thread {
         for (FirewallRule rule : rules) {
           // Rules here are matched by profile 2 for public and 1 for private, and by action 1. A
           // rule that matches neither branch is ignored.
-          if (publicProfile && rule.getProfile() == 2 && rule.getAction() == 1) {
+          if (publicProfile && rule.getProfile() == FirewallRule.PROFILE_PUBLIC && rule.getAction() == FirewallRule.ACTION_ALLOW) {
             if (!rule.isEnabled()) {
               Logger.getInstance().error("Firewall Check", "Firewall entry found but is disabled, possibly no connection for Touch Portal");
               return true;
             } 
             Logger.getInstance().info("Firewall Check", "Firewall entry found and is enabled! (Public profile)");
           } 
-          if (privateProfile && rule.getProfile() == 1 && rule.getAction() == 1) {
+          if (privateProfile && rule.getProfile() == FirewallRule.PROFILE_PRIVATE && rule.getAction() == FirewallRule.ACTION_ALLOW) {
             if (!rule.isEnabled()) {
               Logger.getInstance().error("Firewall Check", "Firewall entry found but is disabled, possibly no connection for Touch Portal");
               return true;
@@ -146,14 +146,14 @@ public class FirewallChecker extends Thread {
     // Each chunk begins at the last dash before an occurrence of the entry and holds at most 1100
     // characters of the output.
     String separator = "-";
-    int primitiveStartIndex = 1100;
+    int maxChunkLength = 1100;
     ArrayList<FirewallRule> rules = new ArrayList();
     int i = output.indexOf(entry.toLowerCase());
     while (i > -1) {
       // If there is no dash before the occurrence, j is -1 and substring throws; the caller
       // catches this and returns false.
       int j = output.lastIndexOf(separator, i);
-      String chunk = output.substring(j, Math.min(j + primitiveStartIndex, output.length()));
+      String chunk = output.substring(j, Math.min(j + maxChunkLength, output.length()));
       FirewallRule rule = FirewallRule.parse(chunk);
       rules.add(rule);
       // The search resumes after the current match, so each occurrence of the entry produces

@@ -1,7 +1,6 @@
 package app.clipboard.actions;
 
 import app.core.controls.ValueField;
-import app.core.controls.ValueFieldListener;
 import app.core.flow.ResultSink;
 import app.core.logging.Logger;
 import app.core.options.OptionsPane;
@@ -72,8 +71,7 @@ public class ClipboardToValueAction extends BaseAction {
 	@Override
 	public String describe(int maxLength) {
 
-		String summary = "Clipboard to Value";
-		return summary;
+		return "Clipboard to Value";
 	}
 	
 	@Override
@@ -144,7 +142,7 @@ public class ClipboardToValueAction extends BaseAction {
 
 	//CHECKSTYLE:OFF
 	@Override
-	public Pane createOptionsPane(int width, int height, int centerX, int centerY, int posY2) {
+	public Pane createOptionsPane(int width, int height, int centerX, int centerY, int offsetY) {
 
 		// Prepare object data
 		ValueReference targetValue = null;
@@ -164,7 +162,7 @@ public class ClipboardToValueAction extends BaseAction {
 			s = targetValue.getName();
 		}
 		
-		valueInput = opt.addValueField(3, s, (ValueFieldListener) e -> {
+		valueInput = opt.addValueField(3, s, e -> {
 			
 			showValuePicker();
 			
@@ -207,10 +205,10 @@ public class ClipboardToValueAction extends BaseAction {
 	 */
 	private void showValuePicker() {
 		
-		String c1 = ColorUtils.toCss(ColorPalette.getPrimaryColor((int)getProperty("kColorIndex")));
-		String c2 = ColorUtils.toCss(ColorPalette.getSecondaryColor((int)getProperty("kColorIndex")));
+		String primaryCss = ColorUtils.toCss(ColorPalette.getPrimaryColor((int)getProperty("kColorIndex")));
+		String secondaryCss = ColorUtils.toCss(ColorPalette.getSecondaryColor((int)getProperty("kColorIndex")));
 		
-		ValuePickerDialog dd = new ValuePickerDialog(400, 400, c1, c2, true, r -> {
+		ValuePickerDialog dd = new ValuePickerDialog(400, 400, primaryCss, secondaryCss, true, r -> {
 			setOption("kV", r.getSelectedValue().toJson().toString());
 			
 			// Display name
@@ -221,12 +219,12 @@ public class ClipboardToValueAction extends BaseAction {
 			refresh(owner);
 			
 		});
-		Bounds l = valueInput.getBoundsInLocal();
-		Bounds l2 = valueInput.localToScreen(l);
-		dd.setX(l2.getMinX());
+		Bounds localBounds = valueInput.getBoundsInLocal();
+		Bounds screenBounds = valueInput.localToScreen(localBounds);
+		dd.setX(screenBounds.getMinX());
 		// Opens the picker just below the field, 28 pixels under its top edge in screen
 		// coordinates.
-		dd.setY(l2.getMinY() + 28);
+		dd.setY(screenBounds.getMinY() + 28);
 		dd.initOwner(MainStage.instance);
 		dd.show();
 	}

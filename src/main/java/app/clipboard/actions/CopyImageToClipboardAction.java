@@ -66,11 +66,9 @@ public class CopyImageToClipboardAction extends BaseAction {
 		
 		String imagePath = (String) this.getOption("KEY_IP");
 		// Strict injection 
-		imagePath = VariableResolver.resolve(imagePath, (ResultSink) null);
+		imagePath = VariableResolver.resolve(imagePath, null);
 		
-		String summary = "(" + getProperty("kName") + ") " + imagePath;
-		
-		return summary;
+		return "(" + getProperty("kName") + ") " + imagePath;
 	}
 
 	@Override
@@ -123,7 +121,7 @@ public class CopyImageToClipboardAction extends BaseAction {
 
 	//CHECKSTYLE:OFF
 	@Override
-	public Pane createOptionsPane(int width, int height, int centerX, int centerY, int posY2) {
+	public Pane createOptionsPane(int width, int height, int centerX, int centerY, int offsetY) {
 		
 		
 		
@@ -140,7 +138,7 @@ public class CopyImageToClipboardAction extends BaseAction {
 
 		opt.addPrefix(1, Messages.getString("CopyImageToClipboardAction.prefix_copy_image"));
 		opt.addFileChooser(3, (String)getOption("KEY_IP"),  extensions, c -> {
-			setOption("KEY_IP", (String) c);
+			setOption("KEY_IP", c);
 		}, 1);
 		
 		return opt;

@@ -1,6 +1,5 @@
 package app.plugins.event;
 
-import app.conditions.Condition;
 import app.core.blocks.events.EventBlock;
 import app.core.blocks.triggers.Trigger;
 import app.core.controls.ValueField;
@@ -133,12 +132,12 @@ public class PluginEvent extends EventBlock {
         if (o.has("kVal"))
             value = o.getString("kVal");
         if (o.has("kChoices")) {
-            JSONArray choices1 = o.getJSONArray("kChoices");
+            JSONArray savedChoices = o.getJSONArray("kChoices");
             // Choices are cleared first so reloading replaces the list instead of appending
             // duplicates.
             choices.clear();
-            for (int i = 0; i < choices1.length(); i++)
-                choices.add(choices1.getString(i));
+            for (int i = 0; i < savedChoices.length(); i++)
+                choices.add(savedChoices.getString(i));
         }
         if (o.has("kEV"))
             expectedValue = o.getString("kEV");
@@ -173,15 +172,15 @@ public class PluginEvent extends EventBlock {
 
     @Override
     public int evaluate(Trigger action, ExecutionContext context, int xPosition, int yPosition, ResultSink resultSink, ContextExecutor contextStatesExecutor) {
-        // Returns 1 when the trigger matches this event and 2 otherwise; every path that does not
-        // match falls through to the final return 2.
+        // Returns MATCH when the trigger matches this event and NO_MATCH otherwise; every path that
+        // does not match falls through to the final return NO_MATCH.
         if (action instanceof PluginTrigger trigger) {
             boolean contextAvailable = true;
             if (contextStatesExecutor != null) {
                 // With a context executor, its second condition decides whether the context is
                 // live. Without one, the global execution manager must be running. The same gate
                 // is repeated for state changes below.
-                if (!((Condition) contextStatesExecutor.getConditions().get(1)).isMet()) {
+                if (!contextStatesExecutor.getConditions().get(1).isMet()) {
                     contextAvailable = false;
                 }
             } else if (!ExecutionManager.getInstance().isRunning()) {
@@ -189,13 +188,13 @@ public class PluginEvent extends EventBlock {
             }
             // Event ids are compared ignoring case, so "Ping" and "ping" match the same trigger.
             if (contextAvailable && trigger.getEventId().equalsIgnoreCase(getEventId())) {
-                return 1;
+                return MATCH;
             }
         } else if (action instanceof StateChange stateChange) {
 
             boolean contextAvailable = true;
             if (contextStatesExecutor != null) {
-                if (!((Condition) contextStatesExecutor.getConditions().get(1)).isMet()) {
+                if (!contextStatesExecutor.getConditions().get(1).isMet()) {
                     contextAvailable = false;
                 }
             } else if (!ExecutionManager.getInstance().isRunning()) {
@@ -218,7 +217,7 @@ public class PluginEvent extends EventBlock {
                     // case-insensitive equality.
                     if (compareType.equalsIgnoreCase("none")) {
                         if (value.equalsIgnoreCase(stateChange.getValue())) {
-                            return 1;
+                            return MATCH;
                         }
                     } else {
 
@@ -232,26 +231,26 @@ public class PluginEvent extends EventBlock {
                         switch (compareOption) {
                             case 0: {
                                 if (value.equalsIgnoreCase(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 1: {
                                 if (!value.equalsIgnoreCase(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
 
                             case 10: {
                                 if (value.equalsIgnoreCase(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 11: {
                                 if (!value.equalsIgnoreCase(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
@@ -260,25 +259,25 @@ public class PluginEvent extends EventBlock {
                             // always match and case 13 never match.
                             case 12: {
                                 if (compareTo.contains(value)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 13: {
                                 if (!compareTo.contains(value)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 14: {
                                 if (compareTo.startsWith(value)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 15: {
                                 if (compareTo.endsWith(value)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
@@ -290,9 +289,9 @@ public class PluginEvent extends EventBlock {
                                 try {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     if (compareTo.length() == valueNum.intValue()) {
-                                        return 1;
+                                        return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -301,9 +300,9 @@ public class PluginEvent extends EventBlock {
                                 try {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     if (compareTo.length() != valueNum.intValue()) {
-                                        return 1;
+                                        return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -312,9 +311,9 @@ public class PluginEvent extends EventBlock {
                                 try {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     if (compareTo.length() > valueNum.intValue()) {
-                                        return 1;
+                                        return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -323,22 +322,22 @@ public class PluginEvent extends EventBlock {
                                 try {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     if (compareTo.length() < valueNum.intValue()) {
-                                        return 1;
+                                        return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
                             }
                             case 20: {
                                 if (value.equals(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
                             case 21: {
                                 if (!value.equals(compareTo)) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
@@ -351,9 +350,9 @@ public class PluginEvent extends EventBlock {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     BigDecimal compareToNum = new BigDecimal(compareTo);
                                     if (compareToNum.compareTo(valueNum) == 0) {
-                                        return 1;
+                                        return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
 
@@ -364,9 +363,9 @@ public class PluginEvent extends EventBlock {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     BigDecimal compareToNum = new BigDecimal(compareTo);
                                     if (compareToNum.compareTo(valueNum) != 0) {
-                                        return 1;
+                                        return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -378,9 +377,9 @@ public class PluginEvent extends EventBlock {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     BigDecimal compareToNum = new BigDecimal(compareTo);
                                     if (compareToNum.compareTo(valueNum) > 0) {
-                                        return 1;
+                                        return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
 
                                 }
                                 break;
@@ -392,9 +391,9 @@ public class PluginEvent extends EventBlock {
                                     BigDecimal valueNum = new BigDecimal(value);
                                     BigDecimal compareToNum = new BigDecimal(compareTo);
                                     if (compareToNum.compareTo(valueNum) < 0) {
-                                        return 1;
+                                        return MATCH;
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception ignored) {
                                 }
 
                                 break;
@@ -403,7 +402,7 @@ public class PluginEvent extends EventBlock {
                             // also covers ids from a list other than the one shown.
                             default: {
                                 if (value.equalsIgnoreCase(stateChange.getValue())) {
-                                    return 1;
+                                    return MATCH;
                                 }
                                 break;
                             }
@@ -412,7 +411,7 @@ public class PluginEvent extends EventBlock {
                 }
             }
         }
-        return 2;
+        return NO_MATCH;
     }
 
     /**
@@ -771,7 +770,7 @@ public class PluginEvent extends EventBlock {
                     // value may fire it once and write back the same value.
                     valueCombo.setOnAction(new EventHandler<ActionEvent>() {
                         @Override
-                        public void handle(ActionEvent arg0) {
+                        public void handle(ActionEvent event) {
                             setValue(valueCombo.getValue());
                         }
                     });
@@ -813,7 +812,7 @@ public class PluginEvent extends EventBlock {
                 });
                 cbox.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
-                    public void handle(ActionEvent arg0) {
+                    public void handle(ActionEvent event) {
                         // Stores the ListItem id, which evaluate switches on, rather than the list
                         // position.
                         int option = cbox.getValue().getId();
@@ -843,11 +842,11 @@ public class PluginEvent extends EventBlock {
                 hbox.getChildren().add(e);
                 HBox.setMargin(e, new Insets(y, 0, w, 0));
             } else {
-                Label match1 = new Label(match);
+                Label label = new Label(match);
 
-                match1.setStyle(styl);
-                hbox.getChildren().add(match1);
-                HBox.setMargin(match1, new Insets(y, 0, w, 0));
+                label.setStyle(styl);
+                hbox.getChildren().add(label);
+                HBox.setMargin(label, new Insets(y, 0, w, 0));
             }
 
             isFirst = false;

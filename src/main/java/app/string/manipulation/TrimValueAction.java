@@ -1,7 +1,6 @@
 package app.string.manipulation;
 
 import app.core.controls.ValueField;
-import app.core.controls.ValueFieldListener;
 import app.core.flow.ResultSink;
 import app.core.logging.Logger;
 import app.core.options.OptionsPane;
@@ -137,7 +136,7 @@ public class TrimValueAction extends BaseAction{
 			s = targetValue.getName();
 		}
 		// Clicking the field opens the picker rather than accepting typed text.
-		valueInput = optionsPane.addValueField(2, s, (ValueFieldListener) e -> {
+		valueInput = optionsPane.addValueField(2, s, e -> {
 			
 			showValuePicker();
 			
@@ -182,10 +181,10 @@ public class TrimValueAction extends BaseAction{
 	 */
 	private void showValuePicker() {
 
-		String c1 = ColorUtils.toCss(ColorPalette.getPrimaryColor((int)getProperty("kColorIndex")));
-		String c2 = ColorUtils.toCss(ColorPalette.getSecondaryColor((int)getProperty("kColorIndex")));
+		String primaryCss = ColorUtils.toCss(ColorPalette.getPrimaryColor((int)getProperty("kColorIndex")));
+		String secondaryCss = ColorUtils.toCss(ColorPalette.getSecondaryColor((int)getProperty("kColorIndex")));
 
-		ValuePickerDialog dd = new ValuePickerDialog(400, 400, c1, c2, true, r -> {
+		ValuePickerDialog dd = new ValuePickerDialog(400, 400, primaryCss, secondaryCss, true, r -> {
 			// The picked Value is stored as JSON in kSd; the display field is updated separately
 			// below.
 			setOption("kSd", r.getSelectedValue().toJson().toString());
