@@ -706,11 +706,8 @@ public class PluginEvent extends EventBlock {
      */
     public HBox createRow(int x, int y, int w, int h, int margin) {
 
-        String col = ThemeColors.toHex(getBackgroundColor());
-        String colA = ThemeColors.toHex(getAccentColor());
-
-        final String bc = col;
-        final String bcA = colA;
+        final String bc = ThemeColors.toHex(getBackgroundColor());
+        final String bcA = ThemeColors.toHex(getAccentColor());
 
         HBox hbox = new HBox(0); // set spacing to 0
 
@@ -755,9 +752,9 @@ public class PluginEvent extends EventBlock {
             // that control, for example "$value" or "$compare".
             if (match.startsWith("$val")) {
 
-                StackPane e = new StackPane();
+                StackPane segment = new StackPane();
 
-                e.setStyle(styl + "-fx-padding: 0 10 0 10;");
+                segment.setStyle(styl + "-fx-padding: 0 10 0 10;");
 
                 // A "choice" value type gets a drop-down of choices; any other type, including
                 // "none", gets a free-text ValueField.
@@ -778,22 +775,22 @@ public class PluginEvent extends EventBlock {
                     // show after the row is rebuilt.
                     valueCombo.getItems().addAll(getChoices());
                     valueCombo.setValue(getValue());
-                    e.getChildren().add(valueCombo);
+                    segment.getChildren().add(valueCombo);
 
                 } else {
                     valueField = new ValueField(arg -> setValue(arg));
                     valueField.setValue(getValue());
                     valueField.setColors(bcA, bc);
-                    e.getChildren().add(valueField);
+                    segment.getChildren().add(valueField);
                 }
 
-                hbox.getChildren().add(e);
-                HBox.setMargin(e, new Insets(y, 0, w, 0));
+                hbox.getChildren().add(segment);
+                HBox.setMargin(segment, new Insets(y, 0, w, 0));
             } else if (match.startsWith("$comp")) {
 
-                StackPane e = new StackPane();
+                StackPane segment = new StackPane();
 
-                e.setStyle(styl + "-fx-padding: 0 10 0 10;");
+                segment.setStyle(styl + "-fx-padding: 0 10 0 10;");
 
                 final ComboBox<ListItem> cbox = new ComboBox<ListItem>();
                 cbox.setStyle("-fx-background-color: " + bcA + ";-fx-background-radius: 10 10 10 10;" + "-fx-border-width: 0px;-fx-text-fill: #ffffff;");
@@ -837,10 +834,10 @@ public class PluginEvent extends EventBlock {
                 	cbox.getItems().addAll(numberOptions);
                 	cbox.setValue(ListItem.findById(getCompareOption(), numberOptions));
                 }
-                e.getChildren().add(cbox);
+                segment.getChildren().add(cbox);
 
-                hbox.getChildren().add(e);
-                HBox.setMargin(e, new Insets(y, 0, w, 0));
+                hbox.getChildren().add(segment);
+                HBox.setMargin(segment, new Insets(y, 0, w, 0));
             } else {
                 Label label = new Label(match);
 
