@@ -22,7 +22,6 @@ public class ClientInfo {
      * Returns the JSON text; ip stays an empty string when there is no main adapter.
      */
     public static String buildInfoJson() {
-        JSONObject json = new JSONObject();
         String lanIp = "";
         if (DesktopUtils.getMainAdapter() != null)
             lanIp = DesktopUtils.getMainAdapter().getIp();

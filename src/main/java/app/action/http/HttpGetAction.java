@@ -3,7 +3,6 @@ package app.action.http;
 import app.core.flow.ResultSink;
 import app.core.options.action.BaseAction;
 import app.frames.Messages;
-import app.http.DesktopUtils;
 import app.http.HttpUtil;
 import app.http.VariableResolver;
 
@@ -165,8 +164,6 @@ public class HttpGetAction extends BaseAction {
    */
   public HBox buildView(int horizontalPadding, int topMargin, int bottomMargin, int wrapLabel, int wrapWidth) {
     String backgroundHex = app.http.ColorUtils.toHex(this.getBackgroundColor());
-    boolean hasHeaderAuth = !DesktopUtils.isNullOrEmpty(authHeader);
-    boolean hasHeaderContent = !DesktopUtils.isNullOrEmpty(authHeader);
     
     HBox actionHbox = new HBox();
     actionHbox.setSpacing(0);
