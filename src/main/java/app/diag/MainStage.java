@@ -1435,11 +1435,9 @@ public class MainStage extends Stage {
         });
         notificationButton.setGraphicTextGap(8.0);
 
-        // Spacers
+        // Spacer
         Label spacer= new Label("");
         spacer.getStyleClass().add("emptyWidth20");
-        Label unusedSpacer = new Label("");
-        unusedSpacer.getStyleClass().add("emptyWidth20");
 
         // Add button to split container
         if (Pref.get().isDevToolsEnabled()) {
