@@ -977,10 +977,10 @@ public class MainStage extends Stage {
     }
 
     /**
-     * The state is forwarded only while the pages screen is the active centre. On any other tab it
-     * is dropped.
+     * The saved button is forwarded only while the pages screen is the active centre. On any other
+     * tab it is dropped.
      */
-    public void forwardEvent(int index, int stateValue, Profile status) {
+    public void forwardEvent(int x, int y, Profile button) {
 
         // Get tab content
         Tab oTab = tabPane.getSelectionModel().getSelectedItem();
@@ -989,8 +989,8 @@ public class MainStage extends Stage {
             Node oMainContent = oTabLayout.getCenter();
 
             if (oMainContent instanceof MainStageButtonsPane) {
-                // Set state
-                ((MainStageButtonsPane) oMainContent).setState(index, stateValue, status);
+                // Place button
+                ((MainStageButtonsPane) oMainContent).placeButton(x, y, button);
             }
         }
     }

@@ -107,7 +107,7 @@ public class MainStageButtonsPane extends ScreenTab {
      * The button editor saved the button at x, y: it is stored in the page and redrawn, and the
      * editor sends the button's images to the devices.
      */
-    public void setState(int x, int y, Profile button) {
+    public void placeButton(int x, int y, Profile button) {
         GridPosition pos = new GridPosition(x, y);
         buttonGrid.placeButton(button, pos);
         for (Window w : Window.getWindows()) {
